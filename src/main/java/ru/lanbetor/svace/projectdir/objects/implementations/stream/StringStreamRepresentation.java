@@ -1,0 +1,28 @@
+package ru.lanbetor.svace.projectdir.objects.implementations.stream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import ru.lanbetor.svace.util.Utils;
+
+/**
+ * The length prefix counts UTF-8 bytes, not chars. For example, "é" has a prefix of 2.
+ */
+public class StringStreamRepresentation extends ByteArrayStreamRepresentation {
+    public final String data;
+
+    public static StringStreamRepresentation make(String data) {
+        return new StringStreamRepresentation(Utils.toUTF8(data), data);
+    }
+
+    private StringStreamRepresentation(byte[] data, String s) {
+        super(data);
+        this.data = s;
+    }
+
+    public StringStreamRepresentation(InputStream data) throws IOException {
+        super(data);
+        // Decodes the payload read by the superclass; the length prefix is not part of bytes here.
+        this.data = Utils.fromUTF8(bytes);
+    }
+}

@@ -1,0 +1,7 @@
+package ru.lanbetor.svace.projectdir.util;
+
+/**
+ * Base type without members, extended by SingleHash.
+ */
+abstract class KnownHashes {
+}

@@ -1,0 +1,8 @@
+package ru.lanbetor.svace.serialization;
+
+import java.io.Serializable;
+
+/** Интерфейс, обозначающий сериализуемый объект. */
+public interface IProcedureSerializable extends Serializable {
+    
+}

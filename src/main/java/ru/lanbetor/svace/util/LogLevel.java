@@ -1,0 +1,24 @@
+package ru.lanbetor.svace.util;
+
+public enum LogLevel {
+    Quiet,
+    Brief,
+    Default,
+    Verbose;
+
+    public static LogLevel fromString(String level) {
+        // The match ignores case. A null level throws NullPointerException.
+        switch (level.toUpperCase()) {
+            case "QUIET":
+                return Quiet;
+            case "BRIEF":
+                return Brief;
+            case "DEFAULT":
+                return Default;
+            case "VERBOSE":
+                return Verbose;
+            default:
+                throw new IllegalArgumentException("Incorrect log level:" + level);
+        }
+    }
+}
