@@ -812,7 +812,7 @@ public class SuppressionSettingsImpl extends AbstractSettings {
 		}
 	}
 
-	private Multimap<WarnSectionI, WarnTypePropI> reverseCategorizedList = null;
+	private Multimap<WarnTypePropI, WarnSectionI> reverseCategorizedList = null;
 
 	private List<Property> currentPropertyList = null;
 	

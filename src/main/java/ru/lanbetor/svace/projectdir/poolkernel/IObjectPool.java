@@ -62,7 +62,7 @@ public abstract class IObjectPool {
     public abstract void addObject(SvaceObject obj, AddPoolObjectMode populatingMode) throws SvaceProjectException;
 
 	public abstract boolean hasObject(SvaceHash hash) throws SvaceProjectException;
-    public abstract SvaceObject getObject(SvaceHash hash) throws SvaceProjectException;
+    public abstract <T extends SvaceObject> T getObject(SvaceHash hash) throws SvaceProjectException;
     protected abstract void removeObject(SvaceHash hash) throws SvaceProjectException;
     public abstract void cleanup() throws SvaceProjectException;
     /**

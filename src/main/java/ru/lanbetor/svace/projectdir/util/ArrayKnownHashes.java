@@ -13,7 +13,6 @@ class ArrayKnownHashes extends KnownHashes {
         this.depth = depth;
     }
 
-    @Override
     public boolean has(byte[] hash) {
         int idx = hash[depth]&0xFF;
         KnownHashes subData = data[idx];
@@ -33,7 +32,6 @@ class ArrayKnownHashes extends KnownHashes {
         }
     }
 
-    @Override
     public boolean putIfAbsent(byte[] hash) {
         // Returns false if the hash is already present, true if it was added.
         if (has(hash)) {

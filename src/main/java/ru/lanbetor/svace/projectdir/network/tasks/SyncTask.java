@@ -106,7 +106,6 @@ public class SyncTask extends NetworkTask {
         }
     }
 
-    @Override
     protected boolean expectsMoreChildren() {
         return true;
     }

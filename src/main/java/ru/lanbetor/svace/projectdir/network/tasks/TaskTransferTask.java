@@ -49,7 +49,6 @@ public final class TaskTransferTask extends NetworkTask {
         return scb;
     }
 
-    @Override
     protected boolean expectsMoreChildren() {
         return false;  // XXX: first remote failure brings whole thing down as we only have work on single task and no meaningful recover scenarios
     }

@@ -2,6 +2,8 @@ package ru.lanbetor.svace.projectdir.poolkernel.db.difflib;
 
 import java.util.List;
 
+import difflib.Patch;
+
 /**
  * Produces a Patch from two sequences, given either as arrays or as lists.
  */

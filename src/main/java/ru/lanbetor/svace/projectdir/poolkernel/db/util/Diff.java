@@ -12,9 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.lanbetor.svace.log.SvLog;
-import ru.lanbetor.svace.projectdir.poolkernel.db.difflib.Delta;
-import ru.lanbetor.svace.projectdir.poolkernel.db.difflib.DiffUtils;
-import ru.lanbetor.svace.projectdir.poolkernel.db.difflib.Patch;
+import difflib.Delta;
+import difflib.DiffUtils;
+import difflib.Patch;
 
 /**
  * Generates mapping
