@@ -33,7 +33,7 @@ public class WarningFromArgsSelector {
     public SettingKeyAndLangList getKeysToSet(SuppressionSettingsImpl curSupSettings) {
         SettingKeyAndLangList keysToSet = createKeysToSet(curSupSettings);
 
-        // Stays null when no config keys were given.
+        // Stays null until the first config key; with none given (-f FILE --) the result is empty.
         SettingKeyAndLangList resSet = null;
 
         for (String arg : argsData.configKey) {
@@ -54,7 +54,7 @@ public class WarningFromArgsSelector {
             }
         }
 
-        return resSet;
+        return resSet != null ? resSet : new SettingKeyAndLangList();
     }
 
     private SettingKeyAndLangList createKeysToSet(SuppressionSettingsImpl curSupSettings) {
