@@ -44,10 +44,18 @@ class SettingKeyAndLangList {
 
     public void intersect(SettingKeyAndLangList other)
     {
-        // Removal uses SettingKeyAndLang.equals, so a pair survives only if other has the same key
-        // with the same language.
-        keysToSet.retainAll(other.keysToSet);
-        keySet.retainAll(other.keySet);
+        // A pair survives if other has the same key with the same language or with none (a pair
+        // without a language stands for all of them); the pair with the language is kept.
+        List<SettingKeyAndLang> newSet = CollectionUtils.createArrayList();
+        keySet.clear();
+        for (SettingKeyAndLang cur : keysToSet)
+            for (SettingKeyAndLang that : other.keysToSet)
+                if (cur.key.equals(that.key) && (cur.lang == null || that.lang == null || cur.lang == that.lang))
+                {
+                    newSet.add(cur.lang == null ? that : cur);
+                    keySet.add(cur.key);
+                }
+        keysToSet = newSet;
         intersectAutofixes(other.autofixes);
     }
 
