@@ -320,7 +320,8 @@ public class SvaceWarningToolImpl {
             } else {
                 if (argsData.isGetValueMode) {
                     if(key instanceof WarnTypePropI) {
-                        out.println(((WarnTypePropI)key).getVal().toString());
+                        WarnTypePropI warnProp = (WarnTypePropI)key;
+                        out.println((lang != null ? warnProp.getVal(lang) : warnProp.getVal()).toString());
                     } else {
                         out.println(key.storeVal());
                     }
