@@ -124,7 +124,7 @@ public class SvaceWarningTool {
      * The order matters. svaceDir is settled first, then the environment is loaded, then config
      * paths are built, and the target is chosen last.
      */
-    private static void entryPoint(ArgsData argsData) throws Exception {
+    static void entryPoint(ArgsData argsData) throws Exception {
         // Any of --global, --system or -f switches to global mode. A directory from --svace-dir or
         // SVACE_DIR is then discarded, and no project directory is required.
         if (argsData.isGlobal || argsData.isSystem || argsData.targetFile != null || argsData.targetFileStdio) {
@@ -173,7 +173,7 @@ public class SvaceWarningTool {
             SuppressionSettings.SLASH_KEYWORD);
     }
 
-    private static ArgsData readArgs(String[] args) {
+    static ArgsData readArgs(String[] args) {
         ArgsData argsData = new ArgsData();
 
         // Only the presence of SVACE_DEBUG matters, not its value.
