@@ -22,7 +22,7 @@ public class SvRes2Sarif extends CommandLineInterface {
     public SvRes2Sarif() {
         super(100, 30,
                 "svres2sarif [options] FILENAME",
-                "svres2json is a converter from Svace results format to Sarif 2.1 format.");
+                "svres2sarif is a converter from Svace results format to Sarif 2.1 format.");
         addFreeHelpItem("FILENAME", "path to the file to be converted");
         addHelp(System.out, lists("-h", "-help", "--help"));
         add1Arg(lists("-o", "--out"), "OUT_FILENAME",

@@ -144,7 +144,7 @@ public class CommonStaticScope {
     public static void loadWarnTypeNames() throws IOException {
         final File configDir = getRunEnv().getSvaceSystemConfigDir();
         File tableFile = new File(configDir, "c-warn-names.txt");
-        if (tableFile.exists()) {
+        if (configDir != null && tableFile.exists()) {
             nameTable = new WarningTypeNameTable();
             nameTable.applyFile(tableFile);
 
