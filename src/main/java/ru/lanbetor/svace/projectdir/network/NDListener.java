@@ -94,8 +94,8 @@ public class NDListener implements Runnable{
 		if (runmanager != null) return;
 		runmanager = SvaceRunManager.create(config, logger);
 		// webServer is non-null here, because an enabled ALLOW_WEB_MONITORING always creates it in
-		// the constructor.
-		if (config.ALLOW_WEB_MONITORING.isOn()) webServer.registerExtension(runmanager.getHTTPDExtension());
+		// the constructor. The fake run manager (ALLOW_ANALYSIS off) has no extension to register.
+		if (config.ALLOW_WEB_MONITORING.isOn() && runmanager.getHTTPDExtension() != null) webServer.registerExtension(runmanager.getHTTPDExtension());
 		Thread runManagerThread = new Thread(runmanager, "Svace analyzer task queue manager");
 		runManagerThread.start();
 		API.addShutdownListener(isRestart -> runManagerThread.interrupt());
