@@ -97,6 +97,10 @@ public class SvaceServerDirAdmin {
             }
             // From here on, args holds everything except the two options and their values.
             args = newArgs.toArray(new String[newArgs.size()]);
+            if (SvaceServerDir == null || svaceDist == null) {
+                ServerCLI.usage(err);
+                return 1;
+            }
             CommonSvLogUtils.setDefaultFilesProvider(SvaceServerDir, "server");
 
             ServerCLI.COMMAND command = null;

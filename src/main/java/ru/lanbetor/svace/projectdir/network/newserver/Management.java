@@ -282,9 +282,11 @@ public class Management implements IServerManager {
 		} catch (SvaceAPIException e) {
 			// SvaceAPIException passes through unchanged. Any other failure, including the
 			// RuntimeExceptions above and a missing version file, is rewrapped with the directory
-			// path.
+			// path. Either way the lock is released, so the directory can be opened again (upgrade).
+			close();
 			throw e;
 		} catch (Exception e) {
+			close();
 			throw new SvaceAPIException("Cannot connect to server directory at ["
 							+ serverRoot + "]: " + e.getMessage());
 		}
