@@ -20,6 +20,7 @@ import ru.lanbetor.svace.projectdir.api.management.SvaceRole;
 import ru.lanbetor.svace.projectdir.api.management.SvaceUser;
 import ru.lanbetor.svace.projectdir.api.sample.IServerProjectManager;
 import ru.lanbetor.svace.projectdir.log.SysErrLogger;
+import ru.lanbetor.svace.projectdir.network.ProjectDirectoryContext;
 import ru.lanbetor.svace.projectdir.network.newserver.IServerManager;
 import ru.lanbetor.svace.projectdir.network.newserver.IServerUserManager;
 import ru.lanbetor.svace.projectdir.network.newserver.Management;
@@ -60,10 +61,10 @@ public class ServerCLI {
             return 1;
         }
 
-        // Both are fetched before the switch. UPGRADE closes mgr but never touches these two, so
-        // their early fetch does no harm there.
-        final IServerUserManager users = mgr.getUsers();
-        final IServerProjectManager projects = mgr.getProjects();
+        // Both are fetched before the switch. UPGRADE never touches these two, and its mgr is null
+        // when SvaceServerDirAdmin could not open the (older) directory.
+        final IServerUserManager users = mgr == null ? null : mgr.getUsers();
+        final IServerProjectManager projects = mgr == null ? null : mgr.getProjects();
 
         boolean fatalError = false;
         try {
@@ -81,8 +82,12 @@ public class ServerCLI {
                     break;
                 }
                 case UPGRADE:{
+                    // Over TCP there is no serverDir, and mgr is the running server's own manager.
+                    if (serverDir == null)
+                        throw new RuntimeException("Cannot upgrade the directory of a running server; stop the server first.");
                     // mgr must not be used after this line in this branch.
-                    mgr.close();
+                    if (mgr != null)
+                        mgr.close();
                     mgr = null; // The manager was only used to close() it
                     // This will call server upgrade:
                     Management server = new Management(serverDir, distribDir, false, new SysErrLogger(), true);
@@ -92,10 +97,16 @@ public class ServerCLI {
                     break;
                 }
                 case ALLOW_ANONYMOUS_ACCESS:{
-                    throw new RuntimeException("Not implemented yet!");
+                    // A connection first logs in as this user with an empty password; the roles
+                    // given to it decide what anonymous users may do.
+                    users.addUser(ProjectDirectoryContext.ANONYMOUS_LOGIN, "");
+                    logger.logInfo("Anonymous access allowed as user "+ProjectDirectoryContext.ANONYMOUS_LOGIN+".");
+                    break;
                 }
                 case BLOCK_ANONYMOUS_ACCESS:{
-                    throw new RuntimeException("Not implemented yet!");
+                    users.removeUser(users.getUserID(ProjectDirectoryContext.ANONYMOUS_LOGIN));
+                    logger.logInfo("Anonymous access denied.");
+                    break;
                 }
                 case LIST:{
                     // LIST takes the plural flag, e.g. "--project-groups" becomes "project-group"
@@ -182,8 +193,9 @@ public class ServerCLI {
                             logger.logInfo("User removed.");
                             break;
                         case ROLE:
-                            // FIXME: Implement!
-                            throw new RuntimeException("Role deleting not implemented yet");
+                            users.removeRole(users.getRoleID(name));
+                            logger.logInfo("Role removed.");
+                            break;
                         case GROUP:{
                             final long gID = projects.getGroupID(name);
                             // References held by the user manager are removed before the group
@@ -502,6 +514,7 @@ public class ServerCLI {
                 " project-group GROUP --list-projects",
                 " upgrade",
                 " create-admin",
+                " allow-anonymous | deny-anonymous",
         };
         for(String line : text)
             out.println(line);

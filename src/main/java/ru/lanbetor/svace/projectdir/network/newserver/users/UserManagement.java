@@ -11,6 +11,7 @@ import ru.lanbetor.svace.projectdir.api.management.SvaceProject;
 import ru.lanbetor.svace.projectdir.api.management.SvaceRole;
 import ru.lanbetor.svace.projectdir.api.management.SvaceUser;
 import ru.lanbetor.svace.projectdir.api.sample.IServerProjectManager;
+import ru.lanbetor.svace.projectdir.network.ProjectDirectoryContext;
 import ru.lanbetor.svace.projectdir.network.newserver.IServerUserManager;
 import ru.lanbetor.svace.projectdir.network.newserver.users.smartcheckers.AdditionalPermissionChecker;
 
@@ -117,7 +118,8 @@ public class UserManagement implements IServerUserManager
 	public synchronized long addUser(String name, String password) throws SvaceAPIException
 	{
 		if(name == null || name.isEmpty()) throw new SvaceAPIException("Empty user name is not allowed.");
-		if(password == null || password.isEmpty()) throw new SvaceAPIException("Empty password is not allowed.");
+		// Only the anonymous login (allow-anonymous) has an empty password.
+		if((password == null || password.isEmpty()) && !ProjectDirectoryContext.ANONYMOUS_LOGIN.equals(name)) throw new SvaceAPIException("Empty password is not allowed.");
 		if(db.hasUser(name)) throw new SvaceAPIException("Such user already exists!");
 		return db.addUser(name, password);
 	}
