@@ -537,7 +537,8 @@ public class HistoryTools {
         if (vals.isEmpty()) {
             status = null;
         } else {
-            status = vals.iterator().next();
+            // Read as the help describes, then passed on by display name as the API expects.
+            status = EvalWarningStatus.fromString(vals.iterator().next()).getDisplayName();
         }
 
         Map<String, String> attributeMap = new HashMap<String, String>();
