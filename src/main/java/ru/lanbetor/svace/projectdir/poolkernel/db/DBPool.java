@@ -598,7 +598,7 @@ public class DBPool extends IObjectPool
 				// Attribute commits go into a second slice on top of the run slice, and the branch
 				// head then points to it.
 				Slice attributesUpdatesSlice = Slice.makeMultiSlice(statusUpdates, newSlice, metaData,
-						Slice.SliceType.COMMON, sourceTreeHash, result.getHash());
+						Slice.SliceType.COMMON, sourceBuildHash, result.getHash());
 				addObject(attributesUpdatesSlice, IObjectPool.AddPoolObjectMode.NOCACHE);
 				newSlice = attributesUpdatesSlice;
 			}
