@@ -537,7 +537,8 @@ public class HistoryTools {
         if (vals.isEmpty()) {
             status = null;
         } else {
-            status = vals.iterator().next();
+            // Read as the help describes, then passed on by display name as the API expects.
+            status = EvalWarningStatus.fromString(vals.iterator().next()).getDisplayName();
         }
 
         Map<String, String> attributeMap = new HashMap<String, String>();
@@ -734,14 +735,14 @@ public class HistoryTools {
         out.println("                     [--class <warning type>] [--status <warning status>]");
         out.println("svace history update [--svace-dir <project-dir>] [--branch <branch>]");
         out.println("                      --warning <warning ID> [--user <user name>]");
-        out.println("                     [-status <warning status>] [--comment <comment>]");
+        out.println("                     [--status <warning status>] [--comment <comment>]");
         out.println("svace history import [--svace-dir <project-dir>] [--branch <branch>]");
         out.println("                     (--task <task ID> | --build <build ID>)");
         out.println("                      --results <results ID> [--name <snapshot name>]");
         out.println("                     [--user <user name>]");
         out.println("svace history branch (list |");
         out.println("                      clone --target <branch name> [--source <branch name>] |");
-        out.println("                      delete --branch <branch name> [--force] |");
+        out.println("                      delete --branch <branch name> [force] |");
         out.println("                      sync <branch name> <branch name>)");
         out.println("                     [--svace-dir <project-dir>] [--branch <branch>]");
         out.println("svace history merge-svres svres-id...");
@@ -783,7 +784,7 @@ public class HistoryTools {
         out.println("  update\t\t: Modify a warning in the history storage.");
         out.println("    --user NAME\t\t: Username related to this warning modification.");
         out.println("               \t\t  If not set, current user name will be used.");
-        out.println("    --warning ID\t: The 32-symbol ID for warning which must be updated.");
+        out.println("    --warning ID\t: The 40-symbol ID for warning which must be updated.");
         out.println("    --status STATUS\t: New status for the selected warning.");
         out.println("                   \t  May be one of 'bug', 'scope', 'goal', 'unclear' or");
         out.println("                   \t  'default' (case-insensitive).");
@@ -795,10 +796,10 @@ public class HistoryTools {
         out.println("        \t\t  import the last analysis results.");
         out.println("    --user NAME\t\t: Username related to this warning modification.");
         out.println("               \t\t  If not set, current user name will be used.");
-        out.println("    --results ID\t: The 32-symbol ID for the imported analysis results.");
-        out.println("    --build ID\t\t: The 32-symbol ID for the build which was analyzed");
+        out.println("    --results ID\t: The 40-symbol ID for the imported analysis results.");
+        out.println("    --build ID\t\t: The 40-symbol ID for the build which was analyzed");
         out.println("              \t\t  to produce imported analysis results.");
-        out.println("    --task ID\t\t: The 32-symbol ID for the task which was analyzed");
+        out.println("    --task ID\t\t: The 40-symbol ID for the task which was analyzed");
         out.println("             \t\t  to produce imported analysis results.");
         out.println("    --name NAME\t\t: Snapshot name related to these analysis results.");
         out.println();
