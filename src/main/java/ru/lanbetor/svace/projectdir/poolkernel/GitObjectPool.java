@@ -486,8 +486,10 @@ public class GitObjectPool extends FileSystemPool {
 			ru1.setNewObjectId(commit);
 
 			RefUpdate.Result res = ru1.forceUpdate();
-			// Any ref-update result other than these three is treated as a failed store.
-			if (res != RefUpdate.Result.NEW && res != RefUpdate.Result.FAST_FORWARD && res != RefUpdate.Result.NO_CHANGE) {
+			// Any ref-update result other than these four is treated as a failed store. A forced
+			// update reports FORCED even when the new commit is a child of HEAD.
+			if (res != RefUpdate.Result.NEW && res != RefUpdate.Result.FAST_FORWARD && res != RefUpdate.Result.NO_CHANGE
+					&& res != RefUpdate.Result.FORCED) {
 				throw new InternalSvaceProjectException("Storing source data failed: " + res);
 			}
 		
