@@ -281,10 +281,10 @@ public class SvaceHashService {
             merge = false;
         } else {
             String incMode = System.getenv("SVACE_INCREMENTAL_BUILD_MODE");
-            if (incMode.equals("update")) {
+            if ("update".equals(incMode)) {
                 mode = SvaceBuildMode.UPDATE;
                 this.incrementalBuildBaseHash = previousBuildHash;
-            } else if (incMode.equals("incremental")) {
+            } else if ("incremental".equals(incMode)) {
                 mode = SvaceBuildMode.INCREMENTAL;
                 this.incrementalBuildBaseHash = previousBuildHash;
             } else {
