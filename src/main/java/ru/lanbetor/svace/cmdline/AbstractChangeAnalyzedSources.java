@@ -151,6 +151,7 @@ public abstract class AbstractChangeAnalyzedSources {
 			.setUpJavacCollection(build.getJavacList())
 			.setUpKotlincCollection(build.getKotlincList())
 			.setUpGoModulesAndCallGraph(build.getGoModules(),build.getGoCallGraphs())
+			.setUpGoaResults(build.getGoaResult())
 			.setUpAndroidManifestCollection(build.getAndroidManifestList())
 			.setUpParent(getProperPerent(build))
 			.setUpSrcPathData(build.getSrcPathInfo())
