@@ -407,7 +407,8 @@ public class MergeBuild
                 if (debug)
 	                dxrStartTime = System.nanoTime();
 
-		final AbstractFileObject oldDXRFile = ( AbstractFileObject )pool.getObject(buildSource.getDXR());
+		final SvaceHash oldDXRHash = buildSource.getDXR();
+		final AbstractFileObject oldDXRFile = oldDXRHash == null ? null : ( AbstractFileObject )pool.getObject(oldDXRHash);
 		// A build whose source has no DXR object adds nothing to the merged database.
 		if ( oldDXRFile != null )
 		{
