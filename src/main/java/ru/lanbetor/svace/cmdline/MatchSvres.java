@@ -4,9 +4,11 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import ru.lanbetor.svace.result.ProjectAnalysisResults;
 import ru.lanbetor.svace.serialization.SvResFormatHelper;
+import ru.lanbetor.svace.serialization.WarnComparator;
 import ru.lanbetor.svace.util.FileUtils;
 import ru.lanbetor.svace.warning.WarningRecord;
 
@@ -40,10 +42,13 @@ public class MatchSvres {
         }
         ProjectAnalysisResults res1 = SvResFormatHelper.load1(FileUtils.getFileAndCheckForExistance(args[0]));
         ProjectAnalysisResults res2 = SvResFormatHelper.load1(FileUtils.getFileAndCheckForExistance(args[1]));
-        // LinkedHashSet keeps the order of the first file. retainAll compares by WarningRecord
-        // equality, so the printed IDs come from the first file's records.
+        // LinkedHashSet keeps the order of the first file. retainAll asks the second file's set,
+        // which compares by WarnComparator (class and primary location), so the printed IDs come
+        // from the first file's records.
         Set<WarningRecord> common = new LinkedHashSet<>(res1.getWarningSet());
-        common.retainAll(res2.getWarningSet());
+        Set<WarningRecord> second = new TreeSet<>(new WarnComparator());
+        second.addAll(res2.getWarningSet());
+        common.retainAll(second);
         for (WarningRecord warn : common) {
             out.println(warn.getId());
         }
