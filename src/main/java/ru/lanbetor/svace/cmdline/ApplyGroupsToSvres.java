@@ -77,8 +77,8 @@ public class ApplyGroupsToSvres {
 
     public static void usage() {
         System.out.println("Svres groupping tool. Applies warning groupping information obtained from external source. Mostly developed for temporary use while no warning grouping algorithm is developed for analyzer core.Given svres file will be overriden with resulting svres file.");
-        System.out.println("\nUSAGE:\n\tsvace group-warnings --svres FILE --groups FILE");
-        System.out.println("\nFORMAT:\n\t'--groups' file must be in a following format:");
+        System.out.println("\nUSAGE:\n\tsvace group-warnings SVRES-FILE GROUPS-FILE");
+        System.out.println("\nFORMAT:\n\tGROUPS-FILE must be in a following format:");
         System.out.println("\n\tGROUP_ID CHECKER LINE FILE");
     }
 }

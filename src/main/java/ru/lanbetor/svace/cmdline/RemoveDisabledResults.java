@@ -16,7 +16,7 @@ import ru.lanbetor.svace.warning.WarningRecord;
 public class RemoveDisabledResults {
 
     private static void printUsage(PrintStream out) {
-        out.println("Usage: filter-svres <src-file> <warn-settings-file> <dst-file>");
+        out.println("Usage: filter-svres --quiet|--verbose [-d] <src-file> <warn-settings-file> <dst-file>");
         out.println("Select from Svace results file <src-file> those issues that");
         out.println("are enabled in <warn-settings-file>, and save them in <dst-file>.");
         out.println("Note that user settings in ~/.svace/ still take effect before");
@@ -49,7 +49,7 @@ public class RemoveDisabledResults {
         // and the next three are the source, settings and destination files.
         if (argList.size() != 4) {
             System.err.println("Error: incorrect number of arguments.");
-            System.err.println("Try 'filter-svres --help' for more information.");
+            System.err.println("Try 'filter-svres --verbose --help' for more information.");
             System.exit(1);
             return;
         }

@@ -41,6 +41,6 @@ public class SvresConverterTool {
 
     public static void usage(){
         System.out.println("Svres conversion tool. Allows converting analysis results into old (or new) formats. Mostly used for debugging purpose.");
-        System.out.println("\nUSAGE:\n\tsvace convert-svres --to-version VERSION --in-file FILE --out-file FILE");
+        System.out.println("\nUSAGE:\n\tsvace convert-svres VERSION IN-FILE OUT-FILE (VERSION as MAJOR.MINOR:DESCRIPTION, e.g. 2.4:Svace results format)");
     }
 }
