@@ -2,13 +2,13 @@ package ru.lanbetor.svace.cmdline;
 
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
 import ru.lanbetor.svace.result.ProjectAnalysisResults;
 import ru.lanbetor.svace.serialization.SvResFormatHelper;
-import ru.lanbetor.svace.serialization.WarnComparator;
 import ru.lanbetor.svace.util.FileUtils;
 import ru.lanbetor.svace.warning.WarningRecord;
 
@@ -43,10 +43,11 @@ public class MatchSvres {
         ProjectAnalysisResults res1 = SvResFormatHelper.load1(FileUtils.getFileAndCheckForExistance(args[0]));
         ProjectAnalysisResults res2 = SvResFormatHelper.load1(FileUtils.getFileAndCheckForExistance(args[1]));
         // LinkedHashSet keeps the order of the first file. retainAll asks the second file's set,
-        // which compares by WarnComparator (class and primary location), so the printed IDs come
-        // from the first file's records.
+        // which compares by class name and primary location (file and line), so the printed IDs
+        // come from the first file's records.
         Set<WarningRecord> common = new LinkedHashSet<>(res1.getWarningSet());
-        Set<WarningRecord> second = new TreeSet<>(new WarnComparator());
+        Set<WarningRecord> second = new TreeSet<>(Comparator.comparing((WarningRecord w) -> w.getWarningClass().getName())
+                .thenComparing(WarningRecord::getPrimaryLocation));
         second.addAll(res2.getWarningSet());
         common.retainAll(second);
         for (WarningRecord warn : common) {
