@@ -561,12 +561,14 @@ public class App {
 
     static void setSourceRef(long projID, SnapshotInfo info) throws Exception {
         try {
-            // If the object is not a SourceBuild, DXR and SOURCE_TREE keep their "" defaults.
+            // If the object is not a SourceBuild, DXR and SOURCE_TREE keep their "" defaults; a
+            // build without DXR data (a web or API import) keeps the DXR default.
             SvaceHash hash = SvaceHash.makeSvaceHash(info.sourceData, SvaceObjectsType.SOURCE_BUILD);
             SvaceObject obj = api.getObject(session, projID, hash);
             if (obj instanceof SourceBuild) {
                 SourceBuild build = (SourceBuild) obj;
-                info.DXR = build.getDXR().getAsciiHash();
+                if (build.getDXR() != null)
+                    info.DXR = build.getDXR().getAsciiHash();
                 info.SOURCE_TREE = build.getTree().getAsciiHash();
             }
         } catch (Exception ex) {
