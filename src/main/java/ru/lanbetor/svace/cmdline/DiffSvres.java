@@ -24,7 +24,7 @@ public class DiffSvres extends CommandLineInterface {
     private File secondFile = null;
     private File outFile = null;
     /**
-     * Set by -i; keeps only warnings whose status still equals the Default status text.
+     * Set by -i; keeps only warnings whose status is still empty or the Default status text.
      */
     private boolean ignoreReview = false;
     private boolean compact = false;
@@ -203,7 +203,7 @@ public class DiffSvres extends CommandLineInterface {
         List<Warning> res = CollectionUtils.createArrayList();
         for( Warning warn: matcher.getOnly1Set() ) {
         	// Without -i, every warning found only in the first set is kept.
-        	boolean addToDiff = !ignoreReview || warn.getStatus().equals(DEF_STRING);
+        	boolean addToDiff = !ignoreReview || warn.getStatus().isEmpty() || warn.getStatus().equals(DEF_STRING);
         	if( addToDiff ) {
         		res.add(warn);
         	}

@@ -195,8 +195,9 @@ public class ReviewRebase extends CommandLineInterface {
         for (NonNullPair<Warning, Warning> pair : matcher.getCommonPairs()) {
             Warning warn1 = pair.first();
             Warning warn2 = pair.second();
-            // Base warnings still in the default status carry no review and transfer nothing.
-            if (!warn1.getStatus().equals(DEF_STRING)) {
+            // Base warnings still in the default status ("" or "Default") carry no review and
+            // transfer nothing.
+            if (!warn1.getStatus().isEmpty() && !warn1.getStatus().equals(DEF_STRING)) {
                 transferedNum++;
                 EvalWarningStatus status = EvalWarningStatus.fromString(warn1.getStatus());
 
