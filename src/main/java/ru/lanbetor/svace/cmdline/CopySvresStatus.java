@@ -43,10 +43,18 @@ public class CopySvresStatus {
 		System.err.println("Load src svres file");
 		File [] fsrc = {new File(args[0])};
 		AnalysisResultsData srcSvres = AnalysisResultsData.loadAnalysisResults(fsrc);
+		if( !srcSvres.getFailedLoads().isEmpty() ) {
+			System.err.println("Can't load " + fsrc[0] + ": " + srcSvres.getFailedLoads().get(fsrc[0]));
+			System.exit(1);
+		}
 		
 		System.err.println("Load dst svres file");
 		File [] fdst = {new File(args[1])};
 		AnalysisResultsData dstSvres = AnalysisResultsData.loadAnalysisResults(fdst);
+		if( !dstSvres.getFailedLoads().isEmpty() ) {
+			System.err.println("Can't load " + fdst[0] + ": " + dstSvres.getFailedLoads().get(fdst[0]));
+			System.exit(1);
+		}
 		
 		// Must be set before mvInfoFromOldToNew runs, or the difference counts stay zero and no
 		// summary is logged.

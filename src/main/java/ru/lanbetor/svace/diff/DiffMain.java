@@ -173,7 +173,8 @@ public class DiffMain {
 
                 Set<WarningRecord> similarWarnSet = CollectionUtils.createLinkedHashSet();
                 for (WarningRecord oldWarn : similarLocationOldWarnSet) {
-                    final boolean isSimilar = !compareWarnClass;
+                    final boolean isSimilar = !compareWarnClass
+                            || oldWarn.getWarningClass().getName().equals(newWarn.getWarningClass().getName());
                     if (isSimilar) {
                         similarWarnSet.add(oldWarn);
                     }
