@@ -149,6 +149,10 @@ public class CompareDetails {
         for (NonNullPair<SourceLocation, String> pair : locsAndTypes) {
             final Set<Warning> warns1 = filterByType(warnSet1.getValueSet(pair));
             final Set<Warning> warns2 = filterByType(warnSet2.getValueSet(pair));
+            // A line whose warnings the checker list filters out on both sides is not counted.
+            if (warns1.isEmpty() && warns2.isEmpty()) {
+                continue;
+            }
             totalLines++;
             totalWarnings1 += warns1.size();
             totalWarnings2 += warns2.size();
