@@ -156,7 +156,7 @@ public class NoWarningMarker {
             // Each file gets one warning at line 1, and its trace points at line 1, column 0.
             SvResBuilder.WarningBuilder warnBuilder = prBuilder.addWarning("NO_WARNING_FILE",
                     1, file.toString(), "No warning is emitted for file.");
-            warnBuilder.addTrace("file").addLoc(file.toString(), 1, 0, false, "No warning is emitted for file.");
+            warnBuilder.addTrace("file").addLoc(file.toString(), 1, 0, false, "No warning is emitted for file.").build();
             warnBuilder.build();
         }
         prBuilder.build();
