@@ -245,11 +245,6 @@ public class Cleaner {
 
         List<File> procResList = getFilesRecursively(procResDir);
 
-        // also take the entries of each direct subdirectory of proc-results
-        for (File targetDir : procResDir.listFiles()) {
-            procResList.addAll(CollectionUtils.createArrayList(targetDir.listFiles()));
-        }
-
         // let's create a list of procedures and sort it by modifications timestamp
         List<ProcAnalysisData> sorted = CollectionUtils.createArrayList();
         for (File procResFile : procResList) {
@@ -291,7 +286,7 @@ public class Cleaner {
             long memCounter = 0;
             try {
                 while (i < sorted.size() && memCounter < memLimit) {
-                    SvLog.console.println(sorted.get(i));
+                    SvLog.console.println(sorted.get(i).getHash());
                     memCounter = memCounter + sorted.get(i++).size();
                 }
             } catch (IOException e) {
