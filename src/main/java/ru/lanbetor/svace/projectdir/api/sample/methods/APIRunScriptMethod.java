@@ -19,6 +19,7 @@ import ru.lanbetor.svace.projectdir.api.sample.methods.util.MethodParameter;
 import ru.lanbetor.svace.projectdir.api.sample.methods.util.NamedResponseField;
 import ru.lanbetor.svace.projectdir.network.web.NanoHTTPD.Response;
 import ru.lanbetor.svace.util.CollectionUtils;
+import ru.lanbetor.svace.util.CommonStaticScope;
 import ru.lanbetor.svace.util.FileUtils;
 
 public class APIRunScriptMethod extends WebAPIMethod {
@@ -26,8 +27,7 @@ public class APIRunScriptMethod extends WebAPIMethod {
 	public static Map<String, APIRunScriptMethod> findScripts(ILogger logger, String webApiScriptDirPath) {
 		if (webApiScriptDirPath.isEmpty())
             return Collections.emptyMap();
-        String distPathString = System.getenv("SVACE_DIST");
-        File svaceDist = distPathString == null ? null : new File(distPathString);
+        File svaceDist = CommonStaticScope.getRunEnv().getSvaceDist();
         if (svaceDist == null || !(svaceDist.exists() && svaceDist.isDirectory())) {
             logger.logError("Some problem in svace environment variables");
             return Collections.emptyMap();
