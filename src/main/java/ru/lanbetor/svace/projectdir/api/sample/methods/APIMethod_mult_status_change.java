@@ -85,7 +85,7 @@ public class APIMethod_mult_status_change extends WebAPIMethod {
         Set<MethodParameter> result = CollectionUtils.createLinkedHashSet();
         describeProjectParameter(result);
         describeStreamParameter(result);
-        result.add(new MethodParameter("warnings_id", "List of literal ID of warnings you want to change classification for.", true, MethodParameter.ARGTYPE.GET));
+        result.add(new MethodParameter("warnings_id", "List of literal ID of warnings you want to change classification for.", true, MethodParameter.ARGTYPE.POST));
         result.add(new MethodParameter("classification_id", "Numerical ID for the new warning classification.", true, MethodParameter.ARGTYPE.POST));
         return result;
     }

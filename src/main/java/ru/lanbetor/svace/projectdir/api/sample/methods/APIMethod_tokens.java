@@ -96,7 +96,7 @@ public class APIMethod_tokens extends WebAPIMethod {
         Set<MethodParameter> result = CollectionUtils.createLinkedHashSet();
         describeProjectParameter(result);
         describeSnapshotParameter(result);
-        result.add(new MethodParameter("path", "Path of file you want markup data from.", true, MethodParameter.ARGTYPE.GET));
+        result.add(new MethodParameter("file", "Path of file you want markup data from.", true, MethodParameter.ARGTYPE.GET));
         result.add(new MethodParameter("start_line", "Minimal line number you want markup data for. If not set, you will receive data starting from the beginning of the file.", false, MethodParameter.ARGTYPE.GET));
         result.add(new MethodParameter("end_line", "Maximal line number you want markup data for. If not set, you will receive data ending at the end of the file.", false, MethodParameter.ARGTYPE.GET));
         return result;
