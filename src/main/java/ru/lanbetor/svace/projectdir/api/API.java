@@ -384,7 +384,10 @@ public final class API implements IHistoryAPI, IInternalAPI, ICodeNavigationAPI 
         session.sessionLock.lock();
         try {
             validateSession(session, Permission.READ, null, projectID);
-            return getHC(session, projectID).getCheckerList(build_id);
+            HistoryContainer hc = getHC(session, projectID);
+            // A null build_id (HEAD) stands for the latest snapshot on the branch.
+            if (build_id == null) build_id = hc.listSnapshots(branch, null, 1).element().getHash().getAsciiHash();
+            return hc.getCheckerList(build_id);
         } catch (SvaceProjectException e) {
             throw new SvaceAPIException(e);
         } finally {
