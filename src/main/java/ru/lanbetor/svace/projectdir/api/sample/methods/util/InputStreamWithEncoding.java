@@ -106,7 +106,7 @@ public class InputStreamWithEncoding
       String encoding = detector.getDetectedCharset();
       // Used when no charset is detected, including for empty input.
       if (encoding == null) {
-        return "HUTF8";
+        return "UTF-8";
       } else {
         return encoding;
       }
