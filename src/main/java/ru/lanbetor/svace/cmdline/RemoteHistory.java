@@ -257,6 +257,7 @@ public class RemoteHistory {
     }
 
     private void prepareForAnalysis() {
+        CommonStaticScope.initRunEnv();
         RunEnvironment runEnv = CommonStaticScope.getRunEnv();
         runEnv.setProjectDirectorySession(session);
         runEnv.setProjectNameAndOutputDir(session.getProjectName(),
