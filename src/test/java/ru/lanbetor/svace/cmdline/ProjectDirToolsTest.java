@@ -120,6 +120,17 @@ public class ProjectDirToolsTest {
     }
 
     @Test
+    public void hashServiceAssemblesAppendedRecords() throws Exception {
+        Map<String, String> env = Map.of("SVACE_BUILD_DIR", tmp.newFolder("append").getPath());
+        for (String name : new String[] {"a.c", "b.c"}) {
+            String out = run(env, srcRecord(name) + "\n", SvaceHashService.class.getName(), "--append", proj.getPath());
+            assertEquals(out, 0, exitCode);
+        }
+        String out = run(env, "", SvaceHashService.class.getName(), "--assemble", proj.getPath());
+        assertTrue(out, out.contains(SvaceHashService.resultsPrefix + "[BUILD]" + firstBuild));
+    }
+
+    @Test
     public void hashServiceRejectsBaseWithoutMode() throws Exception {
         String out = run(Map.of("SVACE_BUILD_DIR", tmp.newFolder("bd").getPath(),
                 "SVACE_INCREMENTAL_BUILD_BASE", "05c78cd0131ca367c4957c3c306f8f002add46c4"),

@@ -1486,9 +1486,10 @@ public class SvaceHashService {
             FileLock lock = str.getChannel().lock();
             try (Writer writer = new BufferedWriter(new OutputStreamWriter(str, StandardCharsets.UTF_8))) {
                 for (Map.Entry<String, SvaceHash> entry : data.getUnsafe(FIELD.BC).entrySet()) {
-                    // Each record is type;hash;;name with an empty third field. For bc and plist
-                    // this is the layout readLine parses in assemble mode: type, hash, empty
-                    // chroot, path.
+                    // Each record is written in the layout readLine parses in assemble mode:
+                    // type, hash, empty chroot, path. javac and kotlinc records also carry an empty
+                    // compilation id after the type, src records an empty compilation id and
+                    // encoding.
                     writer.write("bc"); // 0
                     writer.write(";");
                     writer.write(entry.getValue().getAsciiHash()); //1
@@ -1506,7 +1507,7 @@ public class SvaceHashService {
                 }
                 for (Map.Entry<String, SvaceHash> entry : data.getUnsafe(FIELD.JAVAC).entrySet()) {
                     writer.write("javac"); // 0
-                    writer.write(";");
+                    writer.write(";;");
                     writer.write(entry.getValue().getAsciiHash()); // 1
                     writer.write(";;"); // 2
                     writer.write(entry.getKey()); // 3
@@ -1514,7 +1515,7 @@ public class SvaceHashService {
                 }
                 for (Map.Entry<String, SvaceHash> entry : data.getUnsafe(FIELD.KOTLINC).entrySet()) {
                     writer.write("kotlinc"); // 0
-                    writer.write(";");
+                    writer.write(";;");
                     writer.write(entry.getValue().getAsciiHash()); // 1
                     writer.write(";;"); // 2
                     writer.write(entry.getKey()); // 3
@@ -1564,7 +1565,7 @@ public class SvaceHashService {
         }
         for (treeItem repr : systemRoot.childrenFiles) {
             writer.write("src"); // 0
-            writer.write(";");
+            writer.write(";;;");
             writer.write(repr.getHash().getAsciiHash()); // 1
             writer.write(";;"); // 2
             writer.write(prefix); // 3
