@@ -439,7 +439,10 @@ public class HistoryTools {
         throws SvaceAPIException {
 
         final Set<String> filteredClasses = params.getValueSet("class");
-        final Set<String> filteredStatuses = params.getValueSet("status");
+        // Statuses are read as update reads them and compared by display name.
+        final Set<String> filteredStatuses = new HashSet<String>();
+        for (String status : params.getValueSet("status"))
+            filteredStatuses.add(EvalWarningStatus.fromString(status).getDisplayName());
 
         LinkedList<Filter<SvaceWarningEntry>> filterList = CollectionUtils.createLinkedList();
         if (!filteredClasses.isEmpty()) {

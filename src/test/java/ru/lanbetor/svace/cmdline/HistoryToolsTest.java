@@ -139,7 +139,8 @@ public class HistoryToolsTest {
         assertEquals(file + ":16 Undecided \n", list("--current-snapshot", "false"));
         assertEquals(file + ":35 Undecided \n", list("--class", "MEMORY_LEAK"));
         assertEquals(2, list("--previous-snapshot", "true", "--class", "DEREF_OF_NULL", "--class", "MEMORY_LEAK").split("\n").length);
-        assertEquals("", list("--status", "Confirmed"));
+        assertEquals(file + ":35 Undecided \n", list("--class", "MEMORY_LEAK", "--status", "Default", "--status", "Goal"));
+        assertEquals("", list("--status", "goal"));
 
         history(1, "list", "--previous-snapshot", "yes");
         assertTrue(err.toString(), err.toString().contains("must be either 'true' or 'false'"));
@@ -151,7 +152,7 @@ public class HistoryToolsTest {
         String warn = history(0, "list", "--class", "MEMORY_LEAK", "--format", "%h").trim();
         history(0, "update", "--user", "dev", "--warning", warn, "--status", "BUG", "--comment", "checked",
                 "--attribute", "owner=a=b");
-        assertEquals(file + ":35 False Positive checked\towner a=b\n", list("--status", "False Positive"));
+        assertEquals(file + ":35 False Positive checked\towner a=b\n", list("--status", "bug"));
 
         history(1, "update", "--warning", warn, "--attribute", "owner");
         assertTrue(err.toString(), err.toString().contains("Correct way: <key=value>"));

@@ -189,6 +189,25 @@ public class ProjectDirToolsTest {
     }
 
     @Test
+    public void splitBuildStoresTheJavaPart() throws Exception {
+        File p = newProjectDir();
+        File bitcode = new File(p, ".svace-dir/bitcode/c1-classes");
+        bitcode.mkdirs();
+        Files.write(new File(bitcode, "A.class").toPath(), new byte[] {(byte) 0xca, (byte) 0xfe});
+        File map = new File(bitcode.getParentFile(), "c1-sourcemap.txt");
+        Files.write(map.toPath(), ("~fullversion:11.0.2-cge9\n~filemap:A;" + new File(src, "a.c") + "\n").getBytes(StandardCharsets.UTF_8));
+        String build = capture(p, "reg;c1;;" + new File(p, "pipe"), "javac;c1;;" + map, "rel;c1;;");
+        String out = run(Map.of(), "", HistoryTools.class.getName(), "split-build", "--svace-dir", p.getPath(), build);
+        int at = out.indexOf("Extracted Java build: [BUILD]") + 29;
+        String part = out.substring(at, at + 40);
+        try (ProjectDirectorySession session = ProjectDirectorySession.createShared(p.getPath(), null)) {
+            SvaceBuild javaBuild = (SvaceBuild) session.getPool().getObject(buildHash(part));
+            assertEquals(out, 1, javaBuild.getJavacList().size());
+            assertTrue(javaBuild.getLLVMVersion().isEmpty());
+        }
+    }
+
+    @Test
     public void exportBuildWritesBuildAndSources() throws Exception {
         String hash = firstBuild;
         File dest = new File(tmp.getRoot(), "export");

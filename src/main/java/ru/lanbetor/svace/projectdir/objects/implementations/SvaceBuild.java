@@ -345,11 +345,11 @@ public class SvaceBuild extends DictionaryObject {
     private List<SvaceHash> csaCmdSourceMaps;
     private List<SvaceHash> sourceTars;
 
-    private Optional<String> llvmVersion;
-    private Optional<Integer> javacExtVersion;
-    private Optional<Integer> kotlincExtVersion;
+    private Optional<String> llvmVersion = Optional.empty();
+    private Optional<Integer> javacExtVersion = Optional.empty();
+    private Optional<Integer> kotlincExtVersion = Optional.empty();
     
-    private Optional<String> goIrVersion;
+    private Optional<String> goIrVersion = Optional.empty();
 
     public SvaceBuildBuilder(SvaceHash distroBuildConfig) {
       // The distro build config is mandatory and is always the first dictionary entry of a built
@@ -359,8 +359,8 @@ public class SvaceBuild extends DictionaryObject {
     }
 
     public SvaceBuild makeSvaceBuild() {
-      // The two hash lists have no default and must be set explicitly, even when empty. The four
-      // version Optionals must also be set, because the calls below dereference them.
+      // The two hash lists have no default and must be set explicitly, even when empty. A
+      // version Optional that is not set stays empty.
       ShorthandUtils.check(csaCmdSourceMaps != null);
       ShorthandUtils.check(sourceTars != null);
 
