@@ -450,6 +450,8 @@ public class WebAPITest {
         String dave = auth(server, "dave", "davepw");
         ok(get(dave, "branches", "project_id=0"));
         assertTrue(ok(get(admin, "get_active_user_list", "")).contains("\"user_name\":\"dave\""));
+        String active = ok(get(admin, "get_active_user_list", "roles=" + role));
+        assertTrue(active, active.contains("\"user_name\":\"dave\"") && count(active, "user_name") == 1);
         ok(post(dave, "modify_user", "", "user_id", "self", "pass", "davepw2"));
         auth(server, "dave", "davepw2");
         error(post(admin, "grant_role_permission", "", "role_id", role, "permission_scope", "2", "permission_data", "0", "permission", "7"), "bad permission type");

@@ -1,10 +1,14 @@
 package ru.lanbetor.svace.projectdir.api.sample.methods.users;
 
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import ru.lanbetor.svace.projectdir.api.SvaceAPIException;
+import ru.lanbetor.svace.projectdir.api.SvaceActiveUserSessionData;
 import ru.lanbetor.svace.projectdir.api.SvaceUserSession;
+import ru.lanbetor.svace.projectdir.api.management.SvaceUser;
 import ru.lanbetor.svace.projectdir.api.sample.WebAPI;
 import ru.lanbetor.svace.projectdir.api.sample.methods.WebAPIMethod;
 import ru.lanbetor.svace.projectdir.api.sample.methods.util.FieldTypeArray;
@@ -33,11 +37,24 @@ public class APIMethod_activeuserlist extends WebAPIMethod{
 			Map<String, String> postParms, String remoteAddress,
 			SvaceUserSession session, WebAPI context) throws SvaceAPIException {
 		
+		Collection<SvaceActiveUserSessionData> users = context.svaceAPI.getActiveUsers(session);
+		String roles = getParms.get("roles");
+		// "roles" is read as in APIMethod_userlist; the active users listUsers does not give are dropped.
+		if (roles != null) {
+			Set<Long> filterRoles = new HashSet<Long>();
+			for (Integer i : makeFilter(roles))
+				filterRoles.add(i.longValue());
+			Set<String> names = new HashSet<String>();
+			for (SvaceUser user : context.svaceAPI.getAdminAPI().listUsers(session, filterRoles))
+				names.add(user.name);
+			users.removeIf(user -> !names.contains(user.user));
+		}
+
 		StringBuilder builder = new StringBuilder();
 		// The "users" key here must match the field name in getResponseType. The opening brace is
 		// closed after the array is written.
 		builder.append("{\"status\": \"OK\", \"users\":");
-		assembleArray(context.svaceAPI.getActiveUsers(session), builder, serializer);
+		assembleArray(users, builder, serializer);
 		builder.append("}");
 		return new NanoHTTPD.Response(Status.OK, "application/json", builder.toString());
 	}
