@@ -155,7 +155,7 @@ public class WebAPITest {
         File script = new File(scripts, "hello");
         Files.writeString(script.toPath(), "#!/bin/sh\n"
                 + "if [ \"$1\" = --api ]; then\n"
-                + "  echo '{\"hello\":{\"desc\":\"Greets\",\"params\":{\"name\":{\"desc\":\"who\",\"is_req\":false,\"type\":\"get\"}}}}'\n"
+                + "  echo '{\"hello\":{\"desc\":\"Greets\",\"params\":{\"name\":{\"desc\":\"who\",\"is_req\":false,\"type\":\"get\"},\"note\":{\"desc\":\"what\",\"is_req\":false,\"type\":\"post\"}}}}'\n"
                 + "  exit 0\n"
                 + "fi\n"
                 + "read -r input\n"
@@ -482,8 +482,8 @@ public class WebAPITest {
 
     @Test
     public void scriptMethodFromScriptsDir() throws Exception {
-        String answer = ok(get(alice, "hello", "name=x"));
-        assertTrue(answer, answer.startsWith("{\"status\":\"OK\",\"got\":{\"params\":{") && answer.contains("\"name\":\"x\"")
+        String answer = ok(post(alice, "hello", "name=x", "note", "y"));
+        assertTrue(answer, answer.startsWith("{\"status\":\"OK\",\"got\":{\"params\":{") && answer.contains("\"name\":\"x\"") && answer.contains("\"note\":\"y\"")
                 && answer.contains("\"sid\":\"" + alice + "\",\"port\":" + server.webPort));
         error(get(null, "hello", ""), "Session expired");
     }

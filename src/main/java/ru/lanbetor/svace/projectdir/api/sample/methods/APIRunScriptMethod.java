@@ -136,8 +136,11 @@ public class APIRunScriptMethod extends WebAPIMethod {
             Process p = Runtime.getRuntime().exec(scriptFile.getPath() + " --run");
             StringBuilder buffer = new StringBuilder();
             buffer.append("{\"params\":{");
+            Map<String, String> parms = CollectionUtils.createHashMap();
+            parms.putAll(getParms);
+            parms.putAll(postParms);
             boolean first = true;
-            for (Map.Entry<String, String> param : getParms.entrySet()) {
+            for (Map.Entry<String, String> param : parms.entrySet()) {
                 if (!first) {
                     buffer.append(',');
                 }
