@@ -155,7 +155,7 @@ public class WebAPITest {
         File script = new File(scripts, "hello");
         Files.writeString(script.toPath(), "#!/bin/sh\n"
                 + "if [ \"$1\" = --api ]; then\n"
-                + "  echo '{\"hello\":{\"desc\":\"Greets\",\"params\":{\"name\":{\"desc\":\"who\",\"is_req\":false,\"type\":\"get\"}}}}'\n"
+                + "  echo '{\"hello\":{\"desc\":\"Greets\",\"params\":{\"name\":{\"desc\":\"who\",\"is_req\":false,\"type\":\"get\"},\"note\":{\"desc\":\"what\",\"is_req\":false,\"type\":\"post\"}}}}'\n"
                 + "  exit 0\n"
                 + "fi\n"
                 + "read -r input\n"
@@ -450,6 +450,8 @@ public class WebAPITest {
         String dave = auth(server, "dave", "davepw");
         ok(get(dave, "branches", "project_id=0"));
         assertTrue(ok(get(admin, "get_active_user_list", "")).contains("\"user_name\":\"dave\""));
+        String active = ok(get(admin, "get_active_user_list", "roles=" + role));
+        assertTrue(active, active.contains("\"user_name\":\"dave\"") && count(active, "user_name") == 1);
         ok(post(dave, "modify_user", "", "user_id", "self", "pass", "davepw2"));
         auth(server, "dave", "davepw2");
         error(post(admin, "grant_role_permission", "", "role_id", role, "permission_scope", "2", "permission_data", "0", "permission", "7"), "bad permission type");
@@ -480,8 +482,8 @@ public class WebAPITest {
 
     @Test
     public void scriptMethodFromScriptsDir() throws Exception {
-        String answer = ok(get(alice, "hello", "name=x"));
-        assertTrue(answer, answer.startsWith("{\"status\":\"OK\",\"got\":{\"params\":{") && answer.contains("\"name\":\"x\"")
+        String answer = ok(post(alice, "hello", "name=x", "note", "y"));
+        assertTrue(answer, answer.startsWith("{\"status\":\"OK\",\"got\":{\"params\":{") && answer.contains("\"name\":\"x\"") && answer.contains("\"note\":\"y\"")
                 && answer.contains("\"sid\":\"" + alice + "\",\"port\":" + server.webPort));
         error(get(null, "hello", ""), "Session expired");
     }
