@@ -191,10 +191,10 @@ public class ProjectDirToolsTest {
     @Test
     public void splitBuildStoresTheJavaPart() throws Exception {
         File p = newProjectDir();
-        File bitcode = new File(p, ".svace-dir/bitcode/c1-classes");
-        bitcode.mkdirs();
-        Files.write(new File(bitcode, "A.class").toPath(), new byte[] {(byte) 0xca, (byte) 0xfe});
-        File map = new File(bitcode.getParentFile(), "c1-sourcemap.txt");
+        File classes = new File(p, ".svace-dir/bitcode/c1-classes");
+        classes.mkdirs();
+        Files.write(new File(classes, "A.class").toPath(), new byte[] {(byte) 0xca, (byte) 0xfe});
+        File map = new File(classes.getParentFile(), "c1-sourcemap.txt");
         Files.write(map.toPath(), ("~fullversion:11.0.2-cge9\n~filemap:A;" + new File(src, "a.c") + "\n").getBytes(StandardCharsets.UTF_8));
         String build = capture(p, "reg;c1;;" + new File(p, "pipe"), "javac;c1;;" + map, "rel;c1;;");
         String out = run(Map.of(), "", HistoryTools.class.getName(), "split-build", "--svace-dir", p.getPath(), build);
