@@ -94,10 +94,16 @@ public class ProjectDirToolsTest {
     private static String capture(File p, String... records) throws Exception {
         File bitcode = new File(p, ".svace-dir/bitcode");
         bitcode.mkdirs();
-        String out = run(Map.of("SVACE_BUILD_DIR", bitcode.getPath()), String.join("\n", records) + "\n",
-                SvaceHashService.class.getName(), p.getPath());
+        return assemble(p, bitcode, String.join("\n", records) + "\n");
+    }
+
+    /** Runs the hash service with the given options on a build folder; returns the build's hash. */
+    private static String assemble(File p, File buildDir, String records, String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(options));
+        args.add(p.getPath());
+        String out = run(Map.of("SVACE_BUILD_DIR", buildDir.getPath()), records, SvaceHashService.class.getName(), args.toArray(new String[0]));
         assertEquals(out, 0, exitCode);
-        String hash = new String(Files.readAllBytes(new File(bitcode, "build-object").toPath()), StandardCharsets.UTF_8).trim();
+        String hash = new String(Files.readAllBytes(new File(buildDir, "build-object").toPath()), StandardCharsets.UTF_8).trim();
         assertTrue(out, out.contains(SvaceHashService.resultsPrefix + "[BUILD]" + hash));
         return hash;
     }
@@ -121,13 +127,46 @@ public class ProjectDirToolsTest {
 
     @Test
     public void hashServiceAssemblesAppendedRecords() throws Exception {
-        Map<String, String> env = Map.of("SVACE_BUILD_DIR", tmp.newFolder("append").getPath());
-        for (String name : new String[] {"a.c", "b.c"}) {
-            String out = run(env, srcRecord(name) + "\n", SvaceHashService.class.getName(), "--append", proj.getPath());
+        File p = newProjectDir();
+        File bitcode = tmp.newFolder("append");
+        Map<String, String> env = Map.of("SVACE_BUILD_DIR", bitcode.getPath());
+        for (String name : new String[] {"a", "b"}) {
+            Files.write(new File(bitcode, name + ".bc").toPath(), name.getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(bitcode, name + ".P").toPath(), "version;13\n".getBytes(StandardCharsets.UTF_8));
+            String out = run(env, srcRecord(name + ".c") + "\nbc;;" + name + ".bc\n", SvaceHashService.class.getName(), "--append", p.getPath());
             assertEquals(out, 0, exitCode);
         }
-        String out = run(env, "", SvaceHashService.class.getName(), "--assemble", proj.getPath());
-        assertTrue(out, out.contains(SvaceHashService.resultsPrefix + "[BUILD]" + firstBuild));
+        String appended = assemble(p, bitcode, "", "--assemble");
+        String records = srcRecord("a.c") + "\n" + srcRecord("b.c") + "\nbc;;a.bc\nbc;;b.bc\n";
+        assertEquals(assemble(p, bitcode, records), appended);
+        try (ProjectDirectorySession session = ProjectDirectorySession.createShared(p.getPath(), null)) {
+            SvaceBuild build = (SvaceBuild) session.getPool().getObject(buildHash(appended));
+            assertEquals(2, build.getBCs().size());
+            assertEquals("13", build.getLLVMVersion().get());
+            assertNotNull(build.getRunlinkInfo());
+        }
+    }
+
+    @Test
+    public void hashServiceArchivesCsaSources() throws Exception {
+        File p = newProjectDir();
+        File bitcode = new File(p, ".svace-dir/bitcode");
+        bitcode.mkdirs();
+        Files.write(new File(bitcode, "a.c.plist.csa_cmd").toPath(), "clang a.c\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(bitcode, "a.c.source").toPath(), "int a;\n".getBytes(StandardCharsets.UTF_8));
+        String hash = assemble(p, bitcode, srcRecord("a.c") + "\ncsacmd;;a.c.plist.csa_cmd\n", "--enable-tar");
+        try (ProjectDirectorySession session = ProjectDirectorySession.createShared(p.getPath(), null)) {
+            ProjectDirectoryPool pool = session.getPool();
+            SvaceBuild build = (SvaceBuild) pool.getObject(buildHash(hash));
+            assertEquals(1, build.getSourceTars().size());
+            File archive = ((RealFileObject) pool.getObject(build.getSourceTars().get(0))).getFileForReading();
+            Process unzstd = new ProcessBuilder("zstd", "-dcq", "--long=26", archive.getPath()).start();
+            String tar = new String(unzstd.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(tar, tar.contains("a.c.source") && tar.contains("int a;"));
+            RealFileObject map = (RealFileObject) pool.getObject(build.getCSACmdSourceMaps().get(0));
+            String cmd = build.getCSACmds().iterator().next().getAsciiHash();
+            assertEquals(Arrays.asList("a.c.source;" + cmd), Files.readAllLines(map.getFileForReading().toPath()));
+        }
     }
 
     @Test
@@ -196,7 +235,11 @@ public class ProjectDirToolsTest {
         Files.write(new File(classes, "A.class").toPath(), new byte[] {(byte) 0xca, (byte) 0xfe});
         File map = new File(classes.getParentFile(), "c1-sourcemap.txt");
         Files.write(map.toPath(), ("~fullversion:11.0.2-cge9\n~filemap:A;" + new File(src, "a.c") + "\n").getBytes(StandardCharsets.UTF_8));
-        String build = capture(p, "reg;c1;;" + new File(p, "pipe"), "javac;c1;;" + map, "rel;c1;;");
+        // The Java record goes through --append and --assemble, which reads the cached record back.
+        run(Map.of("SVACE_BUILD_DIR", classes.getParent()), "reg;c1;;" + new File(p, "pipe") + "\njavac;c1;;" + map + "\nrel;c1;;\n",
+                SvaceHashService.class.getName(), "--append", p.getPath());
+        assertEquals(0, exitCode);
+        String build = assemble(p, classes.getParentFile(), "", "--assemble");
         String out = run(Map.of(), "", HistoryTools.class.getName(), "split-build", "--svace-dir", p.getPath(), build);
         int at = out.indexOf("Extracted Java build: [BUILD]") + 29;
         String part = out.substring(at, at + 40);

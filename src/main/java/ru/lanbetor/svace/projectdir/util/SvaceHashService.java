@@ -519,8 +519,9 @@ public class SvaceHashService {
 
         // UPDATE mode takes runlink results from the base build in
         // transferRunlinkResultsFromPreviousBuild instead of running runlink. Without captured BCs
-        // there is nothing to link.
-        if (isBCCaptured(data) && (mode != SvaceBuildMode.UPDATE)) {
+        // there is nothing to link, and an --append-only run leaves linking to --assemble, which
+        // has every BC.
+        if (isBCCaptured(data) && (mode != SvaceBuildMode.UPDATE) && (doAssemble || !doAppend)) {
             collectRunlinkData(pool, data);
         }
 

@@ -282,6 +282,15 @@ public class SvaceHashWorker implements Runnable {
             } else {
                 collectorKey = data.getName();
                 collectorHash = fileData.hash;
+                // The cache keeps no codegen extension version: it is read again from the
+                // compilation's source map, still in the build directory.
+                File cachedSourceMapFile = new File(config.buildDir, collectorKey + "-sourcemap.txt");
+                Optional<Integer> extVersion = Optional.of(new JvmLangSourceMap(cachedSourceMapFile, compType).getCodegenExtensionVersion());
+                if (compType == JvmLangSourceMap.CompilerType.JAVAC) {
+                    collector.setJavacExtVersion(extVersion);
+                } else {
+                    collector.setKotlincExtVersion(extVersion);
+                }
             }
             collector.add(collectorField, collectorKey, collectorHash);
         } else {
