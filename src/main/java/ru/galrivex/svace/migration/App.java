@@ -155,11 +155,12 @@ public class App {
                         }
                         return;
                     }
-                    // A blank line adds "", which makes the set non-empty.
-                    projects.add(line.trim());
+                    // A blank line is skipped, so it does not make the set non-empty.
+                    if (!entry.isEmpty()) projects.add(line.trim());
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
     }
@@ -412,6 +413,7 @@ public class App {
         catch (Exception ex) {
             ex.printStackTrace();
             System.err.println("Failed to export data");
+            System.exit(1);
         }
         finally {
             long end = System.currentTimeMillis() - startTime;
@@ -554,6 +556,7 @@ public class App {
         } catch (Exception ex) {
             System.err.println("Failed to generate snapshots");
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
         return result;

@@ -71,7 +71,10 @@ public class AppTest {
         mgr.close();
 
         Path out = tmp.getRoot().toPath().resolve("out");
-        App.main(new String[] {"alice", "secret", dist.getPath(), server.getPath(), out.toString()});
+        // a filter file with only a blank line names no project, so all are exported
+        File filter = tmp.newFile("filter.txt");
+        Files.writeString(filter.toPath(), "\n");
+        App.main(new String[] {"alice", "secret", dist.getPath(), server.getPath(), out.toString(), filter.getPath()});
 
         Path projDir = out.resolve(String.valueOf(project.ID));
         List<Json> items = Json.read(Files.readString(projDir.resolve("project.json"))).asJsonList();
