@@ -279,13 +279,13 @@ public class Cleaner {
 
         // if we are here, sorted list contains something
         int i = 0;
-        // Adds sizes from the newest entry until the total reaches the limit; i ends one past the
+        // Adds sizes from the newest entry until the total exceeds the limit; i ends one past the
         // last entry counted. If a size cannot be read, counting stops with the total so far.
         if (memLimit >= 0) {
             // invariant: memCounter equals the sum of sizes of the first i entries
             long memCounter = 0;
             try {
-                while (i < sorted.size() && memCounter < memLimit) {
+                while (i < sorted.size() && memCounter <= memLimit) {
                     SvLog.console.println(sorted.get(i).getHash());
                     memCounter = memCounter + sorted.get(i++).size();
                 }
