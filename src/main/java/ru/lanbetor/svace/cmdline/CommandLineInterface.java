@@ -165,9 +165,10 @@ public class CommandLineInterface {
      * alone is too long.
      */
     private void formatOutput(PrintStream out, String firstLinePrefix, String otherLinePrefix, String text) {
-        out.print(firstLinePrefix);
+        String prefix = firstLinePrefix;
         for (String line : text.split("\n")) {
-            int len = firstLinePrefix.length();
+            out.print(prefix);
+            int len = prefix.length();
             boolean firstWord = true;
             // Splitting on single whitespace characters turns runs of spaces into empty words, and
             // each empty word still prints its separating space.
@@ -187,6 +188,7 @@ public class CommandLineInterface {
                 }
             }
             out.println();
+            prefix = otherLinePrefix;
         }
     }
 
