@@ -436,7 +436,7 @@ public class CompareDetails {
             }
         }
         if (lastPos > 0 && lastPos < str.length()) {
-            sb.append(str.substring(lastPos, str.length() - 1));
+            sb.append(str.substring(lastPos));
             return sb.toString();
         }
         return str;
