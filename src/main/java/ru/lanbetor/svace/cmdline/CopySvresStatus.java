@@ -190,7 +190,8 @@ public class CopySvresStatus {
 	
 	/**
 	 * Results are indexed by full name and, for non-simple names, by every short name. A later
-	 * project overwrites short-name keys it shares with an earlier one.
+	 * project overwrites short-name keys it shares with an earlier one, except keys that are
+	 * another project's full name.
 	 */
 	public static class MultyProjectsAnalysisResults {
 		
@@ -203,7 +204,9 @@ public class CopySvresStatus {
 			projectNameToResults.put(projName.getFullName(), res);
 			if( !projName.isSimple() ) {
 				for( String shortName: projName.getShortNames() ) {
-					projectNameToResults.put(shortName, res);
+					if( !projects.contains(new ProjectName(shortName)) ) {
+						projectNameToResults.put(shortName, res);
+					}
 				}
 			}
 		}
