@@ -41,12 +41,12 @@ public class DiffSvres extends CommandLineInterface {
 			System.exit(-1);
 		}
 		
-		// On a load or save error, the stack trace is printed and main returns without a nonzero
-		// exit.
+		// On a load or save error, the stack trace is printed and the process exits with -1.
 		try {
 			opts.doAll(System.out);
 		} catch( ClassNotFoundException | IOException e  ) {
 			e.printStackTrace(System.err);
+			System.exit(-1);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class DiffSvres extends CommandLineInterface {
         addHelp(System.out, lists("-h", "-help", "--help"));
 
         // All warning types are disabled before the file is applied, so only types the file
-        // enables are listed. An I/O error leaves whatever was enabled so far. Repeating -l
+        // enables are listed. An I/O error prints the error and exits with -1. Repeating -l
         // appends.
         add1Arg(lists("-l", "--checker-list"), "", "path to file with checker list. ",
                 new OneArgOption() {
@@ -73,6 +73,7 @@ public class DiffSvres extends CommandLineInterface {
                             settings.applyFile(settingsFile);
                         } catch( IOException e ) {
                             e.printStackTrace(System.err);
+                            System.exit(-1);
                         }
                         for( WarnTypePropI prop: settings.getWarningTypeList() ) {
                             if( prop.isEnabled() ) {
