@@ -133,6 +133,7 @@ public class ExportBuild {
         LinkedList<SvaceHash> needExporting = CollectionUtils.createLinkedList();
         needExporting.add(buildHash);
 
+        try {
         while (!needExporting.isEmpty()) {
             // pop() takes from the head and add() appends to the tail, so objects are exported
             // breadth-first, starting with the build itself.
@@ -171,8 +172,9 @@ public class ExportBuild {
 
             SvLog.debug.println("  done");
         }
-
-        session.close();
+        } finally {
+            session.close();
+        }
         return 0;
     }
 
