@@ -19,6 +19,7 @@ public class HistoryExportToSvres {
 		File savePath = new File(args[1]);
 		SVResUSaver saver = new SVResUSaver(savePath);
 		Hashtable<File, ProjectDirectorySession> projes = new Hashtable<File, ProjectDirectorySession>();
+		boolean failed = false;
 
 		try {
 			projes.put(new File("."), ProjectDirectorySession.createShared(args[0], null));
@@ -27,6 +28,7 @@ public class HistoryExportToSvres {
 			saver.save(data, SvResVersion.curVersion());
 		} catch (SvaceProjectException e) {
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			// Every opened session is closed even if loading or saving failed. A failing close is
 			// printed and does not stop the rest.
@@ -37,5 +39,7 @@ public class HistoryExportToSvres {
 				    e.printStackTrace();
 			    }
 		}
+		if (failed)
+			System.exit(1);
 	}
 }
