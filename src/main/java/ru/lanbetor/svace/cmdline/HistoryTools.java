@@ -340,6 +340,7 @@ public class HistoryTools {
                         SvaceHash hash = SvaceHash.makeSvaceHash(objectFile.getName(), objectType);
                         SvaceObject object;
                         InputStream stream = null;
+                        try {
                         // In move mode, file-type objects point at the existing file so the pool
                         // can move it. Every other object is read through a stream sized by the
                         // file length.
@@ -364,8 +365,10 @@ public class HistoryTools {
                         } else {
                             projectDirSession.getPool().addObject(object);
                         }
-                        if (stream != null) {
-                            stream.close();
+                        } finally {
+                            if (stream != null) {
+                                stream.close();
+                            }
                         }
                     }
                 } else {
@@ -973,9 +976,12 @@ public class HistoryTools {
             MultiProjectsAnalysisResults result = new MultiProjectsAnalysisResults(inputResults);
             try {
                 File collector = File.createTempFile("svace-merge-", ".svres");
-                SvResFormatHelper.save(collector, result);
-                resultsID = api.addSVRES(session, 0, collector);
-                collector.delete();
+                try {
+                    SvResFormatHelper.save(collector, result);
+                    resultsID = api.addSVRES(session, 0, collector);
+                } finally {
+                    collector.delete();
+                }
             } catch (IOException e) {
                 throw new InternalSvaceProjectException("Failed to generate merged analysis results: " + e.getMessage(), e);
             }
