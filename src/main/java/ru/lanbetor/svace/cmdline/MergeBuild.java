@@ -151,10 +151,12 @@ public class MergeBuild
 							outStream.write(delim);
 
 						final AbstractFileObject inFile = ( AbstractFileObject )pool.getObject(curHash);
-						final BufferedReader inStream = new BufferedReader(new InputStreamReader(inFile.getStream(), StandardCharsets.UTF_8));
-						for ( int readBytes = 0; ( readBytes = inStream.read(buf) ) >= 0; )
+						try ( final BufferedReader inStream = new BufferedReader(new InputStreamReader(inFile.getStream(), StandardCharsets.UTF_8)) )
 						{
-							outStream.write(buf, 0, readBytes);
+							for ( int readBytes = 0; ( readBytes = inStream.read(buf) ) >= 0; )
+							{
+								outStream.write(buf, 0, readBytes);
+							}
 						}
 					}
 				}
@@ -489,9 +491,17 @@ public class MergeBuild
 
 		SvLog.console.println("Merging objects: ");
 		// Builds are merged in the set's iteration order, not argument order.
-		for ( final SvaceBuild build : buildObjects )
+		try
 		{
-			mergeBuild(pool, newDXRImporter, build);
+			for ( final SvaceBuild build : buildObjects )
+			{
+				mergeBuild(pool, newDXRImporter, build);
+			}
+		}
+		catch ( Exception e )
+		{
+			diskServDXR.close();
+			throw e;
 		}
 
 		if (debug)
