@@ -274,9 +274,10 @@ public class MergeSvres {
 
                     } catch (SvaceProjectException e)
                     {
-                        // If a comparison fails, the base from the previous step is kept and the
-                        // loop goes on with the next result.
+                        // If a comparison fails, the tool stops with an error and saves nothing.
                         System.err.println("Error occurred: " + e.toString());
+                        System.exit(1);
+                        return;
                     }
                 }
 
