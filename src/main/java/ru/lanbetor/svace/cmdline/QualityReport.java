@@ -131,7 +131,7 @@ public class QualityReport {
         Multimap<String, Warning> warnsByType = loadSvResAndSplitByType(file);
         out.println("Total number of warnings: " + warnsByType.allValueSet().size());
         out.println("Quality results: ");
-        out.println("Checker|Total|True|Won't fix|False|Unclear|TP rate");
+        out.println("Checker" + (extended ? "|Severity|Reliability" : "") + "|Total|True|Won't fix|False|Unclear|TP rate");
         // When a list is given, that list itself is sorted and iterated, including types with no
         // warnings in the file.
         List<String> types = checkerList.isEmpty() ? CollectionUtils.createArrayList(warnsByType.keySet()) : checkerList;
@@ -455,7 +455,7 @@ public class QualityReport {
         int changeDiff = oldWarnings == 0 ? 0 : (totalChanges * 1000 / oldWarnings);
         out.print(totalChanges);
         out.print("|");
-        out.print((changeDiff / 10) + "." + Math.abs(changeDiff % 10));
+        out.print((changeDiff < 0 && changeDiff > -10 ? "-" : "") + (changeDiff / 10) + "." + Math.abs(changeDiff % 10));
         out.print("%|");
         // Only the whole-percent part decides the status, so a change of 0.9% still counts as
         // "Same".
@@ -505,7 +505,7 @@ public class QualityReport {
         int changeDiff = oldWarnings == 0 ? 0 : (totalChanges * 1000 / oldWarnings);
         out.print(totalChanges);
         out.print("|");
-        out.print((changeDiff / 10) + "." + Math.abs(changeDiff % 10));
+        out.print((changeDiff < 0 && changeDiff > -10 ? "-" : "") + (changeDiff / 10) + "." + Math.abs(changeDiff % 10));
         out.print("%|");
         String status = status(changeDiff / 10, totalChanges);
         // The SUM row's status is added too, so the final Much better…Much worse counts include
