@@ -26,10 +26,10 @@ public class RecallDataBase {
       Class.forName("org.sqlite.JDBC");
       c = DriverManager.getConnection("jdbc:sqlite:" + dbname);
     } catch ( Exception e ) {
-      // Any failure here ends the whole process with exit status 0.
+      // Any failure here ends the whole process with exit status 1.
       System.err.println( e.getClass().getName() + ": " + e.getMessage() );
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
   }
 
@@ -39,7 +39,7 @@ public class RecallDataBase {
     } catch ( Exception e ) {
       System.err.println( e.getClass().getName() + ": " + e.getMessage() );
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
   }
 
@@ -65,7 +65,7 @@ public class RecallDataBase {
     } catch ( Exception e ) {
       System.err.println( e.getClass().getName() + ": " + e.getMessage() );
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
     closeConnection();
   }
@@ -98,7 +98,7 @@ public class RecallDataBase {
     } catch ( Exception e ) {
       System.err.println( e.getClass().getName() + ": " + e.getMessage() );
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
     closeConnection();
     return id;
@@ -129,7 +129,7 @@ public class RecallDataBase {
     } catch ( Exception e ) {
       System.err.println( e.getClass().getName() + ": " + e.getMessage() );
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
     closeConnection();
     return id;
@@ -175,7 +175,7 @@ public class RecallDataBase {
     } catch (SQLException e) {
       System.err.println( e.getClass().getName() + ": " + e.getMessage() );
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
     closeConnection();
   }
