@@ -413,8 +413,8 @@ public class RemoteHistory {
     }
 
     private static void writeStreamToFile(InputStream stream, File file) {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            IOUtils.copy(stream, out);
+        try (InputStream in = stream; FileOutputStream out = new FileOutputStream(file)) {
+            IOUtils.copy(in, out);
         } catch (IOException e) {
             // Write failures are only logged, so the command still completes after a failed copy.
             CommonSvLogUtils.writeExceptionToErrLog("Failed to store results data in annotations directory: ", e);
