@@ -55,6 +55,7 @@ public class ReviewRebase extends CommandLineInterface {
             opts.transfer(System.out);
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace(System.err);
+            System.exit(-1);
         }
     }
 
@@ -84,6 +85,7 @@ public class ReviewRebase extends CommandLineInterface {
                             settings.applyFile(settingsFile);
                         } catch (IOException e) {
                             e.printStackTrace(System.err);
+                            System.exit(-1);
                         }
 
                         for (WarnTypePropI prop : settings.getWarningTypeList()) {
