@@ -87,7 +87,7 @@ public class SelectNFiles {
                 List<Path> list = files
                                     .stream()
                                     .sorted(SelectNFiles::compare)
-                                    .limit(N)
+                                    .skip(Math.max(0, files.size() - N))
                                     .collect(CollectionUtils.toList());
 
                 list.forEach(System.out::println);
