@@ -65,6 +65,7 @@ public class SplitSvresBy extends CommandLineInterface {
             opts.split(System.out);
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace(System.err);
+            System.exit(-1);
         }
     }
 
