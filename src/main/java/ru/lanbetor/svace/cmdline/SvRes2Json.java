@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -364,25 +365,31 @@ public class SvRes2Json {
         /**
          * Builds the field list with the same keys as the full form, so LocationDeserializer reads
          * both. For file a.c, line 12, col 3, spec false and info x it gives: "FILE" : "a.c",
-         * "LINE" : 12, "COL" : 3, "IS_SPEC" : false, "INFO" : "x". The strings get no JSON
-         * escaping, and a null file or info appears as "null" inside quotes.
+         * "LINE" : 12, "COL" : 3, "IS_SPEC" : false, "INFO" : "x". The strings get JSON
+         * escaping, and a null file or info appears as a JSON null.
          */
         private static String createShortLocInfo( final LocInfo locInfo ) {
             StringBuilder sb = new StringBuilder();
             
-            sb.append( new StringBuilder( " \"" ).append( Token.FILE.name() ).append( "\" : \"" ).toString() );
-            sb.append( locInfo.getFile() );
-            sb.append( new StringBuilder( "\", \"" ).append( Token.LINE.name() ).append( "\" : " ).toString() );
+            sb.append( new StringBuilder( " \"" ).append( Token.FILE.name() ).append( "\" : " ).toString() );
+            sb.append( quoteJson( locInfo.getFile() ) );
+            sb.append( new StringBuilder( ", \"" ).append( Token.LINE.name() ).append( "\" : " ).toString() );
             sb.append( locInfo.getLine() );
             sb.append( new StringBuilder( ", \"" ).append( Token.COL.name() ).append( "\" : " ).toString() );
             sb.append( locInfo.getCol() );
             sb.append( new StringBuilder( ", \"" ).append( Token.IS_SPEC.name() ).append( "\" : " ).toString() );
             sb.append( locInfo.isSpec() );
-            sb.append( new StringBuilder( ", \"" ).append( Token.INFO.name() ).append( "\" : \"" ).toString() );
-            sb.append( locInfo.getInfo() );
-            sb.append( "\"" );
+            sb.append( new StringBuilder( ", \"" ).append( Token.INFO.name() ).append( "\" : " ).toString() );
+            sb.append( quoteJson( locInfo.getInfo() ) );
             
             return sb.toString();
+        }
+
+        private static String quoteJson( final String s ) {
+            if( s == null ) {
+                return "null";
+            }
+            return new StringBuilder( "\"" ).append( JsonStringEncoder.getInstance().quoteAsString( s ) ).append( "\"" ).toString();
         }
     }
     

@@ -105,6 +105,12 @@ public class SvresToolsTest {
                 assertEquals("/p/main.c", w.get("TRACES").get(0).get("LOCS").get(0).get("FILE").asText());
             }
         }
+
+        // compact locations are JSON too, quotes in a file name escaped
+        SvRes2Json.main(new String[] {"--compact", "-o", json.getPath(),
+                svres("q", "projQ", "MEMORY_LEAK /p/q\\\"x.c 20 SvCpp Goal").getPath()});
+        JsonNode loc = new ObjectMapper().readTree(json).get("WARNS").get(0).get("TRACES").get(0).get("LOCS").get(0);
+        assertEquals("/p/q\"x.c", loc.get("FILE").asText());
     }
 
     @Test
