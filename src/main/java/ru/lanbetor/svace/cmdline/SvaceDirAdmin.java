@@ -298,8 +298,15 @@ public class SvaceDirAdmin {
      * than rethrown.
      */
     private static void dumpImpl(ProjectDirectoryPool pool, SvaceHash hash, String fileName) {
+        if (fileName == null || hash == null) {
+            throw new ProgArgException("The dump command requires both --file and --hash options");
+        }
         File f = new File(fileName);
         SvaceObject obj = pool.getObject(hash);
+        if (obj == null) {
+            SvLog.error.println("Can't find object: " + hash);
+            return;
+        }
         BuildObjectHashesDumper d = new BuildObjectHashesDumper(obj);
         try {
             d.dump(f);
