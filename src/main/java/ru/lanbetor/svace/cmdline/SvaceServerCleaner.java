@@ -104,7 +104,7 @@ public class SvaceServerCleaner {
         } catch (IOException e) {
             e.printStackTrace(System.err);
         }
-        return true;
+        return false;
     }
 
     /**
