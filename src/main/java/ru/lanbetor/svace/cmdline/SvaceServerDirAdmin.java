@@ -53,7 +53,8 @@ public class SvaceServerDirAdmin {
                                 rdr = new BufferedReader(new InputStreamReader(System.in));
                             return rdr.readLine();
                         } else {
-                            return String.copyValueOf(cns.readPassword());
+                            char[] pw = cns.readPassword();
+                            return pw == null ? null : String.copyValueOf(pw);
                         }
                     } catch (IOException e) {
                         // A read failure yields an empty password rather than an exception.
