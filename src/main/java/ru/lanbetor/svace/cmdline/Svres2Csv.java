@@ -39,6 +39,7 @@ public class Svres2Csv extends CommandLineInterface {
             opts.doIt(System.out);
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace(System.err);
+            System.exit(-1);
         }
     }
 
@@ -60,12 +61,13 @@ public class Svres2Csv extends CommandLineInterface {
                 // end up in the list.
                 settings.disableAll();
 
-                // If reading fails, the trace is printed and the list keeps only what was enabled
-                // before the failure. An empty list later means every type is exported.
+                // If reading fails, the trace is printed and the tool exits.
+                // An empty list later means every type is exported.
                 try {
                     settings.applyFile(settingsFile);
                 } catch (IOException e) {
                     e.printStackTrace(System.err);
+                    System.exit(-1);
                 }
 
                 for(WarnTypePropI prop : settings.getWarningTypeList()) {
