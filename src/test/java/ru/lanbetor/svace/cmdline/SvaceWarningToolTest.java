@@ -152,8 +152,10 @@ public class SvaceWarningToolTest {
         String f = file("w.txt", "").getPath();
         assertRejected("Unknown key", "-f", f, "--", "NO_SUCH_WARNING");
         assertRejected("is not supported by warning type", "-f", f, "--", "GO.DEREF_OF_NULL");
-        // A failed change leaves its file locked, so each one gets a file of its own.
-        assertRejected("Illegal value: 'maybe'", "-f", file("w2.txt", "").getPath(), "--", "DEREF_OF_NULL", "maybe");
+        assertRejected("Illegal value: 'maybe'", "-f", f, "--", "DEREF_OF_NULL", "maybe");
+        // the rejected change has let go of the file
+        run("-f", f, "--", "DEREF_OF_NULL", "false");
+        assertTrue(read(new File(f)).contains("\nDEREF_OF_NULL = false"));
         assertRejected("Illegal value: 'lots'", "--mode-config", "-f", file("s.txt", "").getPath(), "--",
                 "THREAD_NUMBER", "lots");
         assertRejected("incompatible", "--system", "--global", "--", "DEREF_OF_NULL");

@@ -109,7 +109,19 @@ public class SvaceWarningToolImpl {
         if(argsData.listMode) {
             listMode(curSettings);
         } else {
-            SettingKeyAndLangList keysToSet = normalMode(curSettings);
+            SettingKeyAndLangList keysToSet;
+            try {
+                keysToSet = normalMode(curSettings);
+            } catch (RuntimeException e) {
+                if (argsData.targetLock != null) {
+                    try {
+                        argsData.targetLock.channel().close();
+                    } catch (IOException closeError) {
+                        e.addSuppressed(closeError);
+                    }
+                }
+                throw e;
+            }
             // This condition must match the one in storeSettings that takes targetLock. Otherwise
             // targetLock is null here for a file target.
             if((argsData.unsetMode || argsData.configValue != null))
@@ -471,15 +483,24 @@ public class SvaceWarningToolImpl {
             parentFile.mkdirs();
         }
         RandomAccessFile openFile = new RandomAccessFile(file, "rw");
-        // This blocks until no other process holds a lock on the file. The file stays open after
-        // this method returns.
-        FileLock lock = openFile.getChannel().lock();
-        InputStream is = Channels.newInputStream(lock.channel());
-        loadSettingsFromStream(curSettings, storedSettings, is, file, argsData.isQuiet);
-        // The position is rewound after reading, so the later rewrite through the channel starts
-        // at offset 0.
-        openFile.seek(0);
-        argsData.targetLock = lock;
+        try {
+            // This blocks until no other process holds a lock on the file. The file stays open after
+            // this method returns.
+            FileLock lock = openFile.getChannel().lock();
+            InputStream is = Channels.newInputStream(lock.channel());
+            loadSettingsFromStream(curSettings, storedSettings, is, file, argsData.isQuiet);
+            // The position is rewound after reading, so the later rewrite through the channel starts
+            // at offset 0.
+            openFile.seek(0);
+            argsData.targetLock = lock;
+        } catch (Throwable e) {
+            try {
+                openFile.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     /**
