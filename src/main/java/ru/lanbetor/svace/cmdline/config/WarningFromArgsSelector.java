@@ -108,7 +108,7 @@ public class WarningFromArgsSelector {
             return;
         }
 
-        throw new ProgArgException("Error: Unknown key: '" + argsData.configKey + "'");
+        throw new ProgArgException("Error: Unknown key: '" + arg + "'");
     }
 
 
@@ -320,10 +320,10 @@ public class WarningFromArgsSelector {
         // A language the warning does not support is an error rather than a silent empty result.
         if (warn instanceof WarnTypePropI && lang != null && !((WarnTypePropI) warn).getLangs().contains(lang)) {
             throw new ProgArgException("Error: Language: '" + lang + "' is not supported by warning type '" +
-                    warn + "' in key '" + argsData.configKey + "'");
+                    warn + "' in key '" + arg + "'");
         }
 
-        return applyWarnToSettings(keysToSet, curSupSettings, warn, lang);
+        return applyWarnToSettings(keysToSet, curSupSettings, warn, lang, arg);
     }
 
     private boolean tryToSetByWarnWildcard(SettingKeyAndLangList keysToSet, SuppressionSettingsImpl curSupSettings,
@@ -350,7 +350,7 @@ public class WarningFromArgsSelector {
 
 
     private boolean applyWarnToSettings(SettingKeyAndLangList keysToSet, SuppressionSettingsImpl curSupSettings,
-                                        SettingsKey warn, Language lang) {
+                                        SettingsKey warn, Language lang, String arg) {
         // No matching key lets the caller try the next matcher.
         if (warn == null) {
             return false;
@@ -371,7 +371,7 @@ public class WarningFromArgsSelector {
             // A top-secret key still at its default is reported as unknown, as if it did not
             // exist.
             if (warn.isTopSecret() && warn.isDefault()) {
-                throw new ProgArgException("Error: Unknown key: '" + argsData.configKey + "'");
+                throw new ProgArgException("Error: Unknown key: '" + arg + "'");
             }
             // A null language adds the warning without a language.
             keysToSet.add(lang, warn);
