@@ -310,11 +310,11 @@ public class DiffMain {
     public static Set<Integer> getLineNumbers(String warningMessage) {
         final Set<Integer> lineSet = CollectionUtils.createLinkedHashSet();
         for (String lineStr : getAllPatternMatches("line ([0-9]+)", warningMessage)) {
-            lineSet.add(Integer.decode(lineStr));
+            lineSet.add(Integer.valueOf(lineStr));
         }
         for (String linesListStr : getAllPatternMatches("line\\(s\\) ([0-9]+(?:, [0-9]+)*)", warningMessage)) {
             for (String lineStr : getAllPatternMatches("([0-9]+)", linesListStr)) {
-                lineSet.add(Integer.decode(lineStr));
+                lineSet.add(Integer.valueOf(lineStr));
             }
         }
         return lineSet;
