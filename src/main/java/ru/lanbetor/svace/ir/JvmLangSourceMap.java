@@ -228,7 +228,7 @@ public class JvmLangSourceMap {
         String linkedPackageName = linkedName.substring(0, linkedName.lastIndexOf('/'));
         // For example, "/p/src/java/nio/file" with package "java/nio/file" gives "/p/src". When
         // the package does not match, the file's own directory is the root.
-        if (sourceDir.endsWith(linkedPackageName))
+        if (sourceDir.endsWith('/' + linkedPackageName))
             return sourceDir.substring(0, sourceDir.length() - linkedPackageName.length() - 1);
         else
             return sourceDir;
