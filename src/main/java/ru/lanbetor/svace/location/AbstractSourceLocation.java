@@ -51,6 +51,10 @@ public abstract class AbstractSourceLocation extends SerializableSourceLocation 
     private SourceLocationStub() {
     }
 
+    private Object readResolve() {
+      return stub;
+    }
+
     @Override
     public int getSourceLine() {
       return -1;
