@@ -138,7 +138,7 @@ public class CommonSvLogUtils {
       private File getLogFile(String suffix, File dir) {
         // Second resolution: files requested for the same suffix within one second get the same
         // name.
-        String timeInfo = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss").format(new Date());
+        String timeInfo = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(new Date());
         return new File(dir, toolName + '-' + timeInfo + suffix);
       }
     }, logMajor);
@@ -277,7 +277,7 @@ public class CommonSvLogUtils {
       // Not cached, so once a files provider is set the next call gets a real log file.
       return new PrintStream(new DevNull());
     }
-    // Only this overload creates the log directory.
+    // Creates the log directory.
     logFile.getParentFile().mkdirs();
 
     return createCachedStream(suffix, logFile, false);
@@ -296,6 +296,7 @@ public class CommonSvLogUtils {
     File logFile = getLogFile(folder, suffix);
     // Unlike the suffix-only overload, this never returns null.
     if (logFile == null) return new PrintStream(new DevNull());
+    logFile.getParentFile().mkdirs();
     
     return createCachedStream(key, logFile, useBuffer);
   }
