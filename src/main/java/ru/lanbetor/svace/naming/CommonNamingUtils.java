@@ -38,6 +38,7 @@ public class CommonNamingUtils {
 		// Depth is tracked up to 5; characters nested deeper are counted in level 5.
 		int maxLevel = 5;
 		int[] levelLength = new int[maxLevel + 1];
+		int[] levelOpens = new int[maxLevel + 1];
 
 		int openedNum = 0;
 		for (int i = 0; i < name.length(); i++) {
@@ -53,19 +54,24 @@ public class CommonNamingUtils {
 			else
 				levelLength[openedNum]++;
 
-			if (ch == '<')
+			if (ch == '<') {
+				levelOpens[Math.min(openedNum, maxLevel)]++;
 				openedNum++;
+			}
 		}
 		if (openedNum != 0)
 			return name;
 
 		// Keeps whole levels from the outermost while they fit. Example: "A<B<C>>" with maxLen 6
-		// gives level lengths 3, 3 and 1, so stopLevel is 2 and the result is "A<B<..>>".
-		int shortenedLen = levelLength[0];
+		// gives level lengths 3, 3 and 1; counting the added "..", stopLevel is 1 and the result is "A<..>".
+		int markerLen = DOTS.length() - 1;
+		int shortenedLen = levelLength[0] + levelOpens[0] * markerLen;
 		int stopLevel = 1;
 		for (; stopLevel <= maxLevel; stopLevel++) {
-			if (shortenedLen + levelLength[stopLevel] <= maxLen)
-				shortenedLen += levelLength[stopLevel];
+			int nextLen = shortenedLen + levelLength[stopLevel]
+					+ (levelOpens[stopLevel] - levelOpens[stopLevel - 1]) * markerLen;
+			if (nextLen <= maxLen)
+				shortenedLen = nextLen;
 			else
 				break;
 		}
