@@ -151,10 +151,11 @@ public final class API implements IHistoryAPI, IInternalAPI, ICodeNavigationAPI 
             for (SvaceUserSession session : sessionManager.values()) {
                 try {
                     // TTL counts seconds left. Each pass subtracts the seconds the previous pass
-                    // took, and a session is queued only on the pass where the counter lands
-                    // exactly on zero. A queued session stays in sessionManager until the closer
-                    // thread removes it.
-                    if (session.TTL.addAndGet(-step) == 0) {
+                    // took, and a session is queued only on the pass where the counter first
+                    // drops to zero or below. A queued session stays in sessionManager until the
+                    // closer thread removes it.
+                    int left = session.TTL.addAndGet(-step);
+                    if (left <= 0 && left + step > 0) {
                         victims.add(session);
                     }
                 }
@@ -318,7 +319,11 @@ public final class API implements IHistoryAPI, IInternalAPI, ICodeNavigationAPI 
         	checkShuttingDown();
             return result;
         } catch (SvaceAPIException e) {
-            closeSession(result);
+            try {
+                closeSession(result);
+            } catch (SvaceAPIException closeError) {
+                sessionManager.remove(uniqueID);
+            }
             throw e;
         }
     }
@@ -537,6 +542,7 @@ public final class API implements IHistoryAPI, IInternalAPI, ICodeNavigationAPI 
             try {
                 // The temp file is created before the session is checked.
                 File temp = File.createTempFile("svace", "svres");
+                boolean saved = false;
                 session.sessionLock.lock();
                 try {
                     validateSession(session, Permission.READ, null, projectID);
@@ -555,9 +561,13 @@ public final class API implements IHistoryAPI, IInternalAPI, ICodeNavigationAPI 
                         res.groupSimilar();
                     }
                     SvResFormatHelper.save(temp, res);
+                    saved = true;
                     return temp;
                 } finally {
                     session.sessionLock.unlock();
+                    if (!saved) {
+                        temp.delete();
+                    }
                 }
             } catch (IOException e) {
                 throw new SvaceAPIException(e.toString());
