@@ -39,17 +39,20 @@ public class AdminAPI {
 		// The lock is held across all per-group checks, so the whole list is checked under one
 		// acquisition.
 		session.sessionLock.lock();
-		Collection<SvaceProjectGroup> groups = man.getProjects().listGroups();
-		for (SvaceProjectGroup g : groups) {
-			try {
-				// A null project ID means the READ check is made against the group alone.
-				cont.validateSession(session, Permission.READ, g.ID, null);
-				allowed.add(g);
-			} catch (SvaceAPIException ex) {
-				/* skip protected group */
+		try {
+			Collection<SvaceProjectGroup> groups = man.getProjects().listGroups();
+			for (SvaceProjectGroup g : groups) {
+				try {
+					// A null project ID means the READ check is made against the group alone.
+					cont.validateSession(session, Permission.READ, g.ID, null);
+					allowed.add(g);
+				} catch (SvaceAPIException ex) {
+					/* skip protected group */
+				}
 			}
+		} finally {
+			session.sessionLock.unlock();
 		}
-		session.sessionLock.unlock();
 
 		return allowed;
 	}
