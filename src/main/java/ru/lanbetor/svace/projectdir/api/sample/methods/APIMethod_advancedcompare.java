@@ -106,8 +106,18 @@ public class APIMethod_advancedcompare extends WebAPIMethod {
 		}
 
 		// generate SVRES files
-		File svres1 = context.svaceAPI.generateSVRESFile(session, projectID1, branch1, snapshotID1, true, false, isGroupSimilar);
-		File svres2 = context.svaceAPI.generateSVRESFile(session, projectID2, branch2, snapshotID2, true, false, isGroupSimilar);
+		File svres1 = null;
+		File svres2;
+		try {
+			svres1 = context.svaceAPI.generateSVRESFile(session, projectID1, branch1, snapshotID1, true, false, isGroupSimilar);
+			svres2 = context.svaceAPI.generateSVRESFile(session, projectID2, branch2, snapshotID2, true, false, isGroupSimilar);
+		} catch (Throwable t) {
+			if (configFile != null)
+				configFile.delete();
+			if (svres1 != null)
+				svres1.delete();
+			throw t;
+		}
 		// This is a fallback only. The finally block deletes these files as soon as the comparison
 		// ends, whether or not it succeeded.
 		svres1.deleteOnExit();
