@@ -1,5 +1,6 @@
 package ru.lanbetor.svace.projectdir.api.sample.methods;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Set;
@@ -55,6 +56,11 @@ public class APIMethod_source extends WebAPIMethod {
 
             return result;
         } catch (InternalSvaceProjectException e) {
+            try {
+                source.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
             throw new SvaceAPIException(e);
         }
     }
