@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.simple.JSONValue;
 import org.json.simple.parser.ParseException;
@@ -60,13 +63,13 @@ public class APIRunScriptMethod extends WebAPIMethod {
 	private static APIRunScriptMethod createScriptMethod(File f, ILogger logger) {
         final String INCORRECT_SCRIPT_API_FORMAT = "Incorrect script API format";
         try {
-            Process p = Runtime.getRuntime().exec(f.getPath() + " --api");
+            Process p = Runtime.getRuntime().exec(new String[] { f.getPath(), "--api" });
+            String answer = FileUtils.readInputStream(p.getInputStream());
             p.waitFor();
             if (p.exitValue() != 0) {
                 String error = FileUtils.readInputStream(p.getErrorStream());
                 logger.logError("Could not extract api for script " + f.getPath() + ":\n" + error);
             };
-            String answer = FileUtils.readInputStream(p.getInputStream());
 
             @SuppressWarnings("unchecked")
             Map<String, ?> act = (Map<String, ?>) JSONValue.parseWithException(answer);
@@ -81,6 +84,8 @@ public class APIRunScriptMethod extends WebAPIMethod {
 
             @SuppressWarnings("unchecked")
             Map<String, ?> params = (Map<String, ?>) actProps.get("params");
+            if (params == null)
+                params = Collections.emptyMap();
 
             Set<MethodParameter> methodParams = CollectionUtils.createLinkedHashSet();
 
@@ -133,7 +138,7 @@ public class APIRunScriptMethod extends WebAPIMethod {
         if (!scriptFile.canExecute())
             throw new SvaceAPIException("Script " + scriptFile.getPath() + " is not executable.");
         try {
-            Process p = Runtime.getRuntime().exec(scriptFile.getPath() + " --run");
+            final Process p = Runtime.getRuntime().exec(new String[] { scriptFile.getPath(), "--run" });
             StringBuilder buffer = new StringBuilder();
             buffer.append("{\"params\":{");
             Map<String, String> parms = CollectionUtils.createHashMap();
@@ -161,14 +166,21 @@ public class APIRunScriptMethod extends WebAPIMethod {
             PrintStream scriptIn = new PrintStream(p.getOutputStream(), false, StandardCharsets.UTF_8.name());
             scriptIn.print(buffer.toString());
             scriptIn.close();
+            FutureTask<String> errorReader = new FutureTask<String>(new Callable<String>() {
+                @Override
+                public String call() throws IOException {
+                    return FileUtils.readInputStream(p.getErrorStream());
+                }
+            });
+            new Thread(errorReader).start();
+            String answer = FileUtils.readInputStream(p.getInputStream());
             p.waitFor();
             if (p.exitValue() != 0) {
-                String error = FileUtils.readInputStream(p.getErrorStream());
+                String error = errorReader.get();
                 throw new SvaceAPIException("Script error: " + error);
             }
-            String answer = FileUtils.readInputStream(p.getInputStream());
             return new Response(Response.Status.OK, "application/json", answer);
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | ExecutionException e) {
             throw new SvaceAPIException("Exception: " + e.toString());
         }
 	}
