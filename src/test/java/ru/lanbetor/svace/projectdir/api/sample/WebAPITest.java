@@ -507,6 +507,7 @@ public class WebAPITest {
         error(post(alice, "dropcache", "", "arg", "var"), "You have no permission for this action!");
         ok(post(admin, "dropcache", "", "arg", "var"));
         error(post(admin, "shutdown", "", "x", "1"), "'restart' parameter with 'false' value is required");
+        error(post(admin, "shutdown", "", "restart", "yes"), "'restart' parameter with 'false' value is required");
         error(post(alice, "shutdown", "", "restart", "false"), "You have no permission for this action!");
     }
 

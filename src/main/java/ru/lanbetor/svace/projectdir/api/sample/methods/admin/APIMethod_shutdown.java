@@ -25,11 +25,10 @@ public class APIMethod_shutdown extends WebAPIMethod{
 			Map<String, String> postParms, String remoteAddress,
 			SvaceUserSession session, WebAPI context) throws SvaceAPIException {
 		String restart_s = postParms.get("restart");
-		// The parameter must be present, but any value is accepted once it is.
-		if(restart_s == null)
+		// The parameter must be present and be either "true" or "false", in any letter case.
+		if(restart_s == null || !("true".equalsIgnoreCase(restart_s) || "false".equalsIgnoreCase(restart_s)))
 			throw new SvaceAPIException("While performing a shutdown, 'restart' parameter with 'false' value is required.");
-		// Only "true", in any letter case, requests a restart. Every other value, such as "false",
-		// "yes" or "", means a plain shutdown.
+		// "true", in any letter case, requests a restart; "false" means a plain shutdown.
 		context.svaceAPI.shutdown(session, "true".equalsIgnoreCase(restart_s));
 		// The OK reply is sent only if the shutdown call returns rather than throws.
 		return new NanoHTTPD.Response(Status.OK, "application/json", "{\"status\": \"OK\"}");
