@@ -83,6 +83,12 @@ public class InputStreamWithEncoding
     }
   }
 
+  @Override
+  public void close()
+      throws IOException {
+    source.close();
+  }
+
   public String getEncoding() {
     return encoding;
   }
