@@ -224,6 +224,7 @@ public class DBImporter {
     private final char[] charbuffer = "00000000:00000000:00000000:000000".toCharArray();
     private final char[] digits = {'0','1','2','3','4','5','6','7','8','9'};
     private int batchSize = 0;
+    private int batchSize2 = 0;
 
     /**
      * Writes the digits least significant first, then pads with '0' up to length. 123 at width 8
@@ -267,8 +268,8 @@ public class DBImporter {
             insert.setInt(8, data.length);
             insert.setInt(9, (data.isUnderMacro ? 1 : 0));
             insert.addBatch();
-            // One counter serves both statements, so a flush comes after about 50000 rows across
-            // both. The rest is sent in getDBFile.
+            // Each statement has its own counter, so each is flushed after about 50000 of its
+            // rows. The rest is sent in getDBFile.
             if (batchSize++ > 50000) {
                 batchSize = 0;
                 insert.executeBatch();
@@ -278,8 +279,8 @@ public class DBImporter {
                 insert2.setInt(1, data.groupID);
                 insert2.setInt(2, data.nameHash);
                 insert2.addBatch();
-                if (batchSize++ > 50000) {
-                    batchSize = 0;
+                if (batchSize2++ > 50000) {
+                    batchSize2 = 0;
                     insert2.executeBatch();
                 }
             }
