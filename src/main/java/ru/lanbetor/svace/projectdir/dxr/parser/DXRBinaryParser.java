@@ -75,11 +75,16 @@ public class DXRBinaryParser {
 
             // Each pack starts with a byte 1. Any other byte, or end of stream, ends the loop.
             while (in.read() == 1) {
+                int sizeBeforePack = data.size();
                 try {
                     addPackData(in, data);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    continue;
+                    // The rest of the stream cannot be aligned to packs again, so reading stops here.
+                    while (data.size() > sizeBeforePack) {
+                        data.removeLast();
+                    }
+                    break;
                 }
 
                 // Tokens go to the receiver in lists of more than 10000, and a new list is started
@@ -88,6 +93,9 @@ public class DXRBinaryParser {
                     try {
                         receiver.put(data);
                     } catch (InterruptedException e) {
+                        // The importer reads no more, so parsing stops.
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     data = new LinkedList<>();
                     ProgressUtils.showCurProgress(counter.get() * 1000L / fullSize, 1000L);
@@ -98,6 +106,7 @@ public class DXRBinaryParser {
                 // The last list is sent even when it is empty.
                 receiver.put(data);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             ProgressUtils.showCurProgress(1000L, 1000L);
         } finally {
@@ -143,7 +152,7 @@ public class DXRBinaryParser {
 
             // Low byte holds the token type, the following bits hold the declaration/definition flags
             int tokenData = Serialization.readInt(in);
-            // Only values 0 to 3 map to a type. Any other value throws and ends reading of this
+            // Only values 0 to 3 map to a type. Any other value throws, and reading stops at this
             // pack.
             TokenType type = TokenType.values()[tokenData & 0xff];
             tokenData >>= 8;
