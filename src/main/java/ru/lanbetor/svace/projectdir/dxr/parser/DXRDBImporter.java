@@ -39,6 +39,7 @@ public class DXRDBImporter {
 		reader.setDaemon(true);
 		reader.start();
 		
+		try {
 		DBImporter importer = new DBImporter(taskdir, dbFile, diskCache, false);
 		
         int state = 0; // 0-reader started, 1-reader have finished, 2-importer have terminated
@@ -68,7 +69,10 @@ public class DXRDBImporter {
 		File result = importer.getDBFile(fileIDXStorage);
 		System.out.println();
 		diskCache.printStats();
-		diskCache.close();
 		return result;
+		} finally {
+			reader.interrupt();
+			diskCache.close();
+		}
 	}
 }
