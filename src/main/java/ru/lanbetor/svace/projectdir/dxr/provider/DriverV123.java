@@ -23,7 +23,7 @@ class DriverV123 extends DXRVersionnedDriver {
 
 	public DriverV123(Connection conn,int version) throws SQLException {
 		// Only version 2 drops tokens under macros.
-		getTokensForCode=conn.prepareStatement("SELECT loc_line, loc_offset, loc_length, token_group, token_type FROM file_data LEFT JOIN token_data ON file_id=loc_file WHERE file_path=?"+(version==2? " AND is_under_macro=0" : ""));
+		getTokensForCode=conn.prepareStatement("SELECT loc_line, loc_offset, loc_length, token_group, token_type FROM file_data JOIN token_data ON file_id=loc_file WHERE file_path=?"+(version==2? " AND is_under_macro=0" : ""));
 		getTokensForCodeConditional=conn.prepareStatement("SELECT loc_line, loc_offset, loc_length, token_group, token_type FROM file_data LEFT JOIN token_data ON file_id=loc_file WHERE file_path=? AND loc_line BETWEEN ? AND ?"+(version==2? " AND is_under_macro=0" : ""));
 		getDefinition=conn.prepareStatement("SELECT loc_line, loc_offset, loc_length, token_group, token_type, file_path, file_hash FROM token_data LEFT JOIN file_data ON file_id=loc_file WHERE token_group=? AND is_definition=1");
 		getDeclaration=conn.prepareStatement("SELECT loc_line, loc_offset, loc_length, token_group, token_type, file_path, file_hash  FROM token_data LEFT JOIN file_data ON file_id=loc_file WHERE token_group=? AND is_declaration=1");
@@ -56,21 +56,22 @@ class DriverV123 extends DXRVersionnedDriver {
 
 	private static LinkedList<SvaceCodeToken> processQuery(PreparedStatement request,boolean useStaticFile,String staticFile,String staticHash,String snapshot) throws SQLException {
 		LinkedList<SvaceCodeToken> result=new LinkedList<>();
-		ResultSet data=request.executeQuery();
-		while (data.next()) {
-			int line=data.getInt(1);
-			int offset=data.getInt(2);
-			int length=data.getInt(3);
-			long group=data.getLong(4);
-			// The stored byte is used as an ordinal, so TokenType order must match the database
-			// values.
-			DXRBinaryParser.TokenType type=DXRBinaryParser.TokenType.values()[data.getByte(5)];
-			// Token-list queries do not select path or hash, so the caller's file is used and hash
-			// stays null.
-			String file=useStaticFile? staticFile : data.getString(6);
-			String hash=useStaticFile? staticHash : data.getString(7);
+		try (ResultSet data=request.executeQuery()) {
+			while (data.next()) {
+				int line=data.getInt(1);
+				int offset=data.getInt(2);
+				int length=data.getInt(3);
+				long group=data.getLong(4);
+				// The stored byte is used as an ordinal, so TokenType order must match the database
+				// values.
+				DXRBinaryParser.TokenType type=DXRBinaryParser.TokenType.values()[data.getByte(5)];
+				// Token-list queries do not select path or hash, so the caller's file is used and hash
+				// stays null.
+				String file=useStaticFile? staticFile : data.getString(6);
+				String hash=useStaticFile? staticHash : data.getString(7);
 
-			result.add(new SvaceCodeToken(line,offset,length,group,type,file,hash,snapshot));
+				result.add(new SvaceCodeToken(line,offset,length,group,type,file,hash,snapshot));
+			}
 		}
 
 		return result;
@@ -107,10 +108,11 @@ class DriverV123 extends DXRVersionnedDriver {
 			if (data.next()) return data.getLong(1);
 			else return 0;
 		} catch (SQLException e) {
+			throw new DXRException("DB access error: "+e.getMessage(),e);
+		} finally {
 			if (data!=null) try {
 				data.close();
 			} catch (SQLException e1) {}
-			throw new DXRException("DB access error: "+e.getMessage(),e);
 		}
 	}
 }
