@@ -1,5 +1,6 @@
 package ru.lanbetor.svace.projectdir.network;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -69,8 +70,9 @@ public class NDConnector extends ILogger {
     public NDTalker createTalker(boolean doNotCloseSession) throws SvaceProjectException {
         // Checked before any socket is opened.
         if (localSession == null) throw new InternalSvaceProjectException("No local Svace project directory provided on client side");
+        Socket clientSocket = null;
         try {
-            final Socket clientSocket = new Socket(server, port);
+            clientSocket = new Socket(server, port);
             // Disables Nagle's algorithm so that small protocol messages are sent without delay.
             clientSocket.setTcpNoDelay(true);
             NDTalker talker = NDTalker.createTalker("client", clientSocket, 0, remoteRepoID, localSession, doNotCloseSession, null, this, logger);
@@ -82,6 +84,12 @@ public class NDConnector extends ILogger {
         } catch (UnknownHostException e) {
             throw new SvaceProjectException("Host not found: [" + server + "]", "Please set up correct remote server and check you have connection to it");
         } catch (Exception e) {
+            if (clientSocket != null) {
+                try {
+                    clientSocket.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new SvaceProjectException("Error occurred while connecting to [" + server + "]: " + e.getMessage(), "Please set up correct host");
         }
     }
