@@ -130,6 +130,13 @@ public class ProjectDirectoryContext {
 			checkAuthenticated(ANONYMOUS_LOGIN, "", false);
 			successfullAuth(context);
 		} catch (SvaceProjectException e) {
+			if (apiSession != null) {
+				try {
+					api.closeSession(apiSession);
+				} catch (SvaceAPIException ce) {
+				}
+				apiSession = null;
+			}
 			final String[] salts = new String[]{"", ""};
 			context.addNetworkPacket(new AuthRequestPacket(salts[0], salts[1]));
 		}
@@ -203,7 +210,7 @@ public class ProjectDirectoryContext {
 					"Please connect to correct remote analysis server");
 		logInfo("Started analyzing task " + taskHash);
 		// Pending pool data is written out before the task is queued.
-		session.getPool().flush();
+		getSession().getPool().flush();
 		AnalysisTaskData task = new AnalysisTaskData(taskHash, getLocation(getSession()), getRemoteUserData(), getConnectionData());
 		serverContext.runmanager.addTask(task);
 	}
@@ -221,8 +228,8 @@ public class ProjectDirectoryContext {
 	public Run applySVRES(String branch, SvaceHash svresHash, SvaceHash sourceBuildHash, String snapshotName) throws SvaceProjectException {
 		logInfo("Began importing analysis results " + svresHash + " into branch #" + branch);
 		// Flushed before importing, as in analyzeTask.
-		this.session.getPool().flush();
-		Run result = this.session.getPool().applySVRES(branch, svresHash, sourceBuildHash, new InfoData(this.getRemoteUserName()), null, snapshotName);
+		this.getSession().getPool().flush();
+		Run result = this.getSession().getPool().applySVRES(branch, svresHash, sourceBuildHash, new InfoData(this.getRemoteUserName()), null, snapshotName);
 		return result;
 	}
 
