@@ -138,6 +138,8 @@ public class SvaceRunManagerImpl implements SvaceRunManager {
     } catch (final InterruptedException e) {
       // thread interrupted - shutdown needed
       return;
+    } finally {
+      pool.shutdown();
     }
   }
 
@@ -148,10 +150,11 @@ public class SvaceRunManagerImpl implements SvaceRunManager {
   public void runOneTask(BiConsumer<AnalysisTaskData, SvaceRunStatusViewer> taskRunner) throws InterruptedException {
     AnalysisTaskData newTask = taskQueue.peek();
     if (newTask != null) {
-      // Built before the lock, so it copies the listeners attached to the task up to this point.
-      SvaceRunStatusViewer givenCallbacks = new SvaceRunStatusViewer(newTask, logger);
+      SvaceRunStatusViewer givenCallbacks;
       synchronized(stats) {
         taskQueue.remove();
+        // Built under the lock, so it copies every listener attached to the task while it was queued.
+        givenCallbacks = new SvaceRunStatusViewer(newTask, logger);
         // A rejected task is already off the queue. It is reported failed to its listeners and
         // dropped, not retried.
         if (!checkWorkingTasks(newTask, givenCallbacks)) {
@@ -161,6 +164,7 @@ public class SvaceRunManagerImpl implements SvaceRunManager {
           return;
         }
         stats.add(givenCallbacks);
+        workingTasks.put(newTask.hash, newTask);
       }
       submitTask(taskRunner, newTask, givenCallbacks);
     } else {
@@ -218,9 +222,8 @@ public class SvaceRunManagerImpl implements SvaceRunManager {
   ) {
     pool.submit(() -> {
       try {
-        // The hash counts as working only while a pool thread runs it. The finally block clears it
-        // even if the task throws.
-        workingTasks.put(newTask.hash, newTask);
+        // The hash counts as working from acceptance until a pool thread finishes it. The finally
+        // block clears it even if the task throws.
         taskImpl(taskRunner, newTask, givenCallbacks);
       } finally {
         workingTasks.remove(newTask.hash);
@@ -257,14 +260,14 @@ public class SvaceRunManagerImpl implements SvaceRunManager {
   public void addTaskListener(final SvaceHash taskHash, final SvaceRunStatusCallbacks rcb) throws SvaceProjectException {
     // Tasks still queued get the listener on the task itself. Tasks already taken get it on their
     // status viewer. An unknown hash attaches nothing.
-    for (AnalysisTaskData queuedTask : taskQueue) {
-      if (queuedTask.hash.equals(taskHash)) {
-        queuedTask.attach(rcb);
-        return;
-      }
-    }
-
     synchronized (stats) {
+      for (AnalysisTaskData queuedTask : taskQueue) {
+        if (queuedTask.hash.equals(taskHash)) {
+          queuedTask.attach(rcb);
+          return;
+        }
+      }
+
       for (SvaceRunStatusViewer viewer : stats) {
         if (viewer.taskHash.equals(taskHash)) {
           viewer.attach(rcb);
