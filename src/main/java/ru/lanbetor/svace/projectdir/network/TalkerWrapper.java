@@ -1,5 +1,6 @@
 package ru.lanbetor.svace.projectdir.network;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.Optional;
 
@@ -66,6 +67,11 @@ class TalkerWrapper implements Runnable {
       return Optional.of(talker);
     } catch (Exception e) {
       logger.logError("Connection failed to open: " + e.toString());
+      try {
+        connection.close();
+      } catch (IOException closeError) {
+        logger.logError("Connection failed to close: " + closeError.toString());
+      }
       return Optional.empty();
     }
   }
