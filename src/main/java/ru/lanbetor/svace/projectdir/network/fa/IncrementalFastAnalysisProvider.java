@@ -98,8 +98,10 @@ public class IncrementalFastAnalysisProvider implements IFastAnalysisProvider {
         }
         localProvider.print(out);
         out.println("previous: ");
-        // Unlike the other methods, print requires previous to be non-null.
-        previous.print(out);
+        // Like the other methods, print accepts a null previous provider.
+        if (previous != null) {
+            previous.print(out);
+        }
     }
 
     @Override
