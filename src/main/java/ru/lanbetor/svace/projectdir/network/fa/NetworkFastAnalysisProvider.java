@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -264,10 +265,10 @@ public final class NetworkFastAnalysisProvider implements IFastAnalysisProvider 
      */
     private boolean awaitRequest(final Semaphore s, final long timeout) throws InterruptedException {
             synchronized (this) {
-                if (complete.get()) {
-                    return false;
-                }
                 synchronized (awaitingRequests) {
+                    if (complete.get()) {
+                        return false;
+                    }
                     awaitingRequests.add(s);
                 }
             }
@@ -381,6 +382,9 @@ public final class NetworkFastAnalysisProvider implements IFastAnalysisProvider 
         try {
             return resultsForAnnotationContainer.get();
         } catch (Exception e) {
+            if (e instanceof ExecutionException && e.getCause() instanceof SvaceProjectException) {
+                throw (SvaceProjectException) e.getCause();
+            }
             SvLog.error.println("Error while retrieving annotation-related analysis results from the network: " + e.getMessage());
             return null;
         }
