@@ -465,7 +465,11 @@ public class Management implements IServerManager {
 				} else {
 					// Tables are created here (doInit true), so later constructors can connect
 					// with doInit false.
-					Management.setUpDB(dbDir, config, true);
+					try (Connection dbConn = Management.setUpDB(dbDir, config, true).projectManagementConnection) {
+						// The connection is only needed for initialization.
+					} catch (SQLException e) {
+						throw new IOException(e);
+					}
 				}
 				SvLog.minor.println("Creating default directory for projects...");
 				File projectsDir = new File(root, SUBDIR_PROJS);
@@ -588,6 +592,11 @@ public class Management implements IServerManager {
 				}
 				conn.commit();
 			} catch (SQLException e) {
+				try {
+					conn.close();
+				} catch (SQLException closeError) {
+					e.addSuppressed(closeError);
+				}
 				throw new SvaceAPIException("Failed to init database: "
 						+ e.getMessage());
 			}
