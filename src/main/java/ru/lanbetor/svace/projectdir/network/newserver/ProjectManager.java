@@ -77,7 +77,10 @@ public class ProjectManager implements IServerProjectManager {
          */
         void modifyGroup(SvaceProjectGroup newGroup, String oldGroupName, SvaceProject newProject, SvaceProject deletedProject) {
             projectGroupsByName.remove(oldGroupName);
-            projectGroupsByName.put(newGroup.groupName, newGroup);
+            SvaceProjectGroup existing = projectGroupsByName.put(newGroup.groupName, newGroup);
+            if (existing != null) {
+                throw new AssertionError("Group with such name already exists");
+            }
             groups.put(newGroup.ID, newGroup);
 
             if (deletedProject != null) {
