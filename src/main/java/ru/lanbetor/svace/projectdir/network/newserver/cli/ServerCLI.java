@@ -545,8 +545,8 @@ public class ServerCLI {
         return generateString(12);
     }
     /**
-     * Each character is drawn on its own from 96 consecutive codes starting at the space
-     * character. With length 12 that gives 96^12 possible strings.
+     * Each character is drawn on its own from 95 consecutive codes starting at the space
+     * character. With length 12 that gives 95^12 possible strings.
      */
     private static String generateString(int length)
     {
@@ -554,7 +554,7 @@ public class ServerCLI {
         SecureRandom rnd = new SecureRandom();
 
         for (int i=0; i<data.length; i++)
-            data[i] = (char)(0x20+rnd.nextInt(0x80-0x20));
+            data[i] = (char)(0x20+rnd.nextInt(0x7F-0x20));
 
         return new String(data);
     }
