@@ -27,10 +27,8 @@ public class Upgrade1to2 extends ServerDirUpgrader {
         // An unreadable conf/svace.conf stops the upgrade before any database is touched.
         File conf = new File(new File(serverRootDir,"conf"),"svace.conf");
         Properties p = new Properties();
-        try {
-            FileInputStream fi = new FileInputStream(conf);
+        try (FileInputStream fi = new FileInputStream(conf)) {
             p.load(fi);
-            fi.close();
         } catch (IOException e) {
             upgradeError("error occurred while reading config file: "+e.getMessage());
         }
@@ -69,10 +67,8 @@ public class Upgrade1to2 extends ServerDirUpgrader {
         boolean oldUserListLoadSuccess = false;
         // A missing or unreadable login.dat is not fatal. The upgrade then finishes with no users
         // migrated.
-        try {
-            FileInputStream fi = new FileInputStream(new File(new File(serverRootDir, "db"), "login.dat"));
+        try (FileInputStream fi = new FileInputStream(new File(new File(serverRootDir, "db"), "login.dat"))) {
             p.load(fi);
-            fi.close();
             oldUserListLoadSuccess = true;
         } catch (IOException e) {
             logger.logError("Failed to load old user list. No users will be available in directory after upgrade.");
