@@ -29,9 +29,9 @@ public class Upgrade2to3 extends ServerDirUpgrader {
         File conf = new File(new File(serverRootDir,"conf"),"svace.conf");
         Properties p = new Properties();
         try {
-            FileInputStream fi = new FileInputStream(conf);
-            p.load(fi);
-            fi.close();
+            try (FileInputStream fi = new FileInputStream(conf)) {
+                p.load(fi);
+            }
         } catch (IOException e) {
             upgradeError("error occurred while reading config file: "+e.getMessage());
         }
