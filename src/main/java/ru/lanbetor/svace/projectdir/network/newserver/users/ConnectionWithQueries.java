@@ -99,4 +99,9 @@ class ConnectionWithQueries
 			return isSQLITE;
 		}
 	}
+
+	public void close() throws SQLException
+	{
+		conn.close();
+	}
 }

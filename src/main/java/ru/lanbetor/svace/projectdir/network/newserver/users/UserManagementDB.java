@@ -33,6 +33,11 @@ public class UserManagementDB {
         while (tries-- > 0 && (retval = pool.poll()) != null) {
             if (retval.isValid(1))
                 return retval;
+            try {
+                retval.close();
+            } catch (Exception e) {
+                // ignore
+            }
         }
         return new ConnectionWithQueries(DriverManager.getConnection(connString), pool, connString.startsWith("jdbc:sqlite:"));
     }
