@@ -70,7 +70,7 @@ public class TransferObjectPacket extends ISvaceObjectPacket {
                     continue reading_loop;
                 case -1:
                     System.err.println("Server: read all available data, but number of read bytes (" + num + ") is not equal to size("+size+")");
-                    break reading_loop;
+                    throw new IOException("Server: read all available data, but number of read bytes (" + num + ") is not equal to size("+size+")");
             }
             num += len;
 
@@ -81,6 +81,7 @@ public class TransferObjectPacket extends ISvaceObjectPacket {
                 byte[] dataCopy = new byte[len]; // todo: It's dummy way to fix byte array size, fix it
                 System.arraycopy(data, 0, dataCopy, 0, len);
                 is.add(dataCopy);
+                data = createBuffer(size, blockSize, num);
             }
         }
         return is;
@@ -116,6 +117,7 @@ public class TransferObjectPacket extends ISvaceObjectPacket {
                 byte[] dataCopy = new byte[len]; // todo: It's dummy way to fix byte array size, fix it
                 System.arraycopy(data, 0, dataCopy, 0, len);
                 is.add(dataCopy);
+                data = createBuffer(size, blockSize, num);
             }
         }
         return is;
