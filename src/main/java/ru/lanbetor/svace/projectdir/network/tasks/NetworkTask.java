@@ -214,6 +214,8 @@ public abstract class NetworkTask {
 			setStatus(TaskStatus.PROCESSING);
 			break;
 		case COMPLETE_AWAITING_CHILDREN:
+			if (children.size() != 0 || expectsExtraChildren())
+				break;
 			setStatus(TaskStatus.PROCESSING);
 			setComplete();
 			break;
