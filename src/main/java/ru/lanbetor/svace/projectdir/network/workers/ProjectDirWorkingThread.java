@@ -76,12 +76,11 @@ public class ProjectDirWorkingThread implements Runnable {
         // tasks.values() is a live view, so passes repeat until doWork stops changing the task
         // count. An empty map means no pass at all.
         while (tasknum != context.tasks.size()) {
+            tasknum = context.tasks.size();
             Collection<NetworkTask> tasksToProcess = context.tasks.values();
             for (NetworkTask task : tasksToProcess) {
                 task.doWork();
             }
-
-            tasknum = tasksToProcess.size();
         }
     }
 
