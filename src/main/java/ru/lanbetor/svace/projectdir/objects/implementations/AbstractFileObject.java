@@ -81,8 +81,14 @@ public abstract class AbstractFileObject extends AbstractSvaceObject {
     final public void copyToFile(File newFile) throws SvaceProjectException {
         // Stream-based branch: the data comes from getStream, and a null target is rejected.
         if (this.dataFile == null) { // stream-based object
-            if (newFile != null)
-                this.StreamToFile(this.getStream(), newFile);
+            if (newFile != null) {
+                try (InputStream inStream = this.getStream()) {
+                    this.StreamToFile(inStream, newFile);
+                }
+                catch (IOException e2) {
+                    throw new InternalSvaceProjectException("Can't close stream.", e2);
+                }
+            }
             else
                 throw new InternalSvaceProjectException("Architecture issue, copying to null-File");
         }
