@@ -106,6 +106,9 @@ public class DictionaryObject extends AbstractFileObject {
                     }
                     return -1;
                 }
+                if (o2.getKey() == null) {
+                    return 1;
+                }
                 return o1.getKey().compareTo(o2.getKey());
             }
         });
