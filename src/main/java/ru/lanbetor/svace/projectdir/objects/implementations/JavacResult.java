@@ -538,10 +538,10 @@ public class JavacResult extends DictionaryObject {
         Map<String, SvaceHash> baseA2H = readAaptHashMap(baseJavacResult, pool);
         Map<String, SvaceHash> newA2H = readAaptHashMap(newJavacResult, pool);
         SvaceHash aaptHashMap;
-        if (baseA2H == null) {
+        if (baseJavacResult.getAaptHashMap() == null) {
             aaptHashMap = newJavacResult.getAaptHashMap();
         } else {
-            if (newA2H == null) {
+            if (newJavacResult.getAaptHashMap() == null) {
                 aaptHashMap = baseJavacResult.getAaptHashMap();
             } else {
                 Map<String, SvaceHash> mergedA2H = new LinkedHashMap<>();
