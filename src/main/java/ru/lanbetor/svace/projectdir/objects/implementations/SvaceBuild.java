@@ -375,7 +375,8 @@ public class SvaceBuild extends DictionaryObject {
           kotlincExtVersion.isPresent() || dict.getValueSet(KOTLINC_KEY).isEmpty(),
           "Kotlinc ext version must be set if build object has kotlinc results");
       ShorthandUtils.checkStrict(
-          goIrVersion.isPresent() || dict.getValueSet(GO_IR_VERSION).isEmpty(),
+          goIrVersion.isPresent()
+              || (dict.getValueSet(GO_MODULES).isEmpty() && dict.getValueSet(GO_CALL_GRAPHS).isEmpty()),
           "GoIR ext version must be set if build object has golang results");
 
       StreamRepresentation repr =
