@@ -3,6 +3,7 @@ package ru.lanbetor.svace.projectdir.objects.implementations;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.util.Collections;
 
@@ -81,7 +82,8 @@ public class SvaceTaskObject extends AbstractFileObject {
                     md.update(buf, 0, read);
                 }
             } catch (IOException e) {
-                // TODO fix it, why on reading exception we don't throw ?
+                // A failed read must not yield a hash and size of partial data.
+                throw new UncheckedIOException(e);
             }
             // The hash is tagged as TASK, which is the type TaskCompletionObject.makeDictionary
             // checks for under its task key.
