@@ -120,6 +120,8 @@ public class TreeObject extends AbstractFileObject implements Iterable<treeItem>
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new BrokenObjectException(hash, dataStream, e.getMessage());
+		} catch (IndexOutOfBoundsException e) {
+			throw new BrokenObjectException(hash, dataStream, "truncated entry");
 		}
         return set;
 	}
@@ -185,7 +187,7 @@ public class TreeObject extends AbstractFileObject implements Iterable<treeItem>
 		@Override
 		public SvaceHash getChild(String name) {
 			SvaceHash res = super.getChild(name);
-			if (res != null) return res;
+			if (res != null || name == null) return res;
 			for (treeItem itm : this) {
 				if (name.compareToIgnoreCase(itm.name) == 0)
 					return itm.getHash();
@@ -289,7 +291,7 @@ public class TreeObject extends AbstractFileObject implements Iterable<treeItem>
 		// Strips the "tree " prefix and the trailing zero byte, leaving the decimal length digits.
 		byte[] body = Arrays.copyOfRange(header, TreeObject.header.length, header.length - 1);
 		long bodylen = Long.parseLong(Utils.fromASCII(body));
-		long result = header.length + bodylen;
+		long result = header.length;
 		for (treeItem child : children) {
 			result += child.getDataLength();
 		}
