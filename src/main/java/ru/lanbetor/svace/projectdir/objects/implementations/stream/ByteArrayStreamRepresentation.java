@@ -37,6 +37,7 @@ public class ByteArrayStreamRepresentation implements StreamRepresentation {
         if (length < 0)
             throw new IOException("Negative length");
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 8192));
+        out.write(buf, 0, 4);
 
         // Reads one byte at a time. An early end of stream throws instead of returning a short
         // payload.

@@ -2,6 +2,7 @@ package ru.lanbetor.svace.projectdir.objects.implementations.stream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import ru.lanbetor.svace.util.Utils;
 
@@ -22,7 +23,7 @@ public class StringStreamRepresentation extends ByteArrayStreamRepresentation {
 
     public StringStreamRepresentation(InputStream data) throws IOException {
         super(data);
-        // Decodes the payload read by the superclass; the length prefix is not part of bytes here.
-        this.data = Utils.fromUTF8(bytes);
+        // Decodes the payload read by the superclass, after its 4-byte length prefix.
+        this.data = new String(bytes, 4, bytes.length - 4, StandardCharsets.UTF_8);
     }
 }
