@@ -88,10 +88,8 @@ public class FileObjectPool extends FileSystemPool {
 	@Override
 	public boolean hasObject(SvaceHash hash) throws SvaceProjectException {
 		File target = getTargetFileByHash(hash, false);
-		if (target.isFile())
-			return true;
-		else synchronized (unflushedSync) {
-			return unflushed.containsKey(hash);
+		synchronized (unflushedSync) {
+			return target.isFile() || unflushed.containsKey(hash);
 		}
 	}
 
@@ -171,6 +169,12 @@ public class FileObjectPool extends FileSystemPool {
 	@Override
 	public void removeObject(SvaceHash hash) throws SvaceProjectException {
 		assertWriter();
+		synchronized (unflushedSync) {
+			AbstractFileObject pending = unflushed.remove(hash);
+			if (pending != null) {
+				pending.getFile().delete();
+			}
+		}
 		File target = getTargetFileByHash(hash, false);
 		if (target.isFile()) {
 			target.delete();
