@@ -62,13 +62,14 @@ public abstract class FileSystemPool extends IObjectPool
 					// the 31st failed attempt, after about 30 seconds of one-second sleeps.
 					if (lockIteration >= 30)
 					{ // 30 seconds total
+						poolWriteLockObject.release();
 						throw new SvaceProjectException("Cannot obtain absolute access to given directory.",
 								"Close all processes accessing this resource (eclipse "
 										+ "plugin; svace instances; svace server; admin consoles; " + "etc) and try again.");
 					}
 				}
-				// This sleep also runs once after the lock is obtained. An interrupt is discarded,
-				// so waiting continues.
+				// This sleep also runs once after the lock is obtained. An interrupt stops waiting
+				// and keeps the thread's interrupt status.
 				try
 				{
 					++lockIteration;
@@ -76,7 +77,13 @@ public abstract class FileSystemPool extends IObjectPool
 					Thread.sleep(1000);
 				} catch (InterruptedException e)
 				{
-					/* discard */
+					Thread.currentThread().interrupt();
+					if (readLock == null)
+					{
+						poolWriteLockObject.release();
+						throw new SvaceProjectException("Interrupted while waiting for access to given directory.",
+								"Try again.");
+					}
 				}
 			}
 			poolReadLockObject = readLock;
@@ -148,7 +155,12 @@ public abstract class FileSystemPool extends IObjectPool
 		takeLockFiles();
 		// A non-empty directory is validated in non-strict mode. A missing or empty one is set up
 		// as a new pool.
-		if ((root.isDirectory()) && (root.listFiles().length > 0))
+		File[] rootFiles = root.listFiles();
+		if ((root.isDirectory()) && (rootFiles == null))
+		{
+			throw new IOWrapperException(root, new IOException("Cannot list directory contents"));
+		}
+		if ((root.isDirectory()) && (rootFiles.length > 0))
 		{
 			this.validateDirectory(root, false);
 		} else
@@ -239,15 +251,19 @@ public abstract class FileSystemPool extends IObjectPool
 		initialized = false;
 
 		// Flushes while the locks are still held.
-		flush();
-
-		if (this.poolReadLockObject != null)
+		try
 		{
-			this.poolReadLockObject.release();
-		}
-		if (this.poolWriteLockObject != null)
+			flush();
+		} finally
 		{
-			this.poolWriteLockObject.release();
+			if (this.poolReadLockObject != null)
+			{
+				this.poolReadLockObject.release();
+			}
+			if (this.poolWriteLockObject != null)
+			{
+				this.poolWriteLockObject.release();
+			}
 		}
 		if (this.isWriter)
 		{
