@@ -209,7 +209,7 @@ public class GitObjectPool extends FileSystemPool {
 			// Wraps the root in one single-entry tree per path component, innermost first. For
 			// /a/b the result is {a: {b: root}}. The filesystem root itself is never wrapped,
 			// because its name is empty.
-			while (prefix != null) {
+			while (prefix != null && prefix.getParentFile() != null) {
 				String newDir = prefix.getName();
 				
 				treeItem currentItem = new treeItem(newDir, rootNodeHash,true);
@@ -236,7 +236,11 @@ public class GitObjectPool extends FileSystemPool {
 		assertReader();
 		TreeSet<treeItem> children = new TreeSet<treeItem>();
 		if (directory.isDirectory()==true) {
-			for (File f: directory.listFiles()) {
+			File[] files = directory.listFiles();
+			if (files == null) {
+				throw new InternalSvaceProjectException("Cannot list directory: " + directory);
+			}
+			for (File f: files) {
 				String name = f.getName();
 				SvaceHash curhash = null;
 				if (f.isDirectory()==true) {
@@ -341,6 +345,9 @@ public class GitObjectPool extends FileSystemPool {
 									return 0; // Keep 0 byte as separating code between byte header and the tree content
 								}
 							}
+						}
+						public void close() throws IOException {
+							wrapped.close();
 						}
 					}, header.length + 1 +loader.getSize());
 					 
@@ -494,12 +501,18 @@ public class GitObjectPool extends FileSystemPool {
 		
 			// Garbage collection runs on roughly 5% of commits.
 			if (Math.random()>0.95) {
-				gitGIT.gc().call();
+				try {
+					gitGIT.gc().call();
+				} catch (Exception gcError) {
+					// The commit is already stored, so a failed gc is only reported.
+					gcError.printStackTrace();
+				}
 			}
 		} catch (SvaceProjectException SPE) {
 			throw SPE;
 		} catch (Exception E) {
 			E.printStackTrace();
+			throw new InternalSvaceProjectException(E.getMessage(), E);
 		} finally {
 			if (commitLockObject != null) {
 				commitLockObject.release();
