@@ -57,7 +57,7 @@ public class VirtualProxyPool extends IObjectPool{
 
     @Override
     public void addObject(SvaceObject object, AddPoolObjectMode mode) throws SvaceProjectException {
-        primaryPool.addObject(object);
+        primaryPool.addObject(object, mode);
     }
 
     @Override
