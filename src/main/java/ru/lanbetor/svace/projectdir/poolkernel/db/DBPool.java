@@ -271,6 +271,7 @@ public class DBPool extends IObjectPool
 		{
 			if (mustCommit)
 			{
+				inAssembleTreeTransaction = false;
 				dbEngine.rollback();
 			}
 		}
@@ -1189,7 +1190,7 @@ public class DBPool extends IObjectPool
 		// Proceeds only if the branch head is still the one the fast-forward was computed against;
 		// otherwise the branch is re-synced from fresh collectors with Solver.mine.
 		if (actualLastSlice == null && target.actualHead == null || actualLastSlice != null
-				&& actualLastSlice.equals(target.actualHead.getHash().getAsciiHash()))
+				&& target.actualHead != null && actualLastSlice.equals(target.actualHead.getHash().getAsciiHash()))
 		{
 			if (branch.equals(donor))
 			{
@@ -1846,7 +1847,7 @@ public class DBPool extends IObjectPool
 			{
 				for (String parentStr : processing.element.getParents())
 				{
-					paths.add(new SliceStack(dbEngine.loadSlice(parentStr), null));
+					paths.add(new SliceStack(dbEngine.loadSlice(parentStr), processing));
 				}
 			}
 		}
@@ -2036,8 +2037,14 @@ public class DBPool extends IObjectPool
 	{// TODO: lock here, archive to replayStack for sync mode
 		dbEngine.lock();
 		dbEngine.begin();
-		replayStack(path, branchName);
-		dbEngine.commit();
+		try
+		{
+			replayStack(path, branchName);
+			dbEngine.commit();
+		} finally
+		{
+			dbEngine.rollback();
+		}
 	}
 
 	/**
