@@ -108,7 +108,7 @@ public class LocationComparatorCache {
 			String newLocPath,
 			String newLocFileName) throws SvaceProjectException
 	{
-		String fileKey = warnClass+":"+newLocPath+newLocFileName; //соединили
+		String fileKey = warnClass+":"+newLocPath.length()+":"+newLocPath+newLocFileName; //соединили
 		Set<WarningObjectState> result = cacheFiles.get(fileKey);
 		if(result == null)
 		{
