@@ -108,9 +108,9 @@ public class NormalizedFileLocation {
 		if(path == null)
 			return null;
 		char[] raw = path.toCharArray();
-		// For example, "c:/src" becomes "C_/src". A path of 3 or fewer characters, such as "C:/",
-		// is left unchanged.
-		if(raw.length >3 && raw[1] == ':')
+		// For example, "c:/src" becomes "C_/src". A drive-only path such as "C:" becomes
+		// "C_".
+		if(raw.length >= 2 && raw[1] == ':')
 		{
 			raw[0] = Character.toUpperCase(raw[0]);
 			raw[1] = '_';
