@@ -397,6 +397,7 @@ public class RawDBEngine extends StoreEngine {
     private boolean emptyDataBase_0_4_2(Statement s) throws SQLException {
         for (String table : new String[]{"svace_runs", "svace_trace_data", "svace_servers", "svace_warn_commits", "svace_run_results", "svace_slices", "svace_warning_states"}) {
             try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + dbPrefix + table)) {
+                rs.next();
                 String count = rs.getString(1);
                 if (!count.equals("0")) {
                     return false;
@@ -503,13 +504,13 @@ public class RawDBEngine extends StoreEngine {
             loadRunIdStatement = Run.prepareLoadIdStatement(conn, dbTables.RUN_LIST_TABLE);
             // Counts active warnings per path and file of one build; a warning is active when its
             // triaged status ID exceeds TriagedStatus.getMaximumInactiveID().
-            loadSnapshotFileStats = conn.prepareStatement("SELECT warn_path, warn_file, warn_file_hash, COUNT(*) FROM svace_warn_data"
-                    + " WHERE internal_warn_id IN(SELECT internal_warn_id FROM svace_run_results"
+            loadSnapshotFileStats = conn.prepareStatement("SELECT warn_path, warn_file, warn_file_hash, COUNT(*) FROM " + dbTables.WARN_TABLE
+                    + " WHERE internal_warn_id IN(SELECT internal_warn_id FROM " + dbTables.RUN_DATA_TABLE
                     + " WHERE internal_build_id=? AND warning_triaged_status>" + TriagedStatus.getMaximumInactiveID() + ") GROUP BY warn_path, warn_file");
             // Counts active warnings per warning type of one build, using the same active rule as
             // the file statistics.
-            loadSnapshotCheckers = conn.prepareStatement("SELECT type, COUNT(*) FROM svace_warn_data"
-                    + " WHERE internal_warn_id IN (SELECT internal_warn_id FROM svace_run_results"
+            loadSnapshotCheckers = conn.prepareStatement("SELECT type, COUNT(*) FROM " + dbTables.WARN_TABLE
+                    + " WHERE internal_warn_id IN (SELECT internal_warn_id FROM " + dbTables.RUN_DATA_TABLE
                     + " WHERE internal_build_id=? AND warning_triaged_status>" + TriagedStatus.getMaximumInactiveID()
                     + ") GROUP BY type");
             //This statement uses aliases in order to avoid messing up names; comments are added for semantic clarity
@@ -539,11 +540,11 @@ public class RawDBEngine extends StoreEngine {
                         + "r.warning_triaged_status, r.traceset "
                         + ", t.data AS tracedata "
 
-                        + "FROM svace_run_results r CROSS JOIN svace_warn_data w ON r.internal_warn_id=w.internal_warn_id "
+                        + "FROM " + dbTables.RUN_DATA_TABLE + " r CROSS JOIN " + dbTables.WARN_TABLE + " w ON r.internal_warn_id=w.internal_warn_id "
 
-                        + "CROSS JOIN svace_warning_states c ON c.warning_id=w.warning_id "
+                        + "CROSS JOIN " + dbTables.BRANCH_STATE_TABLE + " c ON c.warning_id=w.warning_id "
 
-                        + "JOIN svace_trace_data t on t.id=r.traceset "
+                        + "JOIN " + dbTables.TRACE_TABLE + " t on t.id=r.traceset "
 
                         + "WHERE r.internal_build_id=? AND c.branch=? "
                         + " AND w.warning_id=?");
@@ -674,9 +675,8 @@ public class RawDBEngine extends StoreEngine {
                     throw new InternalSvaceProjectException("Unsupported object type inserted into database: " + object.toString());
                 }
             }
-            // An insert failure never reaches the caller. Duplicate or unique-key errors, such as
-            // storing an object whose hash is already present, pass silently; other errors are
-            // only printed.
+            // Duplicate or unique-key errors, such as storing an object whose hash is already
+            // present, pass silently; other errors are printed and reported to the caller.
             try {
                 if (storeStmnt != null) {
                     storeStmnt.executeUpdate();
@@ -685,6 +685,7 @@ public class RawDBEngine extends StoreEngine {
                 String message = e.getMessage().toLowerCase();
                 if (!message.contains("duplicate") && !message.contains("unique")) {
                     e.printStackTrace();
+                    throw new SvaceSQLException(e);
                 }
             }
             // If the statement cannot be reset, a fresh one replaces it for the next object of
@@ -1018,6 +1019,7 @@ public class RawDBEngine extends StoreEngine {
         lock = FileLockManager.INSTANCE.tryObtainLock(lockFile, false, true);
         // Both a null result and an invalid lock count as failure; no retry is made here.
         if (lock == null || !lock.isValid()) {
+            internalLockStatus = false;
             throw new SvaceProjectException("Failed to obtain DB lock", "Sometimes svace cannot into concurrency :(");
         }
     }
