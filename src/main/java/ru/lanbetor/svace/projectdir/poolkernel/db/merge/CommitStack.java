@@ -31,6 +31,6 @@ public class CommitStack
     @Override
     public String toString()
     {
-        return "Stack: " + commit.toString();
+        return "Stack: " + commit;
     }
 }
