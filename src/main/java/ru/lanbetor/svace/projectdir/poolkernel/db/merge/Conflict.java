@@ -81,7 +81,7 @@ public class Conflict
             {
                 // A single distinct value is copied into the solution of every side lacking the
                 // attribute, e.g. A sets x=1 and B leaves x unset, so B's solution gets x=1.
-                for (int i = 0; i < size; i++)
+                for (int i = 0; i < conflicts.length; i++)
                     if (!conflicts[i].getAttributes().containsKey(a.getKey()))
                     {
                         solutions[i].setAttribute(a.getKey(), a.getValue().iterator().next());
@@ -137,18 +137,18 @@ public class Conflict
 
     /**
      * Adopts side id's values for every conflicting attribute. Only sides holding a different
-     * value get an entry, and a missing value on side id is written as null. An id not below size
-     * is rejected.
+     * value get an entry, and a missing value on side id is written as null. An id not below the
+     * number of compared sides is rejected.
      */
     public void solve(int id) throws InternalSvaceProjectException
     {
-        if (id >= size)
+        if (id >= conflicts.length)
         {
             throw new InternalSvaceProjectException(
                     "Non-existing object was used as solution");
         }
         Map<String, String> solution = conflicts[id].getAttributes();
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < conflicts.length; i++)
         {
             Map<String, String> origAttrs = conflicts[i].getAttributes();
             if (i != id)
@@ -181,7 +181,7 @@ public class Conflict
                     "Try solving all attributes conflicts");
 
         // The chosen value is written only for sides that held something different.
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < conflicts.length; i++)
         {
             for (Entry<String, String> sol : customAttributes.entrySet())
             {
