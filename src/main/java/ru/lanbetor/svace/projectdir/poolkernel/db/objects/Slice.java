@@ -164,11 +164,9 @@ public class Slice extends AbstractSvaceObject
     public Iterable<SvaceHash> getClosure()
     {
         return new Iterable<SvaceHash>() {
-            Iterator<SvaceHash> wrappedCommits = getChangedWarnCommits().iterator();
-            Iterator<SvaceHash> wrappedData;
+            final LinkedList<SvaceHash> dataProvider = new LinkedList<>();
 
             {
-                final LinkedList<SvaceHash> dataProvider = new LinkedList<>();
                 dataProvider.add(sourceData);
                 dataProvider.add(buildData);
                 try {
@@ -177,14 +175,14 @@ public class Slice extends AbstractSvaceObject
                     }
                 } catch( Exception ignored ) {
                 }
-
-                wrappedData = dataProvider.iterator();
             }
 
             @Override
             public Iterator<SvaceHash> iterator()
             {
                 return new Iterator<SvaceHash>() {
+                    Iterator<SvaceHash> wrappedCommits = getChangedWarnCommits().iterator();
+                    Iterator<SvaceHash> wrappedData = dataProvider.iterator();
                     boolean commitsProvided = false;
 
                     @Override
