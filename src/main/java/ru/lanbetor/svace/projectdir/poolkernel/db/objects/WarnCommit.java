@@ -281,7 +281,7 @@ public abstract class WarnCommit extends AbstractSvaceObject{
 		        try {
                     result = new RunWarnCommit(data, warnHash, chainTail, metaData);
                 } catch (IOException e) {
-                    return errorWarnCommit ("DB error");
+                    throw new InternalSvaceProjectException("DB error", e);
                 }
 		        break;
 		    case MERGE :
