@@ -104,7 +104,7 @@ public class WarningObjectSystemState
 		// internal_wid carries over only for REMAINING with equal message, details and file hash,
 		// where two null hashes count as equal. Any other outcome resets it to 0.
 		if(this.statusOnBuild == TriagedStatus.REMAINING) {
-			if(orig != null && orig.getWarningMessage ().equals(this.warnMessage) && orig.getWarnDetails ().equals(this.warnDetails) 
+			if(orig != null && orig.getWarningMessage ().equals(this.warnMessage) && orig.getWarnDetails ().equals(this.getWarnDetails ()) 
 					&& ((orig.getActualFileHash() == null && fileHash == null) || (orig.getActualFileHash() != null && orig.getActualFileHash().equals(this.fileHash)))) {
 				this.internal_wid = orig.internal_wid;
 			} else {
