@@ -523,15 +523,14 @@ public class Diff {
 								}
 								break;
 						}
-						if( c == '*' ){
-							state = State.starWithinSlashStarComment;
-						}
 						continue;
 
 					case starWithinSlashStarComment:
 						switch( c ){
 							case '/':
 								state = State.free;
+								continue;
+							case '*':
 								continue;
 						}
 						state = State.slashStarComment;
