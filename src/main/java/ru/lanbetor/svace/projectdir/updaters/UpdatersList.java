@@ -72,8 +72,8 @@ public class UpdatersList {
                             wrtr.write(versionData.toString());
                         }
                     } catch (IOException e) {
-                        // error only
-                        e.printStackTrace();
+                        throw new InternalSvaceProjectException("Failed to update version file '" + versionFile + "' to version " +
+                                updater.toFormat() + ": " + e);
                     }
                 }
             }
