@@ -62,39 +62,53 @@ public class DXRHelperService implements Runnable {
 
             this.dxrData = new BufferedOutputStream(new FileOutputStream(dxrData, true));
 
-            try (
-                    FileInputStream cacheReader = new FileInputStream(dxrCacheFile);
-            ){
-                // read shared lock on known hashes
-                cacheReader.getChannel().lock(0, Long.MAX_VALUE, true);
-
+            try {
                 try (
-                        BufferedInputStream knownHashReader = new BufferedInputStream(cacheReader);
+                        FileInputStream cacheReader = new FileInputStream(dxrCacheFile);
                 ){
-                    // The cache is a sequence of 20-byte hashes. A short read fills buf partly and
-                    // the next read continues at idx. A trailing fragment under 20 bytes is
-                    // dropped: a 45-byte file gives 2 hashes and 5 ignored bytes.
-                    byte[] buf = new byte[ACCEPTED_HASH_SIZE];
-                    int idx = 0;
-                    int len;
-                    while ((len = knownHashReader.read(buf, idx, ACCEPTED_HASH_SIZE - idx)) != -1) {
-                        idx += len;
-                        if (idx == ACCEPTED_HASH_SIZE) {
-                            oldKnownHashes.putIfAbsent(buf);
-                            idx = 0;
+                    // read shared lock on known hashes
+                    cacheReader.getChannel().lock(0, Long.MAX_VALUE, true);
+
+                    try (
+                            BufferedInputStream knownHashReader = new BufferedInputStream(cacheReader);
+                    ){
+                        // The cache is a sequence of 20-byte hashes. A short read fills buf partly and
+                        // the next read continues at idx. A trailing fragment under 20 bytes is
+                        // dropped: a 45-byte file gives 2 hashes and 5 ignored bytes.
+                        byte[] buf = new byte[ACCEPTED_HASH_SIZE];
+                        int idx = 0;
+                        int len;
+                        while ((len = knownHashReader.read(buf, idx, ACCEPTED_HASH_SIZE - idx)) != -1) {
+                            idx += len;
+                            if (idx == ACCEPTED_HASH_SIZE) {
+                                oldKnownHashes.putIfAbsent(buf);
+                                idx = 0;
+                            }
                         }
                     }
                 }
+                // read shared lock on known hashes is released here
+
+                FileOutputStream cacheAppender = new FileOutputStream(dxrCacheFile, true);
+
+                // write lock is needed to provide thread safety and synchronization to release it
+                // write lock is to be released manually
+                try {
+                    cacheAppender.getChannel().lock(0, Long.MAX_VALUE, false);
+                } catch (IOException | RuntimeException e) {
+                    cacheAppender.close();
+                    throw e;
+                }
+
+                dxrCache = new BufferedOutputStream(cacheAppender);
+            } catch (IOException | RuntimeException e) {
+                try {
+                    this.dxrData.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                throw e;
             }
-            // read shared lock on known hashes is released here
-
-            FileOutputStream cacheAppender = new FileOutputStream(dxrCacheFile, true);
-
-            // write lock is needed to provide thread safety and synchronization to release it
-            // write lock is to be released manually
-            cacheAppender.getChannel().lock(0, Long.MAX_VALUE, false);
-
-            dxrCache = new BufferedOutputStream(cacheAppender);
 
             if (CommonStaticScope.isDebugMode()) {
                 csvDbgDir = new File(workingDirectory, "csv-dbg-dir");
@@ -124,9 +138,13 @@ public class DXRHelperService implements Runnable {
         // release write lock on known hashes
         try {
             dxrData.close();
+        } catch (IOException e) {
+            errLogger.logError(e.toString());
+        }
+        try {
             dxrCache.close();
         } catch (IOException e) {
-            // ignore
+            errLogger.logError(e.toString());
         }
     }
 
