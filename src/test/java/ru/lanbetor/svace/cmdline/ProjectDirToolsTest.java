@@ -188,8 +188,9 @@ public class ProjectDirToolsTest {
             System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
             System.setIn(new ByteArrayInputStream(("ls\n[BUILD]" + hash + "\nexit\n").getBytes(StandardCharsets.UTF_8)));
             assertEquals(0, SvaceExplorer.mainWithRet(new String[] {proj.getPath()}));
-            System.setIn(new ByteArrayInputStream("[BUILD]123\n".getBytes(StandardCharsets.UTF_8)));
-            assertEquals(1, SvaceExplorer.mainWithRet(new String[] {proj.getPath()}));
+            // A malformed or unknown reference is reported, and the session goes on.
+            System.setIn(new ByteArrayInputStream(("[BUILD]123\n[FOO]" + hash + "\nexit\n").getBytes(StandardCharsets.UTF_8)));
+            assertEquals(0, SvaceExplorer.mainWithRet(new String[] {proj.getPath()}));
         } finally {
             System.setIn(in);
             System.setOut(out);

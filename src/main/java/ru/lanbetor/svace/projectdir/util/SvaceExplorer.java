@@ -101,7 +101,7 @@ public class SvaceExplorer {
 
     /**
      * Checks "help" first, then keyword commands. Any other line is treated as an object
-     * reference, and readData throws on bad format.
+     * reference, and a bad format or unknown type is reported without ending the session.
      */
     private static void handleLine(String line, ProjectDirectoryPool pool) {
         if (line.equals("help")) {
@@ -109,7 +109,16 @@ public class SvaceExplorer {
         } else if (parseCommands(pool, line)) {
             return;
         } else {
-            SvaceHash read = parseSvaceHash(line);
+            SvaceHash read;
+            try {
+                read = parseSvaceHash(line);
+            } catch (SvaceProjectException e) {
+                System.err.println(e.getMessage());
+                return;
+            } catch (IllegalArgumentException e) {
+                System.err.println("Unknown object type: '" + line + "'");
+                return;
+            }
             processObject(pool, read);
         }
     }
