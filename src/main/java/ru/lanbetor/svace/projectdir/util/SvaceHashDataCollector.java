@@ -21,15 +21,15 @@ import ru.lanbetor.svace.projectdir.util.tree.TreeRepresentation;
  */
 public class SvaceHashDataCollector {
 
-    private final Map<String, SvaceHash> BCs = newObjectMap();
-    private final Map<String, SvaceHash> goModules = newObjectMap();
-    private final Map<String, SvaceHash> goCallGraphs = newObjectMap();
-    private final Map<String, SvaceHash> goaResults = newObjectMap();
-    private final Map<String, SvaceHash> Plists = newObjectMap();
-    private final Map<String, SvaceHash> CSACmds = newObjectMap();
-    private final Map<String, SvaceHash> javacs = newObjectMap();
-    private final Map<String, SvaceHash> kotlincs = newObjectMap();
-    private final Map<String, SvaceHash> androidManifests = newObjectMap();
+    private final Map<String, SvaceHash> BCs;
+    private final Map<String, SvaceHash> goModules;
+    private final Map<String, SvaceHash> goCallGraphs;
+    private final Map<String, SvaceHash> goaResults;
+    private final Map<String, SvaceHash> Plists;
+    private final Map<String, SvaceHash> CSACmds;
+    private final Map<String, SvaceHash> javacs;
+    private final Map<String, SvaceHash> kotlincs;
+    private final Map<String, SvaceHash> androidManifests;
 
     /**
      * A synchronized list lets several threads add entries concurrently.
@@ -68,6 +68,15 @@ public class SvaceHashDataCollector {
 
     public SvaceHashDataCollector(boolean preserveBuildOrder) {
         this.preserveBuildOrder = preserveBuildOrder;
+        BCs = newObjectMap();
+        goModules = newObjectMap();
+        goCallGraphs = newObjectMap();
+        goaResults = newObjectMap();
+        Plists = newObjectMap();
+        CSACmds = newObjectMap();
+        javacs = newObjectMap();
+        kotlincs = newObjectMap();
+        androidManifests = newObjectMap();
         csLiteDBFiles = Collections.synchronizedList(new ArrayList<SvaceHash>());
     }
 
