@@ -186,12 +186,12 @@ public class SvaceHashService {
      * always created in buildDir/dxr.
      */
     public SvaceHashService(File buildDir, boolean doAppend, ErrorOnlyLogger err) throws IOException {
+        this.errLogger = err;
         this.appendBuildDir = buildDir;
         this.buildDirAddFileMode = getBuildDirAddFileMode(buildDir);
         this.dxrHelper =  makeDXRHelper(new File(appendBuildDir, "dxr"), err);
         this.doTarSource = false;
         this.sourceTarHelper = null;
-        this.errLogger = err;
         this.doAppend = doAppend;
         this.dump = new DevNullPrintStream();
         this.mode = SvaceBuildMode.NORMAL;
@@ -789,8 +789,8 @@ public class SvaceHashService {
 
             return build;
         } catch (SvaceProjectException e) {
-            errLogger.log(e);
-            return null;
+            // exceptionMain logs the error once it reaches it.
+            throw e;
         }
     }
 
@@ -812,7 +812,7 @@ public class SvaceHashService {
     }
 
     private SvaceHash createDxrHash(ProjectDirectoryPool pool, final SvaceHashDataCollector data) {
-        if (doDXR) {
+        if (doDXR && dxrHelper != null) {
             File csvDir = new File(appendBuildDir, "dxr");
             if (!csvDir.isDirectory()) {
                 errLogger.logInfo("While dxr was enabled, no dxr data was found by svace build assembler.");
@@ -1151,6 +1151,9 @@ public class SvaceHashService {
             return null;
         }
         SvaceHash eventLogHash = incrementalBuildBase.getEventLog();
+        if (eventLogHash == null) {
+            return null;
+        }
         RealFileObject baseEventLog = (RealFileObject) pool.getObject(eventLogHash);
         return baseEventLog.getFileForReading().getAbsolutePath();
     }
@@ -1411,7 +1414,7 @@ public class SvaceHashService {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new SvaceProjectException("Failed to merge data from old build.", "", e);
         } finally {
             if (reader != null) {
                 try { reader.close(); } catch (IOException ignore) { }
