@@ -95,17 +95,20 @@ public class TarWorker implements Callable<Void> {
                 // check.
                 if ((b = stdout.read()) != -1)
                     throw new IOException(getLogMsgPrefix() + "extra data in stdout: byte " + b);
-                if (prevExtracted != null)
-                    interrupted = !reportExtracted(prevExtracted);
             }
             // After an interruption the worker does not wait; destroy below ends the process
             // either way.
             if (!interrupted) {
                 try {
-                    p.waitFor();
+                    int exitCode = p.waitFor();
+                    if (exitCode != 0)
+                        throw new IOException(getLogMsgPrefix() + "tar exited with code " + exitCode);
                 } catch (InterruptedException ie) {
                     SvLog.debug.println(getLogMsgPrefix() + "interrupted while waiting for tar termination");
+                    interrupted = true;
                 }
+                if (!interrupted && prevExtracted != null)
+                    interrupted = !reportExtracted(prevExtracted);
             }
         } finally {
             // This runs on every path, including exceptions, so no tar process outlives the
@@ -135,7 +138,7 @@ public class TarWorker implements Callable<Void> {
             int b = stdout.read();
             if (b == -1)
                 throw new IOException(getLogMsgPrefix() + "got an early EOF");
-            if (b != expectedPrompt[i])
+            if (b != (expectedPrompt[i] & 0xff))
                 throw new IOException(getLogMsgPrefix() + ": expected byte "
                         + expectedPrompt[i] + " at position " + i + " from '"
                         + expectedFile + "', got byte: " + b);
