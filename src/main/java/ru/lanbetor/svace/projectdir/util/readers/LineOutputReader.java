@@ -23,9 +23,12 @@ public abstract class LineOutputReader extends OutputReader {
                 while ((line = source.readLine()) != null) {
                     readLine(line);
                 }
-
-                source.close();
             } catch (IOException e) {
+            } finally {
+                try {
+                    source.close();
+                } catch (IOException e) {
+                }
             }
         } catch (Exception e) {
             goodOutput = false;
