@@ -93,7 +93,7 @@ public class ManyByteArrayInputStream extends InputStream {
 
     @Override
     public boolean markSupported() {
-        return true;
+        return false;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ManyByteArrayInputStream extends InputStream {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         data.clear();
     }
     
