@@ -110,6 +110,9 @@ public class WarningsTransplanter extends WarningsTransformer {
      */
     @Override
     public String convert(String input) {
+        if (input == null) {
+            return null;
+        }
         String file = normalizePath(input);
         switch (mode) {
             case IDENTICAL:
