@@ -33,7 +33,7 @@ public class JavacDataBase {
 
 	/**
 	 * Any failure, including a missing driver, prints the error and ends the process with exit
-	 * status 0.
+	 * status 1.
 	 */
 	public static void openConnection() {
 		c = null;
@@ -44,7 +44,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		nwarn = 0;
 		closeConnection();
@@ -143,7 +143,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		closeConnection();
 		return id;
@@ -186,7 +186,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		closeConnection();
 		return id;
@@ -229,7 +229,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		closeConnection();
 	}
@@ -261,7 +261,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		closeConnection();
 		return id;
@@ -295,7 +295,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		closeConnection();
 		return id;
@@ -341,7 +341,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		closeConnection();
 		return id;
@@ -383,7 +383,7 @@ public class JavacDataBase {
 			System.err.println(ex.getClass().getName() + ": "
 					+ ex.getMessage());
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		closeConnection();
 		return id;
