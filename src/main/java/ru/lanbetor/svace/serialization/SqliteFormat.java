@@ -424,8 +424,8 @@ public class SqliteFormat {
       mergedWarnSet.addAll(newWarnSet);
       dumpWarnSetToDataBase(mergedWarnSet, output);
     } catch (SQLException e1) {
-      // On a read failure the output file is still returned.
-      e1.printStackTrace();
+      // On a read failure no output file is returned.
+      throw new IOException(e1);
     }
     return Collections.singleton(output);
   }
@@ -435,6 +435,9 @@ public class SqliteFormat {
     for (File file : baseResults) {
       Set<WarningRecord> baseFileWarnSet = readWarnings(file.getAbsolutePath(),
               language, null);
+      if (baseFileWarnSet == null) {
+        throw new SQLException("SQLite driver not found");
+      }
       warnSet.addAll(baseFileWarnSet);
     }
     return warnSet;
