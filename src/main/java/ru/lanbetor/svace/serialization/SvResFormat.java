@@ -67,13 +67,13 @@ public class SvResFormat {
 
     /**
      * The version object is written first and the results after it, so a reader must read them in
-     * that order. The version is checked before any stream is opened. Major 0 and major 3 pass
-     * that check but reach the default branch, which throws after the version has already been
-     * written.
+     * that order. The version is checked before any stream is opened. Only major versions 1 and 2
+     * can be saved; any other version is rejected before anything is written.
      */
     public static void save(OutputStream fos, SvResResults res) throws IOException {
         final SvResVersion version = res.getVersion();
         SvResFormat.checkVersionSupported(version);
+        checkVersionSavable(version);
         // Closing these resources also closes fos, so the caller's stream cannot be used after
         // save returns.
         try (OutputStreamWriter wtr = new OutputStreamWriter(fos, "UTF8");
@@ -98,9 +98,19 @@ public class SvResFormat {
     }
 
     public static void save(File file, SvResResults res) throws IOException {
-        // The stream is closed by the inner save once writing finishes.
-        BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file), bufferSize);
-        save(fos, res);
+        checkVersionSavable(res.getVersion());
+        // The stream is closed by the inner save once writing finishes, and also here if it fails
+        // earlier.
+        try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file), bufferSize)) {
+            save(fos, res);
+        }
+    }
+
+    private static void checkVersionSavable(SvResVersion version) throws IOException {
+        int major = version.majorVersion();
+        if (major != 1 && major != 2) {
+            throw new IOException("Cannot save analysis results using given version.");
+        }
     }
 
     public static XStream makeXStream() {
