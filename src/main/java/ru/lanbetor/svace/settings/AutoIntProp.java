@@ -48,7 +48,7 @@ public class AutoIntProp extends OptionProperty implements IntPropI  {
     }
 
     AutoIntProp(SpecialValues specValue, AutoPropConverter converter) {
-        this(1/*dummy*/ , converter, new String[0]);
+        this(specValue, converter, new String[0]);
     }
 
     /**
