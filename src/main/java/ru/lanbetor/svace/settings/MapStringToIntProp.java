@@ -53,9 +53,12 @@ public class MapStringToIntProp extends OptionProperty implements MapPropI {
         // The map is cleared first. A failed load leaves it empty or holding the pairs parsed
         // before the bad number.
         map.clear();
+        if (strVal.isEmpty()) {
+            return true;
+        }
         String[] split = strVal.split(",");
-        // An odd count means a key without a value. An empty string splits to one element and also
-        // fails.
+        // An odd count means a key without a value. An empty string, which means an empty map, is
+        // accepted above.
         if (split.length % 2 != 0) {
             return false;
         }
@@ -74,7 +77,8 @@ public class MapStringToIntProp extends OptionProperty implements MapPropI {
     @Override
     public void copy(Property orig) {
         final MapStringToIntProp prop = (MapStringToIntProp) orig;
-        // Entries are added to the current map. Keys present only here are kept.
+        // The current map is replaced by the entries of the original.
+        map.clear();
         map.putAll(prop.map);
     }
 
