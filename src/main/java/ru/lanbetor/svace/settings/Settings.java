@@ -849,7 +849,7 @@ public class Settings extends AbstractSettings {
 
 
                 public final StringPropI ANALYZE_C_SUB_CALL_GRAPH =
-                    new StringProp("Analyze only specified functions and necessary dependencies. The option uses graph order log reduced by cgop."); // TODO : RegistrySettings
+                    new StringProp("", "Analyze only specified functions and necessary dependencies. The option uses graph order log reduced by cgop."); // TODO : RegistrySettings
                 public final StringSetPropI ANALYZE_MODULES =
                     new StringSetProp("Analyze only specified modules."); // TODO : RegistrySettings
                 public final StringSetPropI SKIP_ANALYZE_MODULES =
@@ -862,11 +862,11 @@ public class Settings extends AbstractSettings {
                     new StringSetProp("Analyze only specified JVM compilations IDs, pretending that no other compilations exist in the project directory."); // TODO : RegistrySettings
 
                 public final StringPropI CALL_GRAPH_FILTER =
-                        new StringProp("Option for sub call graph analysis with set of used modules. "
+                        new StringProp("", "Option for sub call graph analysis with set of used modules. "
                             + "Specify absolute path to file in json format with already reduced call graph."); // TODO : RegistrySettings
 
                 public final StringPropI DUPLICATES_MAP_FILTER =
-                        new StringProp("Option for sub call graph analysis with set of used modules. "
+                        new StringProp("", "Option for sub call graph analysis with set of used modules. "
                             + "Specify absolute path to file in json format with procedures duplicate map from full analysis."); // TODO : RegistrySettings
 
                 public final StringPropI SET_SERVER_OUTPUT_DIR_NAME = new StringProp(
