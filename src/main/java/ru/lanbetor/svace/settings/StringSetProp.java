@@ -80,8 +80,11 @@ public class StringSetProp extends OptionProperty implements StringSetPropI{
 	@Override
 	public void copy(Property orig) {
 		StringSetProp prop = (StringSetProp)orig;
-		// Adds to the current elements instead of replacing them.
-		this.strings.addAll(prop.strings);
+		// Replaces the current elements with those of the original.
+		if (prop != this) {
+			this.strings.clear();
+			this.strings.addAll(prop.strings);
+		}
 	}
 
 	@Override
