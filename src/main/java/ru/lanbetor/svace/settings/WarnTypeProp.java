@@ -90,8 +90,8 @@ class WarnTypeProp extends Property implements WarnTypePropI, DebugSerializable 
         WarnTypeSpecifiersBuilder builder = new WarnTypeSpecifiersBuilder();
 
         List<String> descriptions = CollectionUtils.createArrayList(mainWarnType.getComment());
-        EnumSet<Language> enumSet = mainWarnType.langs;
-        EnumSet<DetectionTool> detectionTools = mainWarnType.tools;
+        EnumSet<Language> enumSet = EnumSet.copyOf(mainWarnType.langs);
+        EnumSet<DetectionTool> detectionTools = EnumSet.copyOf(mainWarnType.tools);
         BoolPropI autoFix = mainWarnType.autofixProp;
         String internalName = mainWarnType.internalName;
 
@@ -153,7 +153,7 @@ class WarnTypeProp extends Property implements WarnTypePropI, DebugSerializable 
                         mainProp.getReliability() == warnType.getReliability() &&
                         mainProp.getSeverity() == warnType.getSeverity() &&
                         mainProp.getVal() == warnType.getVal(),
-                        "Conflicting properties for warning type " + warnType.userName);
+                        "Conflicting properties for warning type " + warnType.getUserName());
                 } else {
                     // Defaults equal to the main type's need no per-language entry, because
                     // lookups fall back to the defaults.
