@@ -88,7 +88,7 @@ public class SvResResultsEx implements ISvaceSerializable, Serializable
             ProjectResult pr = it.next();
             for(Iterator<Warning> warnIt = pr.warningIterator(); warnIt.hasNext(); ) {
                 Warning warn = warnIt.next();
-                WarnId key = new WarnId(pr.getProjectName(), warn.getId());
+                WarnId key = new WarnId(pr.getProjectName() == null ? "" : pr.getProjectName(), warn.getId());
                 WarnInfoExV2 exInfo = warnings.get(key);
                 // With assertions off, a warning with no extended entry fails with a
                 // NullPointerException on the next line.
