@@ -1,13 +1,10 @@
 package ru.lanbetor.svace.svresapi.impl.v2;
 
-import com.thoughtworks.xstream.annotations.XStreamImplicit;
-
 import ru.lanbetor.svace.svresapi.Warning;
 
 public class WarnInfoV2_4 extends WarnInfoV2_3 {
     private static final long serialVersionUID = 5096202703461127238L;
 
-    @XStreamImplicit(itemFieldName="0")
     private final int flags;
 
     public WarnInfoV2_4(Warning warn) {
