@@ -24,9 +24,10 @@ public class CRC32HashUpdater<T> {
     }
 
     public void updateHash(T obj) {
-        // CRC32.update(int) consumes only the low eight bits of its argument. For example, hash
-        // codes 0x100 and 0x200 both feed byte 0 and give the same checksum.
-        this.crc.update(obj.hashCode());
+        // CRC32.update(int) consumes only the low eight bits of its argument, so all four bytes
+        // of the hash code are fed in explicitly.
+        final int hash = obj.hashCode();
+        this.crc.update(new byte[] {(byte) (hash >>> 24), (byte) (hash >>> 16), (byte) (hash >>> 8), (byte) hash});
         if (objects != null) {
             this.objects.add(obj);
         }
