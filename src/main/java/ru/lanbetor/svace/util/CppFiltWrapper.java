@@ -315,11 +315,14 @@ public class CppFiltWrapper {
 			return getResultFromCppFilt(cppFiltProcess, mangledName);
 		} catch (IOException e) {
 			printToErrLog(e, mangledName, cppFiltProcess);
+			cppFiltProcess.filtProc.destroy();
+			cppFiltProcess = null;
 			// The broken process is replaced by a fresh one, which the finally block returns to
 			// the pool; the caller receives "<unknown>", and that result gets cached.
 			cppFiltProcess = unwrap(startCppFilt());
 		} finally {
-			returnFiltProcess(cppFiltProcess);
+			if (cppFiltProcess != null)
+				returnFiltProcess(cppFiltProcess);
 		}
 		return "<unknown>";
 	}
