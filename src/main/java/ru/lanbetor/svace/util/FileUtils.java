@@ -166,7 +166,7 @@ public class FileUtils {
 			} else if (part.equals("..")) {
 				ignoreNum++;
 				hasDots = true;
-			} else if (ignoreNum > 0) {
+			} else if (ignoreNum > 0 && !(i == 0 && part.isEmpty())) {
 				ignoreNum--;
 			} else {
 				// The empty first component left by a leading separator is kept, so "/a/../b"
@@ -791,8 +791,10 @@ public class FileUtils {
 		}  catch (Exception e) {
 			throw new SvaceProjectException(cause + e.getMessage(), advice, e);
 		} finally {
-			// Closing the object stream also closes the writer and file stream beneath it.
+			// Closing the object stream also closes the writer and file stream beneath it. The file
+			// stream is closed on its own too, for when the object stream was never made.
 			closeStream(oos, "Could not close serialization stream for " + file);
+			closeStream(fos, "Could not close serialization stream for " + file);
 		}
 	}
 	
@@ -805,8 +807,9 @@ public class FileUtils {
 	public static Object readSerialyzedObjectByXstream(File file, String cause, String advice) {
 		XStream xstream = XStreamFormat.createXstream();
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// reader for input stream with explicitly specified encoding
 			InputStreamReader rdr = new InputStreamReader(fis, "UTF8");
 			ois = xstream.createObjectInputStream(rdr);
@@ -815,6 +818,7 @@ public class FileUtils {
 			throw new SvaceProjectException(cause + e.getMessage(), advice,	e);
 		} finally {
 			closeStream(ois, "Could not close serialization stream for " + file);
+			closeStream(fis, "Could not close serialization stream for " + file);
 		}
 	}
 
@@ -838,6 +842,7 @@ public class FileUtils {
 			throw new SvaceProjectException(cause + e.getMessage(), advice, e);
 		} finally {
 			closeStream(oos, "Could not close serialization stream for " + file);
+			closeStream(fos, "Could not close serialization stream for " + file);
 		}
 	}
 	
@@ -1016,7 +1021,8 @@ public class FileUtils {
 					+ ".svace-dir".length() + 1);
 			File reprDir = CommonStaticScope.getReprDir();
 			int lastSep = path.lastIndexOf(File.separator);
-			reprDir = FileUtils.createNewFileInDir(reprDir, path.substring(0, lastSep));
+			if (lastSep != -1)
+				reprDir = FileUtils.createNewFileInDir(reprDir, path.substring(0, lastSep));
 			
 			if(!reprDir.exists() )
 				reprDir.mkdirs();
