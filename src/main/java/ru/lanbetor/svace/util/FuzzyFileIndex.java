@@ -40,14 +40,18 @@ public class FuzzyFileIndex {
 		
 		// 1. exact matching
 		String pathsuffix = "";
+		File exactFile = null;
 		for (String piece : filenamePieces) {
 			// For "a/b/c.h" this tries dir+"/c.h", then dir+"/b/c.h", then dir+"/a/b/c.h".
 			pathsuffix = piece + pathsuffix;
 			
 			File checkFile = new File(dir.getAbsolutePath() + pathsuffix);
 			if (checkFile.exists()) {
-				return checkFile;
+				exactFile = checkFile;
 			}				
+		}
+		if (exactFile != null) {
+			return exactFile;
 		}
 
 		// 2. fuzzy matching
