@@ -1,5 +1,7 @@
 package ru.lanbetor.svace.util;
 
+import java.util.Locale;
+
 public enum LogLevel {
     Quiet,
     Brief,
@@ -8,7 +10,7 @@ public enum LogLevel {
 
     public static LogLevel fromString(String level) {
         // The match ignores case. A null level throws NullPointerException.
-        switch (level.toUpperCase()) {
+        switch (level.toUpperCase(Locale.ROOT)) {
             case "QUIET":
                 return Quiet;
             case "BRIEF":
