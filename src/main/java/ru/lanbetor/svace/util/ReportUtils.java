@@ -100,13 +100,14 @@ public class ReportUtils {
         }
         // Lines per warning, which is the inverse of the density. For example, a density of 1.5
         // gives 1000 / 1.5, shown as 666.
-        double densityR = 1000.0 / calcWarningDensityImpl(warnCount, srcLines);
+        double density = calcWarningDensityImpl(warnCount, srcLines);
+        double densityR = density == 0 ? (double) srcLines / warnCount : 1000.0 / density;
         if (densityR >= 10) {
             return "" + (int) densityR;
         } else if (densityR >= 1) {
             double delta = 0.1;
             if (Math.abs(densityR - (Math.round(10 * densityR) / 10)) < delta) {
-                return "" + (int) densityR;
+                return "" + (Math.round(10 * densityR) / 10);
             } else {
                 return String.format(Locale.US, "%.1f", densityR);
             }
