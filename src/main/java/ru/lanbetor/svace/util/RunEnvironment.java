@@ -243,7 +243,7 @@ public class RunEnvironment {
 	}
 
 	public int getJavaVersion() {
-		return 11;
+		return 17;
 	}
 
 	public File getSpotBugsHome() {
