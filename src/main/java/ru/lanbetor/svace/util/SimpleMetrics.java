@@ -67,10 +67,7 @@ public class SimpleMetrics {
 	{
 		long aMax = a.getMax();
 		
-		if(max.get() < aMax)
-		{
-			max.set(aMax);
-		}
+		updateMax(max, aMax);
 		number.addAndGet(a.number.get());
 		sum.addAndGet(a.sum.get());
 	}
