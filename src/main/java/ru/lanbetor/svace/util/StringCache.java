@@ -32,7 +32,7 @@ public class StringCache {
 	 * returned.
 	 */
 	private static String manualIntern(final String str) {
-		readLock.lock();
+		writeLock.lock();
 		try {
 			final WeakReference<String> ref = manualCache.get(str);
 			if (ref != null) {
@@ -42,7 +42,7 @@ public class StringCache {
 				}
 			}
 		} finally {
-			readLock.unlock();
+			writeLock.unlock();
 		}
 		writeLock.lock();
 		try {
