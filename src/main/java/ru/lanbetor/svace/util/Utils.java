@@ -155,12 +155,13 @@ public class Utils {
         int dotIndex = text.indexOf("."); //handle float
         int last = dotIndex == -1 ? text.length() : dotIndex;
         final int N = 3;
-        int startFrom = last % N;
+        int sign = text.startsWith("-") ? 1 : 0;
+        int startFrom = sign + (last - sign) % N;
         StringBuilder sb = new StringBuilder(text.substring(0, startFrom));
         for (int i = startFrom; i < last; i++) {
-            // The i > 0 test keeps a leading space off when the integer length is a multiple of
+            // The i > sign test keeps a leading space off when the digit count is a multiple of
             // three, so "123456" gives "123 456".
-            if (i > 0 && (i - startFrom) % N == 0) {
+            if (i > sign && (i - startFrom) % N == 0) {
                 sb.append(" ");
             }
             sb.append(text.charAt(i));
@@ -586,7 +587,7 @@ public class Utils {
 
     public static void printDbgLabels(PrintStream out, final String prefix, final Set<String> labelSet) {
         for (final String label : labelSet) {
-            out.println(prefix + prefix + label);
+            out.println(prefix + label);
         }
     }
 
@@ -634,27 +635,27 @@ public class Utils {
         double bDbl = second.doubleValue();
 
         // Infinities are settled first because BigDecimal cannot parse "Infinity".
-        if (aFlt == Float.POSITIVE_INFINITY || aDbl == Double.POSITIVE_INFINITY) {
-            if (bFlt == Float.POSITIVE_INFINITY || bDbl == Double.POSITIVE_INFINITY) {
+        if (aDbl == Double.POSITIVE_INFINITY) {
+            if (bDbl == Double.POSITIVE_INFINITY) {
                 return 0; // Whether one is +inf and other is +inf
             } else {
                 return 1; // Whether one is inf (which is more than any value) and other is not
             }
         }
 
-        if (bFlt == Float.POSITIVE_INFINITY || bDbl == Double.POSITIVE_INFINITY) {
+        if (bDbl == Double.POSITIVE_INFINITY) {
             return -1;
         }
 
-        if (aFlt == Float.NEGATIVE_INFINITY || aDbl == Double.NEGATIVE_INFINITY) {
-            if (bFlt == Float.NEGATIVE_INFINITY || bDbl == Double.NEGATIVE_INFINITY) {
+        if (aDbl == Double.NEGATIVE_INFINITY) {
+            if (bDbl == Double.NEGATIVE_INFINITY) {
                 return 0; // Whether one is -inf and other is -inf
             } else {
                 return -1; // Whether one is -inf (which is less than any value) and other is not
             }
         }
 
-        if (bFlt == Float.NEGATIVE_INFINITY || bDbl == Double.NEGATIVE_INFINITY) {
+        if (bDbl == Double.NEGATIVE_INFINITY) {
             return 1;
         }
         //All numbers are finite
