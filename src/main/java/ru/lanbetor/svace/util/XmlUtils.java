@@ -100,9 +100,16 @@ public class XmlUtils
 	        
 	        DOMSource src       = new DOMSource(doc);
 	        FileOutputStream outStream = new FileOutputStream(outFile);
-	        StreamResult result = new StreamResult(outStream);
+	        try
+	        {
+	            StreamResult result = new StreamResult(outStream);
 	 
-	        trnsfr.transform(src, result);
+	            trnsfr.transform(src, result);
+	        }
+	        finally
+	        {
+	            outStream.close();
+	        }
 	        return;
     	}
     	catch(TransformerException te)
@@ -110,6 +117,10 @@ public class XmlUtils
     		throw new XmlIOException(outFile.getAbsolutePath());
     	}
     	catch(FileNotFoundException fnfe)
+    	{
+    		throw new XmlIOException(outFile.getAbsolutePath());
+    	}
+    	catch(IOException ioe)
     	{
     		throw new XmlIOException(outFile.getAbsolutePath());
     	}
