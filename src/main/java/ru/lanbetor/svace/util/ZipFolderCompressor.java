@@ -39,8 +39,8 @@ public class ZipFolderCompressor
 				for(String file : fileList)
 				{
 					// Entries are prefixed with srcDir's own name. For srcDir "/tmp/proj" and file
-					// "a/b.txt" the entry is "proj/a/b.txt", using the platform separator.
-					ZipEntry ze = new ZipEntry(source + File.separator + file);
+					// "a/b.txt" the entry is "proj/a/b.txt", always using '/' as the separator.
+					ZipEntry ze = new ZipEntry(source + "/" + file.replace(File.separatorChar, '/'));
 					zos.putNextEntry(ze);
 					
 					try(FileInputStream in = new FileInputStream(srcDir + File.separator + file))
