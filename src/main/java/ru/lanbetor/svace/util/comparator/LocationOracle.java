@@ -69,6 +69,7 @@ class LocationOracle {
 			}					
 			
 			target = nextTarget;
+			result = target.possibleResolution;
 		}
 		
 		cache.put(sourceFile, result);
