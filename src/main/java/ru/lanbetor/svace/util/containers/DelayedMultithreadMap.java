@@ -51,7 +51,7 @@ public class DelayedMultithreadMap<K, V> implements Map<K, V>, Serializable {
        * The thread-local guard rejects serializing another map of this class on the same thread
        * while one is being written; finally clears it even when writing fails.
        */
-      private void writeObject(ObjectOutputStream out) throws IOException {
+      private synchronized void writeObject(ObjectOutputStream out) throws IOException {
             if (alreadyInSerializaion.get() == null) {
                   alreadyInSerializaion.set(dbgName);
                   try {
@@ -106,13 +106,13 @@ public class DelayedMultithreadMap<K, V> implements Map<K, V>, Serializable {
             curDelayed.clear();
       }
 
-      public void resolveAllDelayed() {
+      public synchronized void resolveAllDelayed() {
             for (List<Pair<K, V>> del : delayed.values()) {
                   resolveDelayed(del);
             }
       }
 
-      public void addDelayed(K key, V value) {
+      public synchronized void addDelayed(K key, V value) {
             // Flushing first commits this thread's earlier entries before the new one is queued,
             // keeping at most the latest write pending.
             resolveCurDelayed();
@@ -120,49 +120,49 @@ public class DelayedMultithreadMap<K, V> implements Map<K, V>, Serializable {
       }
 
       @Override
-      public int size() {
+      public synchronized int size() {
             resolveCurDelayed();
             return map.size();
       }
 
       @Override
-      public boolean isEmpty() {
+      public synchronized boolean isEmpty() {
             resolveCurDelayed();
             return map.isEmpty();
       }
 
       @Override
-      public boolean containsKey(Object key) {
+      public synchronized boolean containsKey(Object key) {
             resolveCurDelayed();
             return map.containsKey(key);
       }
 
       @Override
-      public boolean containsValue(Object value) {
+      public synchronized boolean containsValue(Object value) {
             resolveCurDelayed();
             return map.containsValue(value);
       }
 
       @Override
-      public V get(Object key) {
+      public synchronized V get(Object key) {
             resolveCurDelayed();
             return map.get(key);
       }
 
       @Override
-      public V put(K key, V value) {
+      public synchronized V put(K key, V value) {
             resolveCurDelayed();
             return map.put(key, value);
       }
 
       @Override
-      public V remove(Object key) {
+      public synchronized V remove(Object key) {
             resolveCurDelayed();
             return map.remove(key);
       }
 
       @Override
-      public void putAll(Map<? extends K, ? extends V> m) {
+      public synchronized void putAll(Map<? extends K, ? extends V> m) {
             resolveCurDelayed();
             map.putAll(m);
       }
@@ -171,13 +171,13 @@ public class DelayedMultithreadMap<K, V> implements Map<K, V>, Serializable {
        * Discards pending entries of all threads without passing them to the resolver.
        */
       @Override
-      public void clear() {
+      public synchronized void clear() {
             map.clear();
             delayed.clear();
       }
 
       @Override
-      public Set<K> keySet() {
+      public synchronized Set<K> keySet() {
             resolveCurDelayed();
             // The returned views are live views of the inner map; entries still buffered appear
             // only after a later flush.
@@ -185,13 +185,13 @@ public class DelayedMultithreadMap<K, V> implements Map<K, V>, Serializable {
       }
 
       @Override
-      public Collection<V> values() {
+      public synchronized Collection<V> values() {
             resolveCurDelayed();
             return map.values();
       }
 
       @Override
-      public Set<Entry<K, V>> entrySet() {
+      public synchronized Set<Entry<K, V>> entrySet() {
             resolveCurDelayed();
             return map.entrySet();
       }
