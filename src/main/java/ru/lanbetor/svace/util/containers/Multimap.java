@@ -447,6 +447,9 @@ public abstract class Multimap<K, V> implements Serializable {
 						valueIt.remove();
 					}
 				}
+				if (set.isEmpty()) {
+					keyIt.remove();
+				}
 			}
 		}
 	}
@@ -499,8 +502,8 @@ public abstract class Multimap<K, V> implements Serializable {
 	public boolean remove(Multimap<K, V> rmMap) {
 		boolean was = false;
 
-		for (K key : rmMap.key2valueSet.keySet()) {
-			for (V val : rmMap.key2valueSet.get(key)) {
+		for (K key : rmMap.keySet()) {
+			for (V val : rmMap.getValueSet(key)) {
 				if (remove(key, val)) {
 					was = true;
 				}
@@ -652,7 +655,7 @@ public abstract class Multimap<K, V> implements Serializable {
 
 		Multimap<?, ?> multimap = (Multimap<?, ?>) o;
 
-		return key2valueSet.equals(multimap.key2valueSet);
+		return getKey2valueSet().equals(multimap.getKey2valueSet());
 	}
 
 	@Override
@@ -661,8 +664,8 @@ public abstract class Multimap<K, V> implements Serializable {
 	}
 
 	public void sub(Multimap<K, V> arg) {
-		for (K key : arg.key2valueSet.keySet()) {
-			for (V val : arg.key2valueSet.get(key)) {
+		for (K key : arg.keySet()) {
+			for (V val : arg.getValueSet(key)) {
 				remove(key, val);
 			}
 		}
