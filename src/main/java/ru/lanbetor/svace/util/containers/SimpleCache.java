@@ -31,11 +31,13 @@ public class SimpleCache<Key, Value> implements IMap<Key, Value> {
 
 	@Override
 	public void put(Key key, Value value) {
-		// Every put enqueues the key, including a repeated put of a key already present.
+		// Every put moves the key to the tail of the queue, including a repeated put of a key already present.
+		if (map.containsKey(key))
+			queue.remove(key);
 		queue.add(key);
 		// The check runs before inserting. For example, with MAX = 2 and puts of a, b, then c, key
 		// a is evicted before c is stored.
-		if (map.size() >= MAX) {
+		if (!map.containsKey(key) && map.size() >= MAX) {
 			Key last = queue.remove();
 			map.remove(last);
 		}
@@ -45,6 +47,7 @@ public class SimpleCache<Key, Value> implements IMap<Key, Value> {
 	@Override
 	public void removeKey(Key key) {
 		map.remove(key);
+		queue.remove(key);
 	}
 
 	@Override
