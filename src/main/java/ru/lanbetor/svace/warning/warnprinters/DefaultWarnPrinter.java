@@ -61,6 +61,7 @@ class DefaultWarnPrinter implements WarnPrinter {
                 if (loc == null) {
                     String text = "An error occurred while printing warnings.";
                     CommonSvLogUtils.writeExceptionToErrLog(text, new NullPointerException());
+                    out.println();
                     break;
                 }
                 String info = trace.getInfo().toString();
