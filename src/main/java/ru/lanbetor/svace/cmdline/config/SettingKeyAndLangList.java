@@ -126,7 +126,7 @@ class SettingKeyAndLangList {
     {
         SettingsKey key = curSettings.getKeyByName(argsData.configKey.get(0));
         if (key == null || (key.isTopSecret() && key.isDefault()))
-            throw new ProgArgException("Error: Unknown key: '" + argsData.configKey + "'");
+            throw new ProgArgException("Error: Unknown key: '" + argsData.configKey.get(0) + "'");
         add(key);
     }
 
