@@ -105,7 +105,9 @@ public class TCPManagementClient {
             		cerr.print("[Server instance]:"+in.readUTF());
             		break;
             	case TCPManagementServer.SERVER_ASK_FOR_PASSWD:
-            		out.writeUTF(cin.readPasswd());
+            		String passwd = cin.readPasswd();
+            		// No password at end of input counts as an empty one, as in the local path.
+            		out.writeUTF(passwd == null ? "" : passwd);
             		out.flush();
             		break;
             	}
