@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -222,7 +223,7 @@ public class HistoryTools {
             String command = options.remove(0);
             // Commands match case-insensitively for the user, e.g. LIST and list reach the same
             // worker.
-            Workers workerEntry = Workers.workers.get(command.toLowerCase());
+            Workers workerEntry = Workers.workers.get(command.toLowerCase(Locale.ROOT));
             if (workerEntry != null) {
                 workerEntry.worker.work(api, session, branch, params, options, SvLog.console);
             } else {

@@ -2,6 +2,7 @@ package ru.lanbetor.svace.cmdline;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Locale;
 
 import ru.lanbetor.svace.cmdline.config.ArgsData;
 import ru.lanbetor.svace.cmdline.config.SvaceWarningToolImpl;
@@ -169,7 +170,7 @@ public class SvaceWarningTool {
      * in its expected spelling, since upper-casing would otherwise change it.
      */
     private static String normalizeName(String name) {
-        return name.toUpperCase().replace(SuppressionSettings.SLASH_CAPITAL_KEYWORD,
+        return name.toUpperCase(Locale.ROOT).replace(SuppressionSettings.SLASH_CAPITAL_KEYWORD,
             SuppressionSettings.SLASH_KEYWORD);
     }
 

@@ -1,5 +1,7 @@
 package ru.lanbetor.svace.settings;
 
+import java.util.Locale;
+
 /**
  * Applying a language adds it to the warning type's language set.
  */
@@ -25,11 +27,11 @@ public enum Language implements WarnTypePropSpecifier {
     public static Language fromString(String name) {
         if (name != null) {
             for (Language val : Language.values()) {
-                if (val.toString().toUpperCase().equals(name.toUpperCase())) {
+                if (val.toString().toUpperCase(Locale.ROOT).equals(name.toUpperCase(Locale.ROOT))) {
                     return val;
                 }
             }
-            switch (name.toUpperCase()) {
+            switch (name.toUpperCase(Locale.ROOT)) {
                 case "C_CPP":
                     return CXX;
             }

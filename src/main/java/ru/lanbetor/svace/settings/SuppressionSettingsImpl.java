@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -569,7 +570,7 @@ public class SuppressionSettingsImpl extends AbstractSettings {
 
 	private static String AUTOFIX_KEYWORD = "AUTOFIX";
 	
-	public static String SLASH_CAPITAL_KEYWORD = SLASH_KEYWORD.toUpperCase();
+	public static String SLASH_CAPITAL_KEYWORD = SLASH_KEYWORD.toUpperCase(Locale.ROOT);
 	
 	/**
 	 * Example: "X" becomes "X_slash_AUTOFIX", which fieldNameToPropertyName turns into

@@ -2,6 +2,7 @@ package ru.lanbetor.svace.settings;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -92,7 +93,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
 
   @Override
   public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-    switch (qName.toUpperCase()) {
+    switch (qName.toUpperCase(Locale.ROOT)) {
       case "SECTIONS":
         if (!isSections && !isWarnings && !isSection && !isWarning) {
           isSections = true;
@@ -125,7 +126,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
           throw new SAXException("Unknown element " + qName);
         }
         if (isSection) {
-          curElementName = qName.toUpperCase();
+          curElementName = qName.toUpperCase(Locale.ROOT);
         } else {
           throw new SAXException("Unexpected element " + qName);
         }
@@ -134,7 +135,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
       case "NAME":
       case "DESCRIPTION":
         if (isSection || isWarning) {
-          curElementName = qName.toUpperCase();
+          curElementName = qName.toUpperCase(Locale.ROOT);
         } else {
           throw new SAXException("Unexpected element " + qName);
         }
@@ -184,7 +185,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
       case "SEVERITY":
       case "RELIABILITY":
         if (isWarning) {
-          curElementName = qName.toUpperCase();
+          curElementName = qName.toUpperCase(Locale.ROOT);
         } else {
           throw new SAXException("Unexpected element " + qName);
         }
@@ -195,7 +196,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
           throw new SAXException("Unknown element " + qName);
         }
         if (isWarning) {
-          curElementName = qName.toUpperCase();
+          curElementName = qName.toUpperCase(Locale.ROOT);
         } else {
           throw new SAXException("Unexpected element " + qName);
         }
@@ -212,7 +213,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
 
       case "TOOL":
         if (isTools) {
-          curElementName = qName.toUpperCase();
+          curElementName = qName.toUpperCase(Locale.ROOT);
         } else {
           throw new SAXException("Unexpected element " + qName);
         }
@@ -228,7 +229,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
 
       case "LANGUAGE":
         if (isLanguages) {
-          curElementName = qName.toUpperCase();
+          curElementName = qName.toUpperCase(Locale.ROOT);
         } else {
           throw new SAXException("Unexpected element " + qName);
         }
@@ -247,7 +248,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
 
   @Override
   public void endElement(String uri, String localName, String qName) throws SAXException {
-    switch (qName.toUpperCase()) {
+    switch (qName.toUpperCase(Locale.ROOT)) {
       case "SECTION":
         if (isSections) {
           isSection = false;
@@ -331,7 +332,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
 
       case "NAME":
         // Upper-cased so lookups and duplicate checks ignore case.
-        name = curElementChars.toUpperCase();
+        name = curElementChars.toUpperCase(Locale.ROOT);
         if (name.isEmpty()) {
           throw new SAXException("Empty name provided");
         }
@@ -345,7 +346,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
         break;
 
       case "TYPE":
-        switch (curElementChars.toUpperCase()) {
+        switch (curElementChars.toUpperCase(Locale.ROOT)) {
           case "DUPLICATE":
             if (version < 7) {
               throw new SAXWrongValue("Unknown value " + curElementChars + " of element " + curElementName);
@@ -396,10 +397,10 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
 
       case "AUTOFIX":
         // TRUE and FALSE match in any case, but 1 and 0 must match exactly.
-        if (curElementChars.toUpperCase().equals("TRUE") || curElementChars.equals("1")) {
+        if (curElementChars.toUpperCase(Locale.ROOT).equals("TRUE") || curElementChars.equals("1")) {
           // placeholder marker; the real property is attached when the warning ends
           hasAutofix = new HasAutofix(null);
-        } else if (curElementChars.toUpperCase().equals("FALSE") || curElementChars.equals("0")) {
+        } else if (curElementChars.toUpperCase(Locale.ROOT).equals("FALSE") || curElementChars.equals("0")) {
           hasAutofix = null;
         } else {
           throw new SAXWrongValue("Unknown value " + curElementChars + " of element " + curElementName);
@@ -411,7 +412,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
         break;
 
       case "VISIBILITY":
-        switch (curElementChars.toUpperCase()) {
+        switch (curElementChars.toUpperCase(Locale.ROOT)) {
           case "ON":
           case "ENABLED":
           case "YES":
@@ -441,7 +442,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
         break;
 
       case "SEVERITY":
-        switch (curElementChars.toUpperCase()) {
+        switch (curElementChars.toUpperCase(Locale.ROOT)) {
           case "CRITICAL":
             severity = Severity.Critical;
             break;
@@ -466,7 +467,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
         break;
 
       case "RELIABILITY":
-        switch (curElementChars.toUpperCase()) {
+        switch (curElementChars.toUpperCase(Locale.ROOT)) {
           case "VERYHIGH":
           case "VERY HIGH":
           case "VERY_HIGH":
@@ -509,7 +510,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
         break;
 
       case "TOOL":
-        switch (curElementChars.toUpperCase()) {
+        switch (curElementChars.toUpperCase(Locale.ROOT)) {
           case "SPOTBUGS":
           case "FINDBUGS":
             tools.add(DetectionTool.SpotBugs);
@@ -554,7 +555,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
         break;
 
       case "LANGUAGE":
-        switch (curElementChars.toUpperCase()) {
+        switch (curElementChars.toUpperCase(Locale.ROOT)) {
           case "CPP":
           case "C++":
           case "C":

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Set;
 
 import ru.lanbetor.svace.exception.SvaceIllegalStateException;
@@ -69,7 +70,7 @@ public class CommonStaticScope {
             saveSvaceObjs = saveSvaceObjsFull.substring(0, separator);
 
             final String mode = saveSvaceObjsFull.substring(separator + 1);
-            switch (mode.toLowerCase()) {
+            switch (mode.toLowerCase(Locale.ROOT)) {
                 case "insecure":
                     saveSourceFiles = SaveSourceFilesMode.INSECURE_MODE;
                     break;

@@ -1,5 +1,7 @@
 package ru.lanbetor.svace.warning;
 
+import java.util.Locale;
+
 import ru.lanbetor.svace.svresapi.ISvaceSerializable;
 
 public enum EvalWarningStatus implements ISvaceSerializable, ISvaceWarningAttribute {
@@ -14,10 +16,10 @@ public enum EvalWarningStatus implements ISvaceSerializable, ISvaceWarningAttrib
      * Bug. Any other text, including "0", gives Default. A null value throws NullPointerException.
      */
     public static EvalWarningStatus fromString(String value) {
-        if (value.equals("1") || value.toLowerCase().equals("goal")) return Goal;
-        if (value.equals("2") || value.toLowerCase().equals("scope")) return Scope;
-        if (value.equals("3") || value.toLowerCase().equals("bug")) return Bug;
-        if (value.equals("4") || value.toLowerCase().equals("unclear")) return Unclear;
+        if (value.equals("1") || value.toLowerCase(Locale.ROOT).equals("goal")) return Goal;
+        if (value.equals("2") || value.toLowerCase(Locale.ROOT).equals("scope")) return Scope;
+        if (value.equals("3") || value.toLowerCase(Locale.ROOT).equals("bug")) return Bug;
+        if (value.equals("4") || value.toLowerCase(Locale.ROOT).equals("unclear")) return Unclear;
         return Default;
     }
 
