@@ -24,7 +24,7 @@ public class LocationToHashHelper {
     throws SvaceProjectException
   {
     // Same file under a different tree gets its own cache entry.
-    String key = newLoc.Path + newLoc.FileName + tree.getAsciiHash();
+    String key = newLoc.Path.length() + ":" + newLoc.Path + newLoc.FileName + tree.getAsciiHash();
     SvaceHash result = fileHashCache.get(key);
     // Check-then-put is not atomic. Concurrent callers may both build a root, and the later put
     // wins.
