@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ru.lanbetor.svace.svresapi.ProjectResult;
 import ru.lanbetor.svace.svresapi.SvResAPI;
 import ru.lanbetor.svace.svresapi.SvResBuilder;
 import ru.lanbetor.svace.svresapi.SvResHelpers;
@@ -54,18 +55,24 @@ public class SvresReportToolsTest {
             {"DIVISION_BY_ZERO", "a.c", "44", "division by zero", "", ""}});
     }
 
-    /** Each row: class, file under src, line, message, status, comment. */
     private File svres(String name, String[][] rows) throws Exception {
+        return svres(name, new String[] {"proj"}, rows);
+    }
+
+    /** The rows of each project in turn; each row: class, file under src, line, message, status, comment. */
+    private File svres(String name, String[] projects, String[][]... rowsOfProjects) throws Exception {
         SvResAPI api = new SvResAPI();
         SvResBuilder builder = api.createSvResBuilder();
-        SvResBuilder.ProjectBuilder pr = builder.addProject("proj", src);
-        for (String[] r : rows) {
-            String path = new File(src, r[1]).getPath();
-            int line = Integer.parseInt(r[2]);
-            pr.addWarning(r[0], line, path, r[3]).setFunc("foo").setStatus(r[4]).setComment(r[5])
-                    .addTrace("trace").addLoc(path, line, 1, false, "here").build().build();
+        for (int i = 0; i < projects.length; i++) {
+            SvResBuilder.ProjectBuilder pr = builder.addProject(projects[i], src);
+            for (String[] r : rowsOfProjects[i]) {
+                String path = new File(src, r[1]).getPath();
+                int line = Integer.parseInt(r[2]);
+                pr.addWarning(r[0], line, path, r[3]).setFunc("foo").setStatus(r[4]).setComment(r[5])
+                        .addTrace("trace").addLoc(path, line, 1, false, "here").build().build();
+            }
+            pr.build();
         }
-        pr.build();
         File file = new File(tmp.getRoot(), name);
         api.saveFile(file, builder.build(SvResVersion.curVersion()));
         return file;
@@ -156,6 +163,17 @@ public class SvresReportToolsTest {
         assertEquals("real bug", res.get("a.c:10").getComment());
         assertEquals("Bug", res.get("a.c:20").getStatus());
         assertEquals("Default", res.get("a.c:44").getStatus());
+
+        // a project and a later one named as its version: each gets the statuses of its own
+        String[] projects = {"proj", "proj-1.2"};
+        String[] warn = {"DEREF_OF_NULL", "a.c", "10", "p is null", "", ""};
+        File two = svres("two.svres", projects, new String[][] {warn}, new String[][] {warn});
+        warn[4] = "Goal";
+        File twoOld = svres("two-old.svres", projects, new String[][] {warn}, new String[][] {{"DEREF_OF_NULL", "a.c", "10", "p is null", "Bug", ""}});
+        CopySvresStatus.main(new String[] {p(twoOld), p(two)});
+        Iterator<ProjectResult> it = new SvResAPI().readFile(two).projectIterator();
+        assertEquals("Goal", it.next().warningIterator().next().getStatus());
+        assertEquals("Bug", it.next().warningIterator().next().getStatus());
     }
 
     @Test
@@ -163,6 +181,9 @@ public class SvresReportToolsTest {
         String one = stdout(() -> callPrivate(QualityReport.class, new QualityReport(), "exceptionMain",
                 p(oldFile)));
         assertTrue(one, one.contains("SUM|5|1|1|1|1|50.0"));
+        String extended = stdout(() -> callPrivate(QualityReport.class, new QualityReport(), "exceptionMain",
+                "-e", p(oldFile)));
+        assertTrue(extended, extended.contains("Checker|Severity|Reliability|Total|"));
         String diff = stdout(() -> callPrivate(QualityReport.class, new QualityReport(), "exceptionMain",
                 p(newFile), p(oldFile)));
         assertTrue(diff, diff.contains("MEMORY_LEAK|2|1|0|0|0|1|0|0|0|0.0%|Same"));
@@ -248,6 +269,8 @@ public class SvresReportToolsTest {
         callPrivate(Cleaner.class, null, "entryPoint", "--dir", p(storage), "--memory-limit", "0.005");
         assertEquals("[h4, h5]", sorted(new File(storage, "svace-annotations").list()));
         assertEquals("[h5]", sorted(new File(storage, "proc-results/t1").list()));
+        callPrivate(Cleaner.class, null, "entryPoint", "--dir", p(storage), "--memory-limit", "0");
+        assertEquals("[]", sorted(new File(storage, "svace-annotations").list()));
     }
 
     private static String sorted(String[] names) {
