@@ -72,6 +72,7 @@ public class SvresStat extends CommandLineInterface {
             opts.doIt(System.out);
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace(System.err);
+            System.exit(-1);
         }
     }
 

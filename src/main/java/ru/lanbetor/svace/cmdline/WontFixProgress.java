@@ -39,6 +39,7 @@ public class WontFixProgress extends CommandLineInterface {
             opts.doAll(System.out);
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace(System.err);
+            System.exit(-1);
         }
     }
 
