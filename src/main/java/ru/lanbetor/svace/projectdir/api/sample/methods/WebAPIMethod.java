@@ -23,9 +23,9 @@ public abstract class WebAPIMethod {
     public abstract NanoHTTPD.Response run(
             Map<String, String> getParms,
             Map<String, String> postParms,
-            String uri,
+            String remoteAddress,
             SvaceUserSession session,
-            WebAPI api) throws SvaceAPIException;
+            WebAPI context) throws SvaceAPIException;
 
     /**
      * A session is required unless a subclass overrides this.
