@@ -8,10 +8,10 @@ import java.util.Collection;
  */
 public interface ICodeNavigationAPI {
 	/**
-	 * Only this call takes a snapshot. offset and length select the range of the file to tokenize.
+	 * Only this call takes a file. minLine and maxLine select the lines of the file to tokenize.
 	 */
-	Collection<SvaceCodeToken> getTokens(SvaceUserSession session, long projectID, String snapshot, String file, int offset, int length) throws SvaceAPIException;
-	SvaceCodeToken getDeclaration(SvaceUserSession session, long projectID, String file, long id) throws SvaceAPIException;
-	SvaceCodeToken getDefinition(SvaceUserSession session, long projectID, String file, long id) throws SvaceAPIException;
-	Collection<SvaceCodeToken> getUsage(SvaceUserSession session, long projectID, String file, long id) throws SvaceAPIException;
+	Collection<SvaceCodeToken> getTokens(SvaceUserSession session, long projectID, String snapshot, String file, int minLine, int maxLine) throws SvaceAPIException;
+	SvaceCodeToken getDeclaration(SvaceUserSession session, long projectID, String snapshot, long group) throws SvaceAPIException;
+	SvaceCodeToken getDefinition(SvaceUserSession session, long projectID, String snapshot, long group) throws SvaceAPIException;
+	Collection<SvaceCodeToken> getUsage(SvaceUserSession session, long projectID, String snapshot, long group) throws SvaceAPIException;
 }

@@ -44,13 +44,13 @@ public interface IHistoryAPI {
 	/**
 	 * Returns the trace elements of one warning in the given snapshot.
 	 */
-	public SvaceWarningEntryTraceElement[] getWarningTraceData(SvaceUserSession session, long projectID, String branch, String snapshot,
-			String warningID) throws SvaceAuthException, SvaceAPIException ;
+	public SvaceWarningEntryTraceElement[] getWarningTraceData(SvaceUserSession session, long projectID, String branch, String warningID,
+			String snapshot) throws SvaceAuthException, SvaceAPIException ;
 
 	/**
-	 * withTrace selects whether the trace is loaded with the record.
+	 * The record comes with its trace; fillExtraFields selects whether its extra fields are filled in too.
 	 */
-	public CommittedWarningRecord getCommittedWarning(SvaceUserSession session, long projectID, String branch, String snapshot, String warningID, boolean withTrace)
+	public CommittedWarningRecord getCommittedWarning(SvaceUserSession session, long projectID, String warningID, String branch, String snapshotID, boolean fillExtraFields)
 			throws SvaceAPIException;
 	
 	// TODO: use single warning representation - CommittedWarning
@@ -86,9 +86,9 @@ public interface IHistoryAPI {
 	public void cloneBranch(SvaceUserSession session, long projectID, String branch, String newBranch) throws SvaceAPIException;
 
 	/**
-	 * deep is passed through to the branch deletion.
+	 * force must be set exactly when the branch is "master".
 	 */
-	public void deleteBranch(SvaceUserSession session, long projectID, String branch, boolean deep) throws SvaceAPIException;
+	public void deleteBranch(SvaceUserSession session, long projectID, String branch, boolean force) throws SvaceAPIException;
 
 	/**
 	 * force is passed through to the branch sync.

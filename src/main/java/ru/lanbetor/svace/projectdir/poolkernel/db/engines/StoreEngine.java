@@ -89,11 +89,11 @@ public abstract class StoreEngine {
 
     public abstract String getLastWarningCommit(String branch, String warnId) throws SvaceProjectException;
 
-    public abstract WarningRecord getWarning(String branchName, String warnId, String commitStop)
+    public abstract WarningRecord getWarning(String warnId, String branchName, String build)
             throws SvaceProjectException;
 
-    public abstract CommittedWarningRecord getCommittedWarning(String branchName, String warnId, String commitStop,
-            boolean global) throws SvaceProjectException;
+    public abstract CommittedWarningRecord getCommittedWarning(String warnId, String branchName, String build,
+            boolean fillExtraFields) throws SvaceProjectException;
 
     /**
      * Records one warning's state change on the branch, from before to after.
