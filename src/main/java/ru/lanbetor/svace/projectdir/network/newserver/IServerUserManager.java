@@ -31,7 +31,7 @@ public interface IServerUserManager {
 
     public LinkedList<SvaceRole> getUserRoles(long userID) throws SvaceAPIException;
 
-    public UserPermissions getUserPermissions(String user, String project) throws SvaceAPIException;
+    public UserPermissions getUserPermissions(String user, String password) throws SvaceAPIException;
 
     /**
      * A role permission is keyed by scope plus idOfPermItem. removeRolePermission takes the same
@@ -56,10 +56,10 @@ public interface IServerUserManager {
     public SvaceUser getUserByID(long userID) throws SvaceAPIException;
 
     /**
-     * projectID and groupID are boxed Long values, so either may be passed as null. The extra
+     * groupID and projectID are boxed Long values, so either may be passed as null. The extra
      * checker is given as a callback.
      */
-    public boolean checkPermissionsExpandable(SvaceUserSession usess, UserPermissions perms, Permission permToCheck, Long projectID, Long groupID, AdditionalPermissionChecker buildCheckCallback) throws SvaceAPIException;
+    public boolean checkPermissionsExpandable(SvaceUserSession session, UserPermissions perms, Permission permToCheck, Long groupID, Long projectID, AdditionalPermissionChecker buildCheckCallback) throws SvaceAPIException;
 
     public UserPermissions listPermissionForUser(long userID) throws SvaceAPIException;
 
