@@ -492,9 +492,8 @@ public class ProjectManager implements IServerProjectManager {
     }
 
     @Override
-    public long getProjectID(String remoteRepoID) throws SvaceAPIException {
-        // The lookup key is the project name.
-        SvaceProject result = data.getProject(remoteRepoID);
+    public long getProjectID(String projectName) throws SvaceAPIException {
+        SvaceProject result = data.getProject(projectName);
         if (result == null) {
             throw new SvaceAPIException("Project with given name does not exist!");
         }
@@ -502,9 +501,8 @@ public class ProjectManager implements IServerProjectManager {
     }
 
     @Override
-    public long getGroupID(String groupID) throws SvaceAPIException {
-        // The lookup key is the group name.
-        SvaceProjectGroup result = data.getGroup(groupID);
+    public long getGroupID(String groupName) throws SvaceAPIException {
+        SvaceProjectGroup result = data.getGroup(groupName);
         if (result == null) {
             throw new SvaceAPIException("Project group with given name does not exist!");
         }

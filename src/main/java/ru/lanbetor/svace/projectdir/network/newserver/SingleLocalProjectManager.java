@@ -90,7 +90,7 @@ public class SingleLocalProjectManager implements IServerProjectManager {
 	 * All lookups resolve to ID 0, matching the only group and project.
 	 */
 	@Override
-	public long getProjectID(String remoteRepoID) {
+	public long getProjectID(String projectName) {
 		return 0;
 	}
 
@@ -101,7 +101,7 @@ public class SingleLocalProjectManager implements IServerProjectManager {
 	}
 
 	@Override
-	public long getGroupID(String groupID) throws SvaceAPIException {
+	public long getGroupID(String groupName) throws SvaceAPIException {
 		return 0;
 	}
 
