@@ -11,9 +11,9 @@ import ru.lanbetor.svace.projectdir.exceptions.SvaceProjectException;
 import ru.lanbetor.svace.util.containers.Multimap;
 
 /**
- * A single command action. It receives the API, a user session, the project directory,
+ * A single command action. It receives the API, a user session, the branch,
  * configuration entries and the remaining arguments, and writes to out.
  */
 interface Worker {
-    void work(API api, SvaceUserSession userSession, String projectDir, Multimap<String, String> conf, List<String> args, PrintStream out) throws SvaceAPIException, SvaceProjectException, IOException;
+    void work(API api, SvaceUserSession userSession, String branch, Multimap<String, String> conf, List<String> args, PrintStream out) throws SvaceAPIException, SvaceProjectException, IOException;
 }
