@@ -161,8 +161,8 @@ public class SvRes2Json {
             }
             // The Warning constructor receives 0 in this position on every read; no JSON key
             // supplies it.
-            int TODO = 0;
-            Warning res = new Warning( id, warnClass, tags, mti, tool, lang, line, file, function, msg, status, details, TODO, comment );
+            int flags = 0;
+            Warning res = new Warning( id, warnClass, tags, mti, tool, lang, line, file, function, msg, status, details, flags, comment );
             // Without a TRACES key nothing is added here, so the warning keeps only the traces the
             // constructor gave it.
             if( traces != null ) res.getTraces().addAll( traces );
