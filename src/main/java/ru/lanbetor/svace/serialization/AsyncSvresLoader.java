@@ -46,9 +46,8 @@ public class AsyncSvresLoader {
     }
     
     public ProjectAnalysisResults getSingle() {
-        // Assumes the loaded results contain at least one entry and that the first one is a
-        // ProjectAnalysisResults.
-        return (ProjectAnalysisResults) get().resultList().get(0);
+        // Assumes the loaded results contain at least one entry.
+        return get().resultList().get(0);
     }
 
     private final Future<MultiProjectsAnalysisResults> result;

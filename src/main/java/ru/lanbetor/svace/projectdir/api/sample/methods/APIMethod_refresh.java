@@ -66,15 +66,13 @@ public class APIMethod_refresh extends WebAPIMethod {
                 builder.append(StatusHelper.getID(classification));
                 builder.append(", ");
             }
-            // Attribute values are cast to String, so the attributes map must hold strings for
-            // action and severity.
-            String action = (String) entry.getAttributes().get("action");
+            String action = entry.getAttributes().get("action");
             if (action != null) {
                 builder.append("\"action_id\":");
                 builder.append(ActionHelper.getID(action));
                 builder.append(", ");
             }
-            String severity = (String) entry.getAttributes().get("severity");
+            String severity = entry.getAttributes().get("severity");
             if (severity != null) {
                 builder.append("\"severity_id\":");
                 builder.append(SeverityHelper.getID(severity));
