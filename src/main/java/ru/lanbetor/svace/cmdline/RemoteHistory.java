@@ -30,6 +30,7 @@ import ru.lanbetor.svace.projectdir.api.ILogger;
 import ru.lanbetor.svace.projectdir.exceptions.InternalSvaceProjectException;
 import ru.lanbetor.svace.projectdir.exceptions.SvaceProjectException;
 import ru.lanbetor.svace.projectdir.log.SysErrLogger;
+import ru.lanbetor.svace.projectdir.network.NDListener;
 import ru.lanbetor.svace.projectdir.objects.SvaceHash;
 import ru.lanbetor.svace.projectdir.objects.SvaceObject;
 import ru.lanbetor.svace.projectdir.objects.SvaceObjectsType;
@@ -159,7 +160,7 @@ public class RemoteHistory {
     }
 
     private static int readPort(CommandWithArgs defaultMode) throws ParseException {
-        int port = 55135;
+        int port = NDListener.SVACE_SERVER_DEFAULT_PORT;
         String portStr = defaultMode.getArgumentValue("port", false);
         if (portStr == null) {
             SvLog.console.println("No port in command line. Using default remote port: " + port);

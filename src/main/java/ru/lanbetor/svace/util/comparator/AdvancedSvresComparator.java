@@ -310,7 +310,7 @@ public class AdvancedSvresComparator
 
 		if(enableVariation)
 		{
-			for(int i=1;i<2;i++)
+			for(int i=1;i<=TRACE_LINE_VARIATION;i++)
 			{
 				result.add(locationToString(location, i, enableAdaptation));
 				result.add(locationToString(location, -i, enableAdaptation));

@@ -20,6 +20,7 @@ import ru.lanbetor.svace.projectdir.exceptions.SvaceProjectException;
 import ru.lanbetor.svace.projectdir.log.SysErrLogger;
 import ru.lanbetor.svace.projectdir.network.InitialTaskProvider;
 import ru.lanbetor.svace.projectdir.network.NDConnector;
+import ru.lanbetor.svace.projectdir.network.NDListener;
 import ru.lanbetor.svace.projectdir.network.fa.tasks.RequestManagerTask;
 import ru.lanbetor.svace.projectdir.network.tasks.NetworkTask;
 import ru.lanbetor.svace.projectdir.network.workers.NDTalker;
@@ -416,7 +417,7 @@ public final class NetworkFastAnalysisProvider implements IFastAnalysisProvider 
             }
         };
 
-        int port = 55135;
+        int port = NDListener.SVACE_SERVER_DEFAULT_PORT;
         try {
             if(portEV != null) {
                 port = Integer.parseInt(portEV);

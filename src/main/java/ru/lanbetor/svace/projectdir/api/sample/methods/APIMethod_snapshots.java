@@ -3,6 +3,7 @@ package ru.lanbetor.svace.projectdir.api.sample.methods;
 import java.util.Map;
 import java.util.Set;
 
+import ru.lanbetor.svace.projectdir.api.API;
 import ru.lanbetor.svace.projectdir.api.SvaceAPIException;
 import ru.lanbetor.svace.projectdir.api.SvaceSnapshot;
 import ru.lanbetor.svace.projectdir.api.SvaceUserSession;
@@ -39,7 +40,7 @@ public class APIMethod_snapshots extends WebAPIMethod {
         final String numberParam = getParms.get("number");
         // The default of 125 matches the method description. An unparsable "number" such as "ten"
         // silently keeps 125, while zero or negative values are passed on unchanged.
-        int number = 125;
+        int number = API.DEFAULT_SNAPSHOT_NUM;
         if (numberParam != null) {
             try {
                 number = Integer.parseInt(numberParam);
