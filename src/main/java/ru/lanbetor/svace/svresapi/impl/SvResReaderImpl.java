@@ -65,10 +65,10 @@ public class SvResReaderImpl implements SvResReader, SvResResults
         try (FileInputStream fis = new FileInputStream(file)) {
             InputStreamReader rdr = new InputStreamReader(new BufferedInputStream(fis, bufferSize), "UTF8");
             XStream xstream = SvResFormat.makeXStream();
-            ObjectInputStream oos = xstream.createObjectInputStream(rdr);
+            ObjectInputStream ois = xstream.createObjectInputStream(rdr);
             // The version is always the first object in the stream, and its major number decides
             // which objects follow.
-            SvResVersion version = (SvResVersion) oos.readObject();
+            SvResVersion version = (SvResVersion) ois.readObject();
             // This is stored before the body is read, so a failed read afterwards still leaves the
             // new version visible.
             this.version = version;
@@ -77,18 +77,18 @@ public class SvResReaderImpl implements SvResReader, SvResResults
             // standard block.
             switch(version.majorVersion()) {
             case 1: {
-                    SvResResultsV2 stdResults = (SvResResultsV2)oos.readObject();
+                    SvResResultsV2 stdResults = (SvResResultsV2)ois.readObject();
                     this.results = stdResults.extend(version);
                 }
                 break;
             case 2: {
-                    SvResResultsV2 stdResults = (SvResResultsV2)oos.readObject();
-                    SvResResultsEx exResults = (SvResResultsEx)oos.readObject();
+                    SvResResultsV2 stdResults = (SvResResultsV2)ois.readObject();
+                    SvResResultsEx exResults = (SvResResultsEx)ois.readObject();
                     this.results = exResults.extend(stdResults, version);
                 }
                 break;
             default: {
-                    SvResResultsV2 stdResults = (SvResResultsV2)oos.readObject();
+                    SvResResultsV2 stdResults = (SvResResultsV2)ois.readObject();
                     this.results = stdResults.extend(version);
                 }
             }

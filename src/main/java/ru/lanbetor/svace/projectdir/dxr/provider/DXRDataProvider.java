@@ -30,12 +30,12 @@ public class DXRDataProvider {
 	private final Connection conn;
 	private final DXRVersionnedDriver driver;
 
-	public DXRDataProvider(File egg) throws InternalSvaceProjectException {
+	public DXRDataProvider(File dbFile) throws InternalSvaceProjectException {
 		Connection connection=null;
 		try {
 			// Loads the SQLite JDBC driver before the connection URL is resolved.
 			Class.forName("org.sqlite.JDBC");
-			String jdbcString=new StringBuilder("jdbc:sqlite:").append(egg.getAbsolutePath()).toString();
+			String jdbcString=new StringBuilder("jdbc:sqlite:").append(dbFile.getAbsolutePath()).toString();
 			connection=DriverManager.getConnection(jdbcString);
 			connection.setAutoCommit(false);
 
