@@ -28,7 +28,7 @@ public interface IPM {
     /**
      * @param newGroup group to move to, or null if we're not moving project
      */
-    public void modifyProject(SvaceProject project, String newName, SvaceProjectGroup newGroup) throws SvaceAPIException;
+    public void modifyProject(SvaceProject project, String oldName, SvaceProjectGroup newGroup) throws SvaceAPIException;
     
     
     /**

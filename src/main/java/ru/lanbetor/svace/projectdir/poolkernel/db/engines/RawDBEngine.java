@@ -1456,7 +1456,7 @@ public class RawDBEngine extends StoreEngine {
                 }
 
                 @Override
-                public WarningObjectState getState(String warnID, boolean doRemove) {
+                public WarningObjectState getState(String warnID, boolean remove) {
                     return null;
                 }
             };
@@ -1487,10 +1487,10 @@ public class RawDBEngine extends StoreEngine {
                 }
                 return new WarningStateCache() {
                     @Override
-                    public WarningObjectState getState(String warnID, boolean delete) {
+                    public WarningObjectState getState(String warnID, boolean remove) {
                         // Removing lets a caller take states one by one and afterwards iterate
                         // over those never taken.
-                        if (delete) {
+                        if (remove) {
                             return states.remove(warnID);
                         } else {
                             return states.get(warnID);

@@ -11,7 +11,7 @@ import ru.lanbetor.svace.projectdir.poolkernel.db.DBPool;
 class MineSolver extends Solver
 {
     @Override
-    public boolean solve(Collection<Conflict> conflicts, DBPool pool, String warnID)
+    public boolean solve(Collection<Conflict> conflicts, DBPool pool, String branch)
             throws InternalSvaceProjectException
     {
         for (Conflict conflict : conflicts)

@@ -15,5 +15,5 @@ public abstract class Solver
     public static final Solver theirs = new TheirsSolver();
 
     public abstract boolean solve(Collection<Conflict> conflicts, DBPool pool,
-            String warnID) throws InternalSvaceProjectException;
+            String branch) throws InternalSvaceProjectException;
 }

@@ -8,8 +8,8 @@ import ru.lanbetor.svace.projectdir.poolkernel.db.objects.WarningObjectState;
 public abstract class WarningStateCache implements Iterable<WarningObjectState> {
 
     /**
-     * When createIfNotExists is true, a missing state may be created.
+     * When remove is true, the state is also taken out of the cache.
      */
-    public abstract WarningObjectState getState(String warningId, boolean createIfNotExists);
+    public abstract WarningObjectState getState(String warningId, boolean remove);
 
 }
