@@ -166,10 +166,11 @@ public class SvresReportToolsTest {
 
         // a project and a later one named as its version: each gets the statuses of its own
         String[] projects = {"proj", "proj-1.2"};
-        String[] warn = {"DEREF_OF_NULL", "a.c", "10", "p is null", "", ""};
-        File two = svres("two.svres", projects, new String[][] {warn}, new String[][] {warn});
-        warn[4] = "Goal";
-        File twoOld = svres("two-old.svres", projects, new String[][] {warn}, new String[][] {{"DEREF_OF_NULL", "a.c", "10", "p is null", "Bug", ""}});
+        String[] unmarked = {"DEREF_OF_NULL", "a.c", "10", "p is null", "", ""};
+        String[] goal = {"DEREF_OF_NULL", "a.c", "10", "p is null", "Goal", ""};
+        String[] bug = {"DEREF_OF_NULL", "a.c", "10", "p is null", "Bug", ""};
+        File two = svres("two.svres", projects, new String[][] {unmarked}, new String[][] {unmarked});
+        File twoOld = svres("two-old.svres", projects, new String[][] {goal}, new String[][] {bug});
         CopySvresStatus.main(new String[] {p(twoOld), p(two)});
         Iterator<ProjectResult> it = new SvResAPI().readFile(two).projectIterator();
         assertEquals("Goal", it.next().warningIterator().next().getStatus());

@@ -747,51 +747,46 @@ public class SvaceHashService {
             return null; // no data to report
         }
 
-        try {
-            if (merge) {
-                expandIncrementalBuild(data, pool);
-            }
-
-            if (mode == SvaceBuildMode.UPDATE) {
-                transferRunlinkResultsFromPreviousBuild(data, pool);
-            } else if (mode == SvaceBuildMode.INCREMENTAL) {
-                linkCurrentBuildWithPrevious(data, pool);
-            }
-
-            saveEventLogIfNeeded(data, pool);
-        
-            // The source config comes from the full build's source object when
-            // SVACE_FULL_BUILD_OBJECT is given.
-            SvaceHash sourceConfigHash = null;
-            if (fullBuild == null) {
-                collectAndroidManifests(pool, data);
-            } else {
-                copyAndroidManifests(fullBuild, data);
-                SourceBuild oldSrcBuild = (SourceBuild) pool.getObject(fullBuild.getSource());
-                sourceConfigHash = oldSrcBuild.getMetaData();
-            }
-
-            // fall back to a source config made from the current working directory
-            if (sourceConfigHash == null) {
-                sourceConfigHash = pool.makeSourceConfig(new File(System.getProperty("user.dir")));
-            }
-
-            data.BCMapHash = createBCMapHash(pool, data);
-        
-            SourceBuild srcBuild = SourceBuild.make(systemRoot.calculate(pool), dxrHash, sourceConfigHash);
-            SvaceHash distroBuildConfigHash = pool.saveCurrentDistroBuildConfig();
-            SvaceBuild build = SvaceBuild.make(data, srcBuild.getHash(), distroBuildConfigHash, preserveBuildOrder);
-           
-            pool.addObject(srcBuild);
-            pool.addObject(build);
-            SvaceHash result = build.getHash();
-            pool.assemble(result);
-
-            return build;
-        } catch (SvaceProjectException e) {
-            // exceptionMain logs the error once it reaches it.
-            throw e;
+        if (merge) {
+            expandIncrementalBuild(data, pool);
         }
+
+        if (mode == SvaceBuildMode.UPDATE) {
+            transferRunlinkResultsFromPreviousBuild(data, pool);
+        } else if (mode == SvaceBuildMode.INCREMENTAL) {
+            linkCurrentBuildWithPrevious(data, pool);
+        }
+
+        saveEventLogIfNeeded(data, pool);
+    
+        // The source config comes from the full build's source object when
+        // SVACE_FULL_BUILD_OBJECT is given.
+        SvaceHash sourceConfigHash = null;
+        if (fullBuild == null) {
+            collectAndroidManifests(pool, data);
+        } else {
+            copyAndroidManifests(fullBuild, data);
+            SourceBuild oldSrcBuild = (SourceBuild) pool.getObject(fullBuild.getSource());
+            sourceConfigHash = oldSrcBuild.getMetaData();
+        }
+
+        // fall back to a source config made from the current working directory
+        if (sourceConfigHash == null) {
+            sourceConfigHash = pool.makeSourceConfig(new File(System.getProperty("user.dir")));
+        }
+
+        data.BCMapHash = createBCMapHash(pool, data);
+    
+        SourceBuild srcBuild = SourceBuild.make(systemRoot.calculate(pool), dxrHash, sourceConfigHash);
+        SvaceHash distroBuildConfigHash = pool.saveCurrentDistroBuildConfig();
+        SvaceBuild build = SvaceBuild.make(data, srcBuild.getHash(), distroBuildConfigHash, preserveBuildOrder);
+       
+        pool.addObject(srcBuild);
+        pool.addObject(build);
+        SvaceHash result = build.getHash();
+        pool.assemble(result);
+
+        return build;
     }
 
     /**
