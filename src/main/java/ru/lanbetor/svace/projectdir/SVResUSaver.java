@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import ru.lanbetor.svace.projectdir.exceptions.SvaceProjectException;
 import ru.lanbetor.svace.result.MultiProjectsAnalysisResults;
 import ru.lanbetor.svace.result.ProjectAnalysisResults;
 import ru.lanbetor.svace.serialization.SvResFormatHelper;
@@ -21,14 +22,14 @@ public class SVResUSaver {
     }
 
     /**
-     * An IOException is printed to stderr and not rethrown, so the caller gets no indication of
-     * whether the file was written.
+     * An IOException is rethrown as SvaceProjectException, so the caller knows the file was not
+     * written.
      */
     public void save(AnalysisResultsData analysisResults, SvResVersion version) {
         try {
             SvResFormatHelper.save(file, convert(analysisResults, version));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new SvaceProjectException("Cannot save results to " + file + ": " + e.getMessage(), "", e);
         }
     }
 

@@ -301,6 +301,11 @@ public class ProjectDirToolsTest {
         List<Object> warnings = new ArrayList<>();
         project.warningIterator().forEachRemaining(warnings::add);
         assertEquals(2, warnings.size());
+
+        // A file that cannot be written is a failure, not a silent success.
+        String failed = run(Map.of(), "", HistoryExportToSvres.class.getName(), proj.getPath(),
+                new File(tmp.getRoot(), "missing/out.svres").getPath());
+        assertEquals(failed, 1, exitCode);
     }
 
     @Test
