@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +41,8 @@ import ru.lanbetor.svace.projectdir.objects.SvaceObjectsType;
 import ru.lanbetor.svace.projectdir.objects.implementations.SvaceBuild;
 import ru.lanbetor.svace.projectdir.poolkernel.ProjectDirectoryPool;
 import ru.lanbetor.svace.projectdir.util.SvaceHashDataCollector;
+import ru.lanbetor.svace.projectdir.util.readers.LineOutputReader;
+import ru.lanbetor.svace.projectdir.util.svacerun.SvaceErrorReader;
 import ru.lanbetor.svace.util.CommonStaticScope;
 
 /**
@@ -161,6 +165,20 @@ public class RemoteHistoryTest {
         assertTrue(new File(res, "local.svres").isFile());
         // The task's settings were read from the configured directories, not the working one.
         assertEquals(new File(System.getenv("SVACE_GLOBAL_CONFIG")), CommonStaticScope.getRunEnv().getSvaceGlobalConfigDir());
+
+        // The analyzer's error stream: the log file and the report files after "Log file: " are
+        // listed, and the errors around them are collected.
+        StringBuilder errors = new StringBuilder();
+        LinkedList<String> reportFiles = new LinkedList<>();
+        SvaceErrorReader reader = new SvaceErrorReader(errors, reportFiles, new LineOutputReader() {
+            @Override
+            public void readLine(String line) {
+            }
+        });
+        for (String line : new String[] {"oops", "Log file: ", "/r/log.txt", "Reports:", "/r/a.json", "", "late", "[module m] x"})
+            reader.readLine(line);
+        assertEquals(Arrays.asList("/r/log.txt", "/r/a.json"), reportFiles);
+        assertEquals("oops\nLog file: \nlate\n", errors.toString());
     }
 
     @Test(timeout = 120000)

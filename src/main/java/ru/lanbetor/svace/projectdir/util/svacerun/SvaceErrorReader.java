@@ -25,28 +25,28 @@ public class SvaceErrorReader extends LineOutputReader {
     
     @Override
     public void readLine(String line) {
-        // Collection stops once "Log file: " has been seen. After that, no flag is ever cleared,
-        // so no later line is appended.
+        // After "Log file: ", the next line is the log file and the lines after the one that
+        // follows it, up to an empty line, are report files; collection then goes on.
         if (!nextIsBC && !nextIsPreBC && !nextIsLog) {
             if (!line.startsWith("[module ")) {
                 errorCollector.append(line).append('\n');
-            } else {
-                if (nextIsBC) {
-                    if (line.trim().isEmpty()) {
-                        nextIsBC = false;
-                    } else {
-                        reportFiles.add(line);
-                    }
-                }
-                if (nextIsPreBC) {
-                    nextIsPreBC = false;
-                    nextIsBC = true;
-                }
-                if (nextIsLog) {
-                    nextIsLog = false;
+            }
+        } else {
+            if (nextIsBC) {
+                if (line.trim().isEmpty()) {
+                    nextIsBC = false;
+                } else {
                     reportFiles.add(line);
-                    nextIsPreBC = true;
                 }
+            }
+            if (nextIsPreBC) {
+                nextIsPreBC = false;
+                nextIsBC = true;
+            }
+            if (nextIsLog) {
+                nextIsLog = false;
+                reportFiles.add(line);
+                nextIsPreBC = true;
             }
         }
         
