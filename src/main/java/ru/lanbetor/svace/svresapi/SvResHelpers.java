@@ -4,10 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import ru.lanbetor.svace.serialization.SvResFormat;
@@ -63,9 +66,10 @@ public class SvResHelpers {
 		SvResFormat.save(outSvres, results);
 	}
 
-	private static void addWarnings(Set<Warning> mergedWarns, Iterator<Warning> it) {
+	private static void addWarnings(Map<List<Object>, Warning> mergedWarns, Iterator<Warning> it) {
 		while(it.hasNext()) {
-			mergedWarns.add(it.next());
+			Warning warn = it.next();
+			mergedWarns.put(Arrays.asList(warn.getWarnClass(), warn.getFile(), warn.getLine(), warn.getDetails()), warn);
 		}
 	}
 
@@ -85,12 +89,17 @@ public class SvResHelpers {
          !oldRes.getProjectSrcDir().equals(newRes.getProjectSrcDir()))
 				throw new IOException("Merging different projects results");
 
-			// Warning doesn't override equals, so only the very same object counts as a duplicate;
-			// the merged order is unspecified.
-			Set<Warning> mergedWarns = new HashSet<Warning>();
+			// Warning doesn't override equals, so warnings are matched by class, file, line and
+			// details: a new one replaces the old one in its place, and the rest follow in order.
+			Map<List<Object>, Warning> mergedWarns = new LinkedHashMap<List<Object>, Warning>();
 			addWarnings(mergedWarns, oldRes.warningIterator());
 			addWarnings(mergedWarns, newRes.warningIterator());
-			ProjectResult mergedRes = new ProjectResult(oldRes.getProjectName(), oldRes.getProjectSrcDir(), mergedWarns);
+			// Each file numbers its warnings on its own, so the merged ones are numbered anew.
+			Set<Warning> numberedWarns = new LinkedHashSet<Warning>();
+			for (Warning warn : mergedWarns.values()) {
+				numberedWarns.add(warn.setId(numberedWarns.size() + 1));
+			}
+			ProjectResult mergedRes = new ProjectResult(oldRes.getProjectName(), oldRes.getProjectSrcDir(), numberedWarns);
 
 			// Created in the default temp directory and deleted when the JVM exits; callers must
 			// copy it to keep it.

@@ -132,6 +132,14 @@ public class SvresReportToolsTest {
     }
 
     @Test
+    public void mergeOfOneProjectKeepsSharedWarningsOnceInOrder() throws Exception {
+        StringBuilder merged = new StringBuilder();
+        SvResHelpers.readSingleSvRes(SvResHelpers.mergeSameProjSvres(oldFile, newFile)).warningIterator()
+                .forEachRemaining(warn -> merged.append(new File(warn.getFile()).getName() + ":" + warn.getLine() + " "));
+        assertEquals("a.c:10 a.c:20 a.c:30 b.c:5 b.c:50 a.c:44 ", merged.toString());
+    }
+
+    @Test
     public void diffSvresIgnoreKeepsWarningsWithEmptyStatus() throws Exception {
         String out = stdout(() -> DiffSvres.main(new String[] {p(oldFile), p(newFile), "-i"}));
         assertTrue(out, out.contains("b.c|50||"));
