@@ -525,6 +525,8 @@ public class App {
                             ref.svresFile = projDir.relativize(svres).toString();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            // A partial file would be reused as complete by a rerun, so it goes.
+                            svres.toFile().delete();
                         } finally {
                             try {
                                 in.close();
