@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -28,6 +29,7 @@ import ru.lanbetor.svace.projectdir.ProjectDirectorySession;
 import ru.lanbetor.svace.projectdir.objects.SvaceHash;
 import ru.lanbetor.svace.projectdir.objects.SvaceObjectsType;
 import ru.lanbetor.svace.projectdir.objects.implementations.RealFileObject;
+import ru.lanbetor.svace.projectdir.objects.implementations.SpotBugsResults;
 import ru.lanbetor.svace.projectdir.objects.implementations.SvaceBuild;
 import ru.lanbetor.svace.projectdir.poolkernel.ProjectDirectoryPool;
 import ru.lanbetor.svace.projectdir.util.SvaceExplorer;
@@ -267,6 +269,29 @@ public class ProjectDirToolsTest {
         String out = run(Map.of("SVACE_DIR", proj.getPath()), "", MergeBuild.class.getName(), firstBuild, secondBuild);
         assertEquals(out, 0, exitCode);
         assertTrue(out, out.contains("Resulting build object: [BUILD]"));
+    }
+
+    @Test
+    public void spotBugsMergeAndTraceDoWithoutOptionalElements() throws Exception {
+        // An old bug with no Class element is dropped, not the whole merge.
+        File old = tmp.newFile("old-sba.xml");
+        Files.writeString(old.toPath(), "<BugCollection><BugInstance type=\"OLD\"/></BugCollection>");
+        File now = tmp.newFile("new-sba.xml");
+        Files.writeString(now.toPath(), "<BugCollection><BugInstance type=\"NEW\"/></BugCollection>");
+        File merged = SpotBugsResults.mergeSBA(old, now, Set.of(), null);
+        assertNotNull(merged);
+        String text = Files.readString(merged.toPath());
+        assertTrue(text, text.contains("NEW") && !text.contains("OLD"));
+
+        // With no bug-level SourceLine, the trace comes from the method's lines.
+        SpotBugsResults.SBSourceLine line = new SpotBugsResults.SBSourceLine();
+        line.start = "7";
+        line.sourcepath = "p/C.java";
+        SpotBugsResults.SBMethodInstance method = new SpotBugsResults.SBMethodInstance();
+        method.sourceLineList = List.of(line);
+        SpotBugsResults.SBBugInstance bug = new SpotBugsResults.SBBugInstance();
+        bug.methodList = List.of(method);
+        assertEquals(1, bug.generateTrace(null).size());
     }
 
     @Test

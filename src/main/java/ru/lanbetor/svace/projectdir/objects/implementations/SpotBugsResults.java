@@ -49,7 +49,7 @@ public class SpotBugsResults {
                 for (SBBugInstance bug: oldC.bugInstanceList) {
                     // Only the first Class element decides which source an old bug belongs to. Old
                     // bugs with no class at all are dropped from the merge.
-                    if (!bug.classList.isEmpty()) {
+                    if (bug.classList != null && !bug.classList.isEmpty()) {
                         String clazz = bug.classList.get(0).classname;
                         JvmLangSourceMap.TaggedSource src = map.getSource(clazz);
                         // For example, with files = {A.java}, an old bug whose class maps to
@@ -268,27 +268,29 @@ public class SpotBugsResults {
          */
         public List<RoleLocationPair> generateTrace(JvmLangSourceMap sourceMap) throws Exception {
             List<RoleLocationPair> origins = CollectionUtils.createArrayList();
-            for (SBSourceLine sourceLine: sourceLines) {
-                String sourceFile;
-                if (sourceMap != null) {
-                    String className = sourceLine.classname;
-                    JvmLangSourceMap.TaggedSource taggedSourceFile = sourceMap.getSource(className);
-                    if (taggedSourceFile.isOrdinal()) {
-                        sourceFile = taggedSourceFile.getSource();
+            if (sourceLines != null) {
+                for (SBSourceLine sourceLine: sourceLines) {
+                    String sourceFile;
+                    if (sourceMap != null) {
+                        String className = sourceLine.classname;
+                        JvmLangSourceMap.TaggedSource taggedSourceFile = sourceMap.getSource(className);
+                        if (taggedSourceFile.isOrdinal()) {
+                            sourceFile = taggedSourceFile.getSource();
+                        } else {
+                            SvLog.error.println(sourceFileCantBeFoundMsg(className, taggedSourceFile.getTag()));
+                            sourceFile = sourceLine.sourcepath;
+                        }
                     } else {
-                        SvLog.error.println(sourceFileCantBeFoundMsg(className, taggedSourceFile.getTag()));
                         sourceFile = sourceLine.sourcepath;
                     }
-                } else {
-                    sourceFile = sourceLine.sourcepath;
-                }
-                if (sourceLine.start != null) {
-                    int line = Integer.parseInt(sourceLine.start);
-                    SourceLocation loc = AbstractSourceLocation.createFor(sourceFile, line, false);
-                    // Bug-level lines use their own Message. Lines under a field, method or class
-                    // below use the first Message of that owner instead.
-                    String description = sourceLine.Message;
-                    origins.add(RoleLocationPair.create(description,loc));
+                    if (sourceLine.start != null) {
+                        int line = Integer.parseInt(sourceLine.start);
+                        SourceLocation loc = AbstractSourceLocation.createFor(sourceFile, line, false);
+                        // Bug-level lines use their own Message. Lines under a field, method or
+                        // class below use the first Message of that owner instead.
+                        String description = sourceLine.Message;
+                        origins.add(RoleLocationPair.create(description,loc));
+                    }
                 }
             }
 
