@@ -370,7 +370,7 @@ public class XMLSuppressionSettings extends DefaultHandler implements ErrorHandl
             situation = WarnSituationType.CodingStyle;
             break;
           case "PORTABILITY":
-            if (version < 10) {
+            if (version < 9) {
               throw new SAXWrongValue("Unknown value " + curElementChars + " of element " + curElementName);
             }
             situation = WarnSituationType.Portability;
