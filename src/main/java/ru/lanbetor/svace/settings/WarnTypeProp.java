@@ -100,6 +100,7 @@ class WarnTypeProp extends Property implements WarnTypePropI, DebugSerializable 
         for (LangProp prop : mainWarnType.langProps) {
             prop.apply(builder);
         }
+        builder.oldNames.addAll(mainWarnType.oldNames);
 
         for (WarnTypeProp warnType : warnTypePropList) {
             descriptions.addAll(warnType.getComment());
